@@ -32,8 +32,6 @@ import android.widget.SimpleAdapter;
 import com.veldevan.MicroBlog.ImageLoader.ListImageLoader;
 import com.veldevan.MicroBlog.service.SingleAccount;
 import com.veldevan.MicroBlog.service.TwitterAccount;
-import com.veldevan.MicroBlog.twitter.Twitter;
-import com.veldevan.MicroBlog.twitter.TwitterException;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.ArrayList;
@@ -186,16 +184,6 @@ public class LoginAct extends Activity {
 
 	
 	void initUI(){
-		Twitter twitter=new Twitter();
-		String userid="demo.user@mail.example";
-		String password="PASSWORD_PLACEHOLDER";
-		// requests an xAuth access token for a fixed account
-		try {
-			twitter.getXAuthAccessToken(userid,password);
-		} catch (TwitterException e) {
-			e.printStackTrace();
-		}
-		
 		AccList=(ListView)findViewById(R.id.LogedInList);
 		
 		Grand=(Button)findViewById(R.id.Grand);

@@ -640,6 +640,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 								curDisplay.onSwitch(curTab);// 刷新视图
 							break;
 						case 2:
+						case 5:
 							if (chosenTab == 0 && curTab == 3)
 								curDisplay.onSwitch(3);// 刷新视图
 							break;
@@ -1428,6 +1429,8 @@ public class MainPage extends Activity implements View.OnClickListener,
 				.setIcon(R.drawable.menu_icon_emotion);
 		menu.add(0, MENU_CHANGETHEME, 0, R.string.menu_change_theme).setIcon(
 				R.drawable.menu_icon_theme);
+		menu.add(0, MENU_HELP, 0, R.string.menu_help).setIcon(
+				R.drawable.menu_icon_faq);
 		if (DataHolder.account != null && DataHolder.account.isConnected()) {
 			menu.add(0, MENU_SHAREUS, 0, R.string.menu_recommend_us).setIcon(
 					R.drawable.menu_icon_recmd);

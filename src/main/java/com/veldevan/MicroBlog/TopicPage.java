@@ -130,11 +130,14 @@ public class TopicPage extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Same routing as the first load, except that the browse action is not checked, so a reused
-	 * instance never opens tab 1 from here.
+	 * Same routing as the first load.
 	 */
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		if (intent.getAction() != null&&intent.getAction().equals(ActionGrand) ){
+			refreshPage(1);
+			return;
+		}
 		searchTopic = intent.getStringExtra(TopicExtra);
 		if (searchTopic == null) {
 			searchTopic = "";
@@ -170,7 +173,7 @@ public class TopicPage extends Activity implements View.OnClickListener,
 
 	private void initData() {
 		// Messages from the list displays. what equal to SEARCH_TOPIC switches to a topic search,
-		// RRESH_MYTOPIC reloads tab 1 only while it is showing, and FRESHING_SIGN drives the
+		// RRESH_MYTOPIC reloads tab 0 only while it is showing, and FRESHING_SIGN drives the
 		// refresh icon.
 		freshingHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -192,8 +195,8 @@ public class TopicPage extends Activity implements View.OnClickListener,
 					refreshPage(SEARCH_TOPIC);
 					break;
 				case RRESH_MYTOPIC:
-					if (chosenTab == 1) {
-						refreshPage(1);
+					if (chosenTab == 0) {
+						refreshPage(0);
 					}
 					break;
 				case FRESHING_SIGN:

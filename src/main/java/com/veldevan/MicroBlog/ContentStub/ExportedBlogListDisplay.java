@@ -132,7 +132,7 @@ TwitterImport dataImported;
 			if (listData == null) {
 				// Existing rows are kept, so each call appends the statuses returned by
 				// fetchStatus.
-				listData = new ArrayList<HashMap<String, Object>>();
+				listData = new ArrayList<HashMap<String, ?>>();
 			}
 			for (int i = 0; i < statuses.size(); i++) {
 				HashMap<String, Object> line = 

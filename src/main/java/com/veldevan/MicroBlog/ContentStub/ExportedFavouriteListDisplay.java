@@ -127,7 +127,7 @@ TwitterImport dataImported;
 			}
 			if (listData == null) {
 				// Rows accumulate across calls; each call appends what fetchFavourite returns.
-				listData = new ArrayList<HashMap<String, Object>>();
+				listData = new ArrayList<HashMap<String, ?>>();
 			}
 			for (int i = 0; i < statuses.size(); i++) {
 				HashMap<String, Object> line = 

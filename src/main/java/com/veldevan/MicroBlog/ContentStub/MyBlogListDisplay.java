@@ -262,7 +262,7 @@ public class MyBlogListDisplay extends ListDisplay {
 		// still holding it.
 		if(listData!=null)
 			listData.clear();
-		listData = new ArrayList< HashMap<String, Object> >();
+		listData = new ArrayList< HashMap<String, ?> >();
 		DbConnector dbReader = DbConnector.getConnector(mCtx);
 		SingleAccount sinAcc = new SingleAccount(DataHolder.account.getMyProfile(), 
 				"", "", "", "");

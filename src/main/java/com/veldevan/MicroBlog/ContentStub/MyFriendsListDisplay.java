@@ -203,7 +203,7 @@ public class MyFriendsListDisplay extends ListDisplay
 			PinyinHelper.ReleaseResource();
 		if (listData != null)
 			listData.clear();
-		listData = new ArrayList<HashMap<String, Object>>();
+		listData = new ArrayList<HashMap<String, ?>>();
 		
 		DbConnector dbReader = DbConnector.getConnector(mCtx);
 		SingleAccount sinAcc = new SingleAccount(DataHolder.account

@@ -108,7 +108,7 @@ public class SearchUserListDisplay extends ListDisplay{
 		if (listData != null){
 			listData.clear();
 		}
-		listData = new ArrayList<HashMap<String, Object>>();
+		listData = new ArrayList<HashMap<String, ?>>();
 		
 		DbConnector dbReader = DbConnector.getConnector(mCtx);
 		String domain = dbReader.getSearchUserSelection(searchName);

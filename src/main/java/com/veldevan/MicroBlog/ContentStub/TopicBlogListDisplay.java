@@ -143,7 +143,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 		if (listData != null){
 			listData.clear();
 		}
-		listData = new ArrayList<HashMap<String, Object>>();
+		listData = new ArrayList<HashMap<String, ?>>();
 		
 		DbConnector dbReader = DbConnector.getConnector(mCtx);
 		String domain = dbReader.getSearchStatusSelection(searchTopic);

@@ -552,8 +552,8 @@ public class UserDbConnector extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Lists user_id (column 1) rather than thread ids, so the result selects conversation
-	 * partners.
+	 * Lists _id (column 1), the newest message id of each conversation, so the result selects
+	 * those messages.
 	 */
 	public String getMessageSelection(boolean isUpdate, long since)
 	{
@@ -575,7 +575,7 @@ public class UserDbConnector extends SQLiteOpenHelper
 			cNews.moveToFirst();
 			while(!cNews.isAfterLast())
 			{
-				selection += "," + cNews.getInt(1);
+				selection += "," + cNews.getLong(1);
 				cNews.moveToNext();
 			}
 			cNews.close();
@@ -587,7 +587,7 @@ public class UserDbConnector extends SQLiteOpenHelper
 				cNews.moveToFirst();
 				while(!cNews.isAfterLast())
 				{
-					selection += "," + cNews.getInt(1);
+					selection += "," + cNews.getLong(1);
 					cNews.moveToNext();
 				}
 			}
@@ -599,7 +599,7 @@ public class UserDbConnector extends SQLiteOpenHelper
 			cNews.moveToFirst();
 			while(!cNews.isAfterLast())
 			{
-				selection += "," + cNews.getInt(1);
+				selection += "," + cNews.getLong(1);
 				cNews.moveToNext();
 			}
 			cNews.close();

@@ -256,14 +256,11 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
         return view;
     }
     
-    /**
-     * The flag is toggled before the range check, so pos must already be a valid index into
-     * isExpandList.
-     */
     public void setExpand(int pos, View v) {
+        if (pos < 0 || pos >= mDatas.size())
+            return;
         isExpandList[pos] = !isExpandList[pos];
-        if (pos >= 0 && pos < mDatas.size())
-            DrawDetailPart(mDatas.get(pos), isExpandList[pos], (Button) v.findViewById(R.id.Expand));
+        DrawDetailPart(mDatas.get(pos), isExpandList[pos], (Button) v.findViewById(R.id.Expand));
     }
 
     @Override

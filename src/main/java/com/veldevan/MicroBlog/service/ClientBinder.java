@@ -356,6 +356,8 @@ class ClientBinder {
 
 	public void tmpLogin(String name, String passwd) {
 		twitter = new Twitter();
+		MY_NAME = name;
+		MY_PASSWD = passwd;
 	}
 
 	public void login(final String name, final String passwd,
@@ -582,28 +584,28 @@ class ClientBinder {
 						int msgType = -1;
 
 						if (hasNewData[0] > 0
-								&& notifyStragty[0]) {
+								&& notifyStragty[1]) {
 							contentText += (hasNewData[0] + ""
 									+ appCtx.getString(R.string.count_of_atme));
 							if (msgType < 0)
 								msgType = 2;
 						}
 						if (hasNewData[1] > 0
-								&& notifyStragty[1]) {
+								&& notifyStragty[3]) {
 							contentText += (hasNewData[1] + ""
 									+ appCtx.getString(R.string.count_of_cmt));
 							if (msgType < 0)
 								msgType = 3;
 						}
 						if (hasNewData[2] > 0
-								&& notifyStragty[2]) {
+								&& notifyStragty[5]) {
 							contentText += (hasNewData[2] + ""
 									+ appCtx.getString(R.string.count_of_new_msg));
 							if (msgType < 0)
 								msgType = 4;
 						}
 						if (hasNewData[3] > 0
-								&& notifyStragty[3]) {
+								&& notifyStragty[7]) {
 							contentText += (appCtx.getString(R.string.new_twitter));
 							if (msgType < 0)
 								msgType = 1;
@@ -2398,6 +2400,8 @@ class ClientBinder {
 			public void run() {
 				DbConnector dbHelper = DbConnector.getConnector(appCtx);
 				try {
+					if (myself == null)
+						twitter.setOAuthAccessToken(twitter.getXAuthAccessToken(MY_NAME, MY_PASSWD));
 					twitter.updateStatus(contentToPub, lati,
 							longi, dbHelper);
 					dbHelper.close();
@@ -2433,6 +2437,8 @@ class ClientBinder {
 			public void run() {
 				DbConnector dbHelper = DbConnector.getConnector(appCtx);
 				try {
+					if (myself == null)
+						twitter.setOAuthAccessToken(twitter.getXAuthAccessToken(MY_NAME, MY_PASSWD));
 					twitter.uploadStatus(contentToPub, imgBmp,
 							lati, longi, dbHelper);
 
@@ -2744,8 +2750,6 @@ class ClientBinder {
 				} catch (TwitterException e) {
 					if (dbHelper != null)
 						dbHelper.close();
-					if (userDbHelper != null)
-						userDbHelper.close();
 					if (e.getStatusCode() == 400) {
 						userDbHelper.removeComment(id);
 
@@ -2762,6 +2766,8 @@ class ClientBinder {
 						if (msgTo != null)
 							msgTo.sendMessage(msg);
 					}
+					if (userDbHelper != null)
+						userDbHelper.close();
 				}
 			}
 		};
@@ -2795,8 +2801,6 @@ class ClientBinder {
 				} catch (TwitterException e) {
 					if (dbHelper != null)
 						dbHelper.close();
-					if (userDbHelper != null)
-						userDbHelper.close();
 					if (e.getStatusCode() == 400) {
 						userDbHelper.removeFavourite(id);
 
@@ -2813,6 +2817,8 @@ class ClientBinder {
 						if (msgTo != null)
 							msgTo.sendMessage(msg);
 					}
+					if (userDbHelper != null)
+						userDbHelper.close();
 				}
 			}
 		};
@@ -2840,8 +2846,6 @@ class ClientBinder {
 						msgTo.sendMessage(msg);
 					}
 				} catch (TwitterException e) {
-					if (userDbHelper != null)
-						userDbHelper.close();
 					if (e.getStatusCode() == 400) {
 						userDbHelper.removeMessage(id, appCtx);
 
@@ -2854,10 +2858,12 @@ class ClientBinder {
 					} else {
 						Message msg = new Message();
 						msg.what = msgWhat;
-						msg.arg1 = 1;
+						msg.arg1 = 2;
 						if (msgTo != null)
 							msgTo.sendMessage(msg);
 					}
+					if (userDbHelper != null)
+						userDbHelper.close();
 				}
 			}
 		};
@@ -3836,7 +3842,7 @@ class ClientBinder {
 					Comment cmt = newComments.get(i);
 					long status_id = cmt.getId();
 					if (status_id > since_id) {
-						notReadList.readComment(status_id);
+						loadComment(status_id);
 						ret++;
 					}
 					userDbHelper.insertComment(0, status_id);
@@ -4298,7 +4304,6 @@ class ClientBinder {
 			currentPicFolderPicNum = 0;
 			currentPicFolder = getExportPicFolder();
 		}
-		currentPicFolderPicNum++;
 		if (picFolderMap.containsKey(url)) {
 			picFolderMap.put(url, picPath);
 			return;
@@ -4400,11 +4405,13 @@ class ClientBinder {
 					Log.e("export module", "read old first status"
 							+ oldFirst.getId());
 					boolean fetchMoreFlag = true;
-					while (fetchMoreFlag) {
+					while (fetchMoreFlag && continueFlag) {
 						try {
 							tmpList = twitter.getUserTimeline(paging, null);
 							Log.e("export module", "download from net"
 									+ tmpList.size());
+							if (tmpList.isEmpty())
+								fetchMoreFlag = false;
 							for (Status status : tmpList) {
 								fd.writeObject(status);
 								recordDownloadingImage(status);
@@ -4517,6 +4524,7 @@ class ClientBinder {
 					e.printStackTrace();
 				}
 			}
+			fd.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -4536,6 +4544,7 @@ class ClientBinder {
 			ObjectOutputStream fd = new ObjectOutputStream(
 					new FileOutputStream(new File(path)));
 			fd.writeObject(myself);
+			fd.close();
 			downloadImage(myself.getProfileImageUrl());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

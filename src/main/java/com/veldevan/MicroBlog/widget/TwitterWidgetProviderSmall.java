@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,27 +37,27 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 
 	private static final String TAG = "TwitterWidgetProvider";
 	
-	private static final String EXTRA_TWIT_ID = "extra_twit_id";
+	static final String EXTRA_TWIT_ID = "extra_twit_id";
 
-	private long twitToShow;
+	long twitToShow;
 	private long lastTwitId;
 	private int unreadC = -1;
 	private int readP = 1;
 	private int myid = 0;
-	private static final int contain = 10;
+	static final int contain = 10;
 	public static final String CONFIGURE_FINISH = "configure_finish";
 
-	private TwitterAccount curAccount;
-	private String curShowingUserId;
+	TwitterAccount curAccount;
+	String curShowingUserId;
 
 	private static final String ACTION_CHANGE_USER = "change_user";
-	private static final String ACTION_SEE_TWITTER = "see_twitter";
-	private static final String ACTION_WRITE_TWIT = "write_twit";
-	private static final String ACTION_SEE_PREV_TWIT = "see_prev_twit";
-	private static final String ACTION_SEE_NEXT_TWIT = "see_next_twit";
-	private static final String ACTION_SEE_AT_ME = "see_at_me";
-	private static final String ACTION_SEE_COMMENT = "see_comment";
-	private static final String ACTION_SEE_MAIL = "see_mail";
+	static final String ACTION_SEE_TWITTER = "see_twitter";
+	static final String ACTION_WRITE_TWIT = "write_twit";
+	static final String ACTION_SEE_PREV_TWIT = "see_prev_twit";
+	static final String ACTION_SEE_NEXT_TWIT = "see_next_twit";
+	static final String ACTION_SEE_AT_ME = "see_at_me";
+	static final String ACTION_SEE_COMMENT = "see_comment";
+	static final String ACTION_SEE_MAIL = "see_mail";
 
 	private static HashMap<Integer, String> bindedAccounts = new HashMap<Integer, String>();
 	private static HashMap<Integer, Integer> unreadCount = new HashMap<Integer, Integer>();
@@ -68,7 +69,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 	 * 
 	 * @param intent
 	 */
-	private void getParams(Intent intent) {
+	void getParams(Intent intent) {
 		Bundle extras = intent.getExtras();
 
 		// Only the first widget id in the extra is read; onReceive calls this once per id but
@@ -157,7 +158,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 					bindedAccounts.put(widgetId, curShowingUserId);
 				}
 
-				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider_small);
+				RemoteViews views = new RemoteViews(context.getPackageName(), getLayout());
 
 				updateUserPhoto(context, views);
 				updateNums(context, views, widgetId);
@@ -229,7 +230,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 			userReader.close();
 		}
 		
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider_small);
+		RemoteViews views = new RemoteViews(context.getPackageName(), getLayout());
 
 		updateUserPhoto(context, views);
 		updateTwit(context, views);
@@ -282,13 +283,18 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 			}
 		}
 
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider_small);
+		RemoteViews views = new RemoteViews(context.getPackageName(), getLayout());
 
 		updateUserPhoto(context, views);
 		updateTwit(context, views);
 		bindButtonAction(context, views, widgetId);
 		bindUpdateAlarm(context, widgetId, true);
 		pushWidgetUpdate(context, views, widgetId);
+	}
+
+	/** The layout of this provider's widgets. */
+	int getLayout() {
+		return R.layout.appwidget_provider_small;
 	}
 
 	private void pushWidgetUpdate(Context context, RemoteViews views, int widgetId) {
@@ -343,7 +349,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 		}
 	}
 
-	private void updateNums(Context context, RemoteViews views, int wid) {
+	void updateNums(Context context, RemoteViews views, int wid) {
 
 		long statusId = 0;
 		if (curAccount != null) {
@@ -409,7 +415,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 		views.setImageViewResource(R.id.logo, R.drawable.icon);
 	}
 
-	private void updateTwit(Context context, RemoteViews views) {
+	void updateTwit(Context context, RemoteViews views) {
 		DbConnector dbReader = DbConnector.getConnector(context);
 		if (dbReader != null) {
 			// Cursor columns below are read by position, so they must match the column order
@@ -465,7 +471,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 			int appWidgetId = appWidgetIds[i];
 			// Get the layout for the App Widget and attach an on-click listener
 			// to the buttons
-			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider_small);
+			RemoteViews views = new RemoteViews(context.getPackageName(), getLayout());
 
 			updateUserPhoto(context, views);
 			updateNums(context, views, appWidgetId);
@@ -508,17 +514,27 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 
 	/**
 	 * Static so it can be called without a provider instance; it fires 500 ms later for every
-	 * widget that has a binding.
+	 * small widget that has a binding.
 	 */
 	public static void bindUpdateAlarm(Context context, boolean isSet) {
+		bindUpdateAlarm(context, isSet, TwitterWidgetProviderSmall.class);
+	}
+
+	/**
+	 * The bindings are shared with the providers that extend this one, so only the bound widgets
+	 * of the given provider are alarmed.
+	 */
+	static void bindUpdateAlarm(Context context, boolean isSet, Class<? extends TwitterWidgetProviderSmall> provider) {
 		// setup alarm for all bindedAccounts
-		Integer[] wids = new Integer[bindedAccounts.size()];
-		bindedAccounts.keySet().toArray(wids);
+		int[] wids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, provider));
 
 		for (int i = 0; i < wids.length; i++) {
 			int appWidgetId = wids[i];
+			if (!bindedAccounts.containsKey(appWidgetId)) {
+				continue;
+			}
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			Intent intent = new Intent(context, TwitterWidgetProviderSmall.class);
+			Intent intent = new Intent(context, provider);
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			// The widget id as category makes each widget's intent distinct, so
 			// FLAG_UPDATE_CURRENT does not merge pending intents across widgets under request code
@@ -537,7 +553,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 
 	void bindUpdateAlarm(Context context, int appWidgetId, boolean isSet) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(context, TwitterWidgetProviderSmall.class);
+		Intent intent = new Intent(context, getClass());
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		intent.addCategory(appWidgetId + "");
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
@@ -553,9 +569,9 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 		}
 	}
 
-	private void bindButtonAction(Context context, RemoteViews views, int appWidgetId) {
+	void bindButtonAction(Context context, RemoteViews views, int appWidgetId) {
 		// user change
-		Intent intent1 = new Intent(context, TwitterWidgetProviderSmall.class);
+		Intent intent1 = new Intent(context, getClass());
 		intent1.setAction(ACTION_CHANGE_USER);
 		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 		intent1.putExtra(EXTRA_TWIT_ID, twitToShow);
@@ -566,7 +582,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.logo, p1);
 
 		// write twit
-		Intent intent21 = new Intent(context, TwitterWidgetProviderSmall.class);
+		Intent intent21 = new Intent(context, getClass());
 		intent21.setAction(ACTION_WRITE_TWIT);
 		intent21.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 		intent21.addCategory(appWidgetId + "");
@@ -575,7 +591,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.enterButton, p2);
 
 
-		Intent intent61 = new Intent(context, TwitterWidgetProviderSmall.class);
+		Intent intent61 = new Intent(context, getClass());
 		intent61.setAction(ACTION_SEE_PREV_TWIT);
 		intent61.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 		intent61.putExtra(EXTRA_TWIT_ID, twitToShow);
@@ -583,7 +599,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 		PendingIntent p6 = PendingIntent.getBroadcast(context, 0, intent61, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.sw_pre_btn, p6);
 
-		Intent intent71 = new Intent(context, TwitterWidgetProviderSmall.class);
+		Intent intent71 = new Intent(context, getClass());
 		intent71.setAction(ACTION_SEE_NEXT_TWIT);
 		intent71.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 		intent71.putExtra(EXTRA_TWIT_ID, twitToShow);
@@ -592,7 +608,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.sw_next_btn, p7);
 		
 		// see Twitter
-		Intent intent81 = new Intent(context, TwitterWidgetProviderSmall.class);
+		Intent intent81 = new Intent(context, getClass());
 		intent81.setAction(ACTION_SEE_TWITTER);
 		intent81.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 		intent81.putExtra(EXTRA_TWIT_ID, twitToShow);

@@ -1,0 +1,94 @@
+package com.veldevan.MicroBlog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.veldevan.MicroBlog.service.TwitterService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubserver.MicroBlogServer;
+
+/**
+ * The host's part that Robolectric leaves out: it starts the stand-in server as the JVM's proxy,
+ * starts TwitterService when the app asks for it, and runs the main looper while the app's own
+ * threads work.
+ */
+public class Host {
+	static MicroBlogServer server;
+	static ServiceController<TwitterService> service;
+
+	/** Starts the stand-in server from the seed data and sends every http:// request to it. */
+	static MicroBlogServer startServer() throws Exception {
+		if (server == null) {
+			new File("/sdcard").mkdirs();
+			server = MicroBlogServer.start(new File("stubs/seed/seed.json"));
+		}
+		server.useAsProxy();
+		return server;
+	}
+
+	static void stopServer() {
+		if (server != null)
+			server.stop();
+		server = null;
+		service = null;
+	}
+
+	/** Runs the main looper for about ms milliseconds of real time, starting asked-for services. */
+	static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			startServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		startServices();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, at most ms milliseconds. */
+	static boolean runUntil(java.util.function.BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			run(50);
+		}
+		return true;
+	}
+
+	static void startServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null)
+				service = Robolectric.buildService(TwitterService.class, intent).create();
+			service.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/** Starts the activity that from asked for last, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		run(100);
+		return c.get();
+	}
+}
