@@ -20,6 +20,7 @@ import com.solsalio.Model.AdvertiserConfig;
 import com.solsalio.View.ResourceManager.IdMapper;
 import com.solsalio.View.ResourceManager.LayoutMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -169,6 +170,7 @@ public class DownloadAgent {
 	// 下载文件
 	public void downloadFile() {
 		if (!SUCCEED) {
+			isDownloading = false;
 			return;
 		}
 		// 如果root路径不存在，则新建
@@ -264,6 +266,7 @@ public class DownloadAgent {
 		}catch(java.lang.Exception e){
 			
 			Log.e("cannot save to sd card", e.getStackTrace().toString());
+			notificationManager.cancel(0);
 			SUCCEED=false;
 		}
 	}
@@ -301,6 +304,7 @@ public class DownloadAgent {
 		}catch(java.lang.Exception e){
 			
 			Log.e("can not save to memory", e.getMessage());
+			notificationManager.cancel(0);
 			SUCCEED=false;
 		}
 	}
@@ -333,15 +337,12 @@ public class DownloadAgent {
 		int stepTime = 0;
 		int httpLenth = httpCon.getContentLength();
 		Log.i(ExchangeConstants.LOG_TAG,"httplenth:" + String.valueOf(httpLenth));
-		byte[] buf=new byte[httpLenth];
+		ByteArrayOutputStream buf=new ByteArrayOutputStream();
 
-		int ubound=0;
 		while ((i = is.read(t)) > 0) {
 			compositionLen += i;
 
-			for(int j=0;j < i;j++){
-				buf[ubound++]=t[j];
-			}
+			buf.write(t, 0, i);
 
 			// 每读取STEP次数据检查一次网络并更新进度
 			if (stepTime++ % STEP==0){
@@ -365,7 +366,7 @@ public class DownloadAgent {
 
 		is.close();
 
-		return buf;
+		return buf.toByteArray();
 	}
 
 	// 检查设备环境，网络与存储

@@ -27,6 +27,7 @@ import stubserver.MicroBlogServer;
 public class Host {
 	static MicroBlogServer server;
 	static ServiceController<TwitterService> service;
+	static Intent lastStarted;
 
 	/** Starts the stand-in server from the seed data and sends every http:// request to it. */
 	static MicroBlogServer startServer() throws Exception {
@@ -36,6 +37,45 @@ public class Host {
 		}
 		server.useAsProxy();
 		return server;
+	}
+
+	/**
+	 * Clears what a test leaves behind in the app's static state and on the device's storage,
+	 * as a new process would find it, then starts a fresh stand-in server.
+	 */
+	static MicroBlogServer reset() throws Exception {
+		stopServer();
+		deleteAll(new File("/sdcard/TwitterForSina"));
+		clear(com.veldevan.MicroBlog.Database.DbConnector.class, "dbHelper");
+		clear(com.veldevan.MicroBlog.Database.UserDbConnector.class, "users");
+		clear(com.veldevan.MicroBlog.service.TwitterAccount.class, "AccountLoaded", "UserPool", "UserList");
+		clear(Class.forName("com.veldevan.MicroBlog.service.ClientBinder"), "threadMap", "pageThreadMap");
+		clear(TwitterService.class, "toPublish", "failed");
+		clear(DataHolder.class, "account", "crTwitterBundle");
+		clear(EmotionDefine.class, "init");
+		return startServer();
+	}
+
+	private static void clear(Class<?> cls, String... names) throws Exception {
+		for (String name : names) {
+			java.lang.reflect.Field f = cls.getDeclaredField(name);
+			f.setAccessible(true);
+			Object v = f.get(null);
+			if (v instanceof java.util.Map)
+				((java.util.Map<?, ?>) v).clear();
+			else if (v instanceof Boolean)
+				f.set(null, false);
+			else
+				f.set(null, null);
+		}
+	}
+
+	private static void deleteAll(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				deleteAll(c);
+		f.delete();
 	}
 
 	static void stopServer() {
@@ -85,10 +125,17 @@ public class Host {
 	/** Starts the activity that from asked for last, as the system would. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = lastStarted = shadowOf(from).getNextStartedActivity();
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		run(100);
 		return c.get();
+	}
+
+	/** Hands the result that child set back to from, which started it last through next. */
+	static void returnResult(Activity from, Activity child) {
+		shadowOf(from).receiveResult(lastStarted, shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+		run(100);
 	}
 }
