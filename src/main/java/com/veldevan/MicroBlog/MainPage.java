@@ -913,7 +913,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 				public void run() {
 					try {
 						// Waits 5 s before clearing the app folder; delAllFile keeps the top-level
-						// "pic" folder.
+						// "pic" and "export" folders.
 						Thread.sleep(5000);
 						Log.d("record", "delete cache");
 						delAllFile(TwitterService.APP_FOLDER);
@@ -1702,7 +1702,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 
 	/**
 	 * Deletes contents but not the folder itself; returns true only if a subfolder was removed.
-	 * The "pic" folder is kept, but only directly under the app folder.
+	 * The "pic" and "export" folders are kept, but only directly under the app folder.
 	 */
 	public static boolean delAllFile(String path) {
 		boolean flag = false;
@@ -1716,7 +1716,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 		File temp = null;
 		for (int i = 0; i < tempList.length; i++) {
 			if (path.equals(TwitterService.APP_FOLDER)
-					&& tempList[i].toLowerCase().equals("pic"))
+					&& (tempList[i].toLowerCase().equals("pic") || tempList[i].equals("export")))
 				continue;
 			if (path.endsWith(File.separator)) {
 				temp = new File(path + tempList[i]);
