@@ -1948,7 +1948,7 @@ class ClientBinder {
 							Message msg = new Message();
 							if (hasNewData > 0)
 								ClientBinder.this.hasNewData[1] = hasNewData;
-							if (hasNewData > 0)
+							if (hasNewData != 0)
 								msg.obj = null;
 							else
 								msg.obj = new Exception("no_new_data");
