@@ -1,0 +1,181 @@
+package com.veldevan.MicroBlog;
+
+import static com.veldevan.MicroBlog.TimelineJobsTest.row;
+import static com.veldevan.MicroBlog.TimelineJobsTest.signIn;
+import static com.veldevan.MicroBlog.TimelineJobsTest.timeline;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The friends tab: followings, followers, and the groups that narrow the timeline. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.reset();
+		DataHolder.handleOper = null;
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopServer();
+	}
+
+	/** Names in the friends grid, row by row, three cells each. */
+	static List<String> grid(MainPage main) {
+		List<String> names = new ArrayList<>();
+		ListView list = (ListView) main.findViewById(R.id.FriendGrid);
+		if (list == null || list.getAdapter() == null)
+			return names;
+		int rows = list.getAdapter().getCount() - 1;
+		for (int r = 0; r < rows; r++) {
+			View line = row(list, r);
+			for (int id : new int[] { R.id.View01, R.id.View02, R.id.View03 }) {
+				View cell = line.findViewById(id);
+				if (cell.getVisibility() == View.VISIBLE)
+					names.add(((TextView) cell.findViewById(R.id.PersonName)).getText().toString());
+			}
+		}
+		return names;
+	}
+
+	static EditText editText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				EditText e = editText(((android.view.ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	static String title(MainPage main) {
+		return ((Button) main.findViewById(R.id.EditProfile)).getText().toString();
+	}
+
+	@Test
+	public void followingsAndFollowersShowThreeToARow() throws Exception {
+		MainPage main = signIn("zhangsan@example.com", "zs123456");
+		main.findViewById(R.id.Tab4).performClick();
+		assertTrue(Host.runUntil(() -> grid(main).size() == 2, 10000));
+		assertEquals(List.of("王五", "李四"), grid(main));
+		ListView list = (ListView) main.findViewById(R.id.FriendGrid);
+		row(list, 0).findViewById(R.id.View02).performClick();
+		Intent in = shadowOf(main).getNextStartedActivity();
+		assertEquals(UserPage.class.getName(), in.getComponent().getClassName());
+		assertEquals(2, in.getIntExtra("com.veldevan.microblog.extra_user_data", 0));
+
+		TimelineJobsTest.other("zhaoliu", "zl654321");
+		main.findViewById(R.id.FriendTabBtn1).performClick();
+		assertTrue(Host.runUntil(() -> grid(main).size() == 2, 10000));
+		assertEquals(List.of("李四", "王五"), grid(main).stream().sorted().toList());
+
+		main.findViewById(R.id.FriendTabBtn3).performClick();
+		in = shadowOf(main).getNextStartedActivity();
+		assertEquals(TopicPage.class.getName(), in.getComponent().getClassName());
+		assertEquals("", in.getStringExtra("extra_name"));
+	}
+
+	@Test
+	public void groupWithPinyinPickedMemberNarrowsTheTimeline() throws Exception {
+		MainPage main = signIn("zhangsan@example.com", "zs123456");
+		main.findViewById(R.id.Tab4).performClick();
+		assertTrue(Host.runUntil(() -> grid(main).size() == 2, 10000));
+		main.findViewById(R.id.FriendTabBtn2).performClick();
+		Host.run(100);
+		assertEquals("还没有分组", title(main));
+
+		main.findViewById(R.id.CrChoseGroup).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(50);
+		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+		editText(nameDialog.getWindow().getDecorView()).setText("新闻");
+		nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(100);
+		assertEquals("分组：新闻", title(main));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.AddMember).getVisibility());
+
+		main.findViewById(R.id.AddMember).performClick();
+		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.NameList) != null
+				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
+		Dialog pick = ShadowDialog.getLatestDialog();
+		ListView names = (ListView) pick.findViewById(R.id.NameList);
+		assertEquals(2, names.getAdapter().getCount());
+		((EditText) pick.findViewById(R.id.SearchText)).setText("ww");
+		assertEquals(1, names.getAdapter().getCount());
+		assertEquals("王五", names.getAdapter().getItem(0));
+		names.performItemClick(null, 0, 0);
+		assertEquals(List.of("王五"), grid(main));
+
+		main.findViewById(R.id.Tab1).performClick();
+		main.findViewById(R.id.ChooseGroup).performClick();
+		TimelineJobsTest.choose("新闻");
+		Host.run(100);
+		assertEquals("分组：新闻", title(main));
+		assertEquals(List.of(10005L, 10001L), timeline(main));
+		main.findViewById(R.id.ShowAll).performClick();
+		assertEquals(List.of(10005L, 10003L, 10002L, 10001L), timeline(main));
+	}
+
+	@Test
+	public void manageGroupRemovesMemberAndDeletesGroup() throws Exception {
+		MainPage main = signIn("zhangsan@example.com", "zs123456");
+		main.findViewById(R.id.Tab4).performClick();
+		assertTrue(Host.runUntil(() -> grid(main).size() == 2, 10000));
+		main.findViewById(R.id.Tab1).performClick();
+		main.findViewById(R.id.ChooseGroup).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(50);
+		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+		editText(nameDialog.getWindow().getDecorView()).setText("同学");
+		nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(200);
+		// a new group from the timeline opens it on the friends tab for editing
+		assertEquals(3, main.chosenTab);
+		assertEquals(2, main.curDisplay.getCurTab());
+		assertEquals("分组：同学", title(main));
+		main.findViewById(R.id.AddMember).performClick();
+		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.NameList) != null
+				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.NameList)).performItemClick(null, 0, 0);
+		assertEquals(1, grid(main).size());
+
+		ListView list = (ListView) main.findViewById(R.id.FriendGrid);
+		row(list, 0).findViewById(R.id.View01).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(100);
+		assertEquals(List.of(), grid(main));
+
+		main.findViewById(R.id.DelGroup).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(100);
+		assertEquals("还没有分组", title(main));
+		main.findViewById(R.id.CrChoseGroup).performClick();
+		assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+}
