@@ -240,6 +240,22 @@ public class TimelineJobsTest {
 		choose(opts[1]);
 		assertTrue(Host.runUntil(() -> timeline(main).equals(List.of(10001L)), 10000));
 		assertEquals(main.getString(R.string.del_favourite_success), ShadowToast.getTextOfLatestToast());
+
+		// removed meanwhile in another session of the same user: the server's 400 counts as gone
+		TwitterAccount twin = new TwitterAccount("zhangsan@example.com", "zs123456", main);
+		twin.connect(null, 0);
+		Message[] done = new Message[1];
+		twin.deleteFavoute(main, 10001, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				done[0] = Message.obtain(m);
+			}
+		}, 5);
+		assertTrue(Host.runUntil(() -> done[0] != null, 10000));
+		ShadowToast.reset();
+		longClick(list, 0);
+		choose(opts[1]);
+		assertTrue(Host.runUntil(() -> timeline(main).isEmpty(), 10000));
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.del_favourite_success)));
 	}
 
 	@Test
