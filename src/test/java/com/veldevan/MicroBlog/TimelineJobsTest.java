@@ -188,6 +188,23 @@ public class TimelineJobsTest {
 	}
 
 	@Test
+	public void refreshAfterAGapShowsTheNewPageAndMoreJoinsTheOlderOne() throws Exception {
+		MainPage main = signIn("zhangsan@example.com", "zs123456");
+		TwitterAccount wangwu = other("wangwu", "ww888888");
+		for (int i = 0; i < 21; i++)
+			post(wangwu, "第" + i + "条", null);
+		main.findViewById(R.id.Refresh).performClick();
+		assertTrue(Host.runUntil(() -> timeline(main).size() == 20, 10000));
+		assertTrue(timeline(main).get(19) > 10005);
+
+		ListView list = (ListView) main.findViewById(R.id.BlogBody);
+		list.findViewById(R.id.LoadingFrame).performClick();
+		assertTrue(Host.runUntil(() -> timeline(main).size() > 20, 10000));
+		List<Long> all = timeline(main);
+		assertEquals(List.of(10005L, 10003L, 10002L, 10001L), all.subList(21, all.size()));
+	}
+
+	@Test
 	public void myPostsMentionsAndFavouritesTabs() throws Exception {
 		MainPage main = signIn("zhangsan@example.com", "zs123456");
 		main.findViewById(R.id.BlogTabBtn2).performClick();
