@@ -220,7 +220,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
         
         boolean isExpand = false;
         // A missing expand list leaves the row collapsed.
-        if (isExpandList != null && isExpandList.length > position + 1) {
+        if (isExpandList != null && isExpandList.length > position) {
             isExpand = isExpandList[position];
         }
         
