@@ -85,7 +85,10 @@ public class CommentMessageJobsTest {
 		assertEquals(1, shown(main, R.id.MessageList).size());
 		ListView list = (ListView) main.findViewById(R.id.MessageList);
 		list.performItemClick(row(list, 0), 0, 0);
-		// the thread stays open when the list is laid out again
+		// the thread stays open when the tab is shown again
+		main.findViewById(R.id.Tab1).performClick();
+		main.findViewById(R.id.Tab3).performClick();
+		list = (ListView) main.findViewById(R.id.MessageList);
 		ViewGroup detail = (ViewGroup) row(list, 0).findViewById(R.id.DetailViewFrame);
 		assertEquals(1, detail.getChildCount());
 		detail.getChildAt(0).performLongClick();
