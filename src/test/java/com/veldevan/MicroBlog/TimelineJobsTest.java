@@ -17,7 +17,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.veldevan.MicroBlog.Database.UserDbConnector;
-import com.veldevan.MicroBlog.ListViewAdapter.BlogListAdapter;
 import com.veldevan.MicroBlog.service.TwitterAccount;
 
 import org.junit.After;
@@ -343,8 +342,14 @@ public class TimelineJobsTest {
 		assertEquals(0, list.getFirstVisiblePosition());
 
 		main.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
-		Intent in = shadowOf(main).getNextStartedActivity();
-		assertEquals(TopicPage.class.getName(), in.getComponent().getClassName());
-		assertTrue(in.hasExtra("extra_topic"));
+		TopicPage topic = Host.next(main);
+		assertEquals("", Host.lastStarted.getStringExtra("extra_topic"));
+		View input = topic.findViewById(R.id.SearchText);
+		assertEquals(View.VISIBLE, input.getVisibility());
+		assertTrue(topic.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(View.GONE, input.getVisibility());
+		assertTrue(!topic.isFinishing());
+		topic.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		assertEquals(View.VISIBLE, input.getVisibility());
 	}
 }
