@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -88,10 +91,17 @@ public class FriendsJobsTest {
 		assertEquals(UserPage.class.getName(), in.getComponent().getClassName());
 		assertEquals(2, in.getIntExtra("com.veldevan.microblog.extra_user_data", 0));
 
-		TimelineJobsTest.other("zhaoliu", "zl654321");
+		Message[] done = new Message[1];
+		TimelineJobsTest.other("zhaoliu", "zl654321").addFriend(main, 1, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				done[0] = Message.obtain(m);
+			}
+		}, 11);
+		assertTrue(Host.runUntil(() -> done[0] != null, 10000));
 		main.findViewById(R.id.FriendTabBtn1).performClick();
-		assertTrue(Host.runUntil(() -> grid(main).size() == 2, 10000));
-		assertEquals(List.of("李四", "王五"), grid(main).stream().sorted().toList());
+		assertTrue(Host.runUntil(() -> grid(main).size() == 3, 10000));
+		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertEquals(List.of("李四", "王五", "赵六"), grid(main).stream().sorted().toList());
 
 		main.findViewById(R.id.FriendTabBtn3).performClick();
 		in = shadowOf(main).getNextStartedActivity();
