@@ -31,12 +31,29 @@ public class Host {
 
 	/** Starts the stand-in server from the seed data and sends every http:// request to it. */
 	static MicroBlogServer startServer() throws Exception {
+		streamContent();
 		if (server == null) {
 			new File("/sdcard").mkdirs();
 			server = MicroBlogServer.start(new File("stubs/seed/seed.json"));
 		}
 		server.useAsProxy();
 		return server;
+	}
+
+	/**
+	 * URL.getContent() answers a stream on Android for every type; the JVM would decode images
+	 * and other types into its own objects, so it is made to answer the stream as Android does.
+	 */
+	private static void streamContent() {
+		if (System.getProperty("host.streamContent") != null)
+			return;
+		System.setProperty("host.streamContent", "set");
+		java.net.URLConnection.setContentHandlerFactory(type -> new java.net.ContentHandler() {
+			@Override
+			public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+				return c.getInputStream();
+			}
+		});
 	}
 
 	/**
