@@ -131,6 +131,24 @@ public class DetailJobsTest {
 	}
 
 	@Test
+	public void retweetFrameTapShowsTheOriginalInTheSamePage() throws Exception {
+		MainPage main = signIn();
+		DataHolder.account.publishRepost(main, 10001, "转给大家", 0, null, 7);
+		assertTrue(Host.runUntil(() -> statusId(main, "text = ? and retweet_id = 10001", "转给大家") != 0, 10000));
+		BlogDetailPage detail = open(main, statusId(main, "text = ?", "转给大家"));
+		assertTrue(((EmotionTextView) detail.findViewById(R.id.RetweetContent)).getText().toString()
+				.contains("今天北京天气晴"));
+		detail.findViewById(R.id.RetweetFrame).performClick();
+		Intent original = shadowOf(detail).getNextStartedActivity();
+		detail.onNewIntent(original);
+		Host.run(100);
+		assertEquals("王五", ((TextView) detail.findViewById(R.id.Composer)).getText().toString());
+		assertEquals("今天北京天气晴，气温二十五度。#天气#",
+				((EmotionTextView) detail.findViewById(R.id.Content)).getText().toString());
+		assertEquals(android.view.View.GONE, detail.findViewById(R.id.RetweetFrame).getVisibility());
+	}
+
+	@Test
 	public void commentPagesHoldTenEach() throws Exception {
 		MainPage main = signIn();
 		int[] done = {0};
