@@ -197,8 +197,12 @@ public class ComposeJobsTest {
 		reply = Host.next(detail);
 		assertTrue(text(reply).endsWith("@李四:"));
 		type(reply, text(reply) + "一起去");
+		((CheckBox) reply.findViewById(R.id.CreateTwitter)).setChecked(true);
 		reply.findViewById(R.id.Reply).performClick();
-		assertTrue(Host.runUntil(() -> toast(R.string.reply_success), 10000));
+		assertTrue(Host.runUntil(() -> toast(R.string.reply_success) || toast(R.string.forward_success), 10000));
+		// Also reposted, quoting the comment replied to.
+		assertTrue(Host.runUntil(() -> statusId(main, "text = ? and retweet_id = 10002",
+				"回复@李四:一起去 //@李四:好羡慕！") != 0, 10000));
 		Button count = detail.findViewById(R.id.Reply);
 		detail.onOptionsItemSelected(new RoboMenuItem(BlogDetailPage.MENU_REFRESH_DATA));
 		assertTrue(Host.runUntil(() -> count.getText().toString().endsWith(":4"), 10000));
