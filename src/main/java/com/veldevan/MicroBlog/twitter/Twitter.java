@@ -427,11 +427,12 @@ public class Twitter {
         return list;
     }
 
-    /** A repost's original gets its own row too. */
+    /** A repost's original gets its own row too, and each author a users row. */
     private static Status store(Status status, DbConnector db) {
         if (db != null) {
             if (status.isRetweet())
-                db.insert(status.getRetweetedStatus());
+                store(status.getRetweetedStatus(), db);
+            db.insert(status.getUser());
             db.insert(status);
         }
         return status;
