@@ -1,0 +1,167 @@
+package com.veldevan.MicroBlog;
+
+import static com.veldevan.MicroBlog.ServiceJobsTest.ZS;
+import static com.veldevan.MicroBlog.ServiceJobsTest.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veldevan.MicroBlog.service.TwitterService;
+import com.veldevan.MicroBlog.widget.TwitterWidgetProvider;
+import com.veldevan.MicroBlog.widget.TwitterWidgetProviderBig;
+import com.veldevan.MicroBlog.widget.TwitterWidgetProviderSmall;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.Json;
+import stubserver.MicroBlogServer;
+
+/** J55 small widget, J56 normal and big widgets, and the download of a promoted app. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.reset();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopServer();
+	}
+
+	/** Restarts the stand-in server from the seed with one more entry (JSON) in the section. */
+	@SuppressWarnings("unchecked")
+	static void seedWith(String section, String entry) throws Exception {
+		Map<String, Object> seed = (Map<String, Object>) Json.parse(
+				new String(Files.readAllBytes(Paths.get("stubs/seed/seed.json")), StandardCharsets.UTF_8));
+		((List<Object>) seed.computeIfAbsent(section, k -> new ArrayList<Object>())).add(Json.parse(entry));
+		Host.stopServer();
+		Host.server = MicroBlogServer.start(new ByteArrayInputStream(Json.write(seed).getBytes(StandardCharsets.UTF_8)));
+		Host.server.useAsProxy();
+	}
+
+	static int place(Class<? extends AppWidgetProvider> provider, int layout) {
+		return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, layout);
+	}
+
+	static View widget(int id) {
+		return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+	}
+
+	static String text(int id, int view) {
+		return ((TextView) widget(id).findViewById(view)).getText().toString();
+	}
+
+	/** Taps a view of the widget and returns the activity that this started. */
+	static Intent tap(int id, int view) {
+		while (shadowOf(app()).getNextStartedActivity() != null)
+			;
+		widget(id).findViewById(view).performClick();
+		Host.run(100);
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	static TextView findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	@Test
+	public void smallWidgetShowsTheNewestStatusPagesAndOpensTheApp() throws Exception {
+		ServiceJobsTest.signIn(ZS, "zs123456");
+		int id = place(TwitterWidgetProviderSmall.class, R.layout.appwidget_provider_small);
+		// the widget's own alarm updates it while MainPage loads the timeline
+		assertTrue(Host.runUntil(() -> {
+			ServiceJobsTest.fireAlarms(TwitterWidgetProviderSmall.class);
+			return text(id, R.id.status1).startsWith("新的一周开始了");
+		}, 10000));
+		assertEquals("王五", text(id, R.id.friend_name1));
+		assertEquals("最近更新：第1条", text(id, R.id.unread_of_total_num));
+
+		assertNull(tap(id, R.id.sw_next_btn));
+		assertTrue(text(id, R.id.status1).startsWith("@张三 香山的照片"));
+		assertEquals("最近更新：第2条", text(id, R.id.unread_of_total_num));
+
+		Intent see = tap(id, R.id.content_wrap1);
+		assertEquals(MainPage.VIEW_UNREAD_BLOG, see.getAction());
+		assertEquals(ZS, see.getStringExtra(MainPage.EXTRA_LOGIN_NAME));
+		assertEquals(10003, see.getLongExtra(MainPage.EXTRA_TOPSTATUS_ID, 0));
+		Intent write = tap(id, R.id.enterButton);
+		assertEquals(CrTwitterPage.class.getName(), write.getComponent().getClassName());
+		assertEquals(ZS, write.getStringExtra("crtwitter_account_using"));
+	}
+
+	@Test
+	public void normalWidgetCountsNewMentionsAndBigWidgetShowsTheNextStatuses() throws Exception {
+		ServiceJobsTest.signIn(ZS, "zs123456");
+		ServiceJobsTest.firstFetch();
+		ServiceJobsTest.post("lisi", "lisi2011", "@张三 周六一起去爬山吧");
+		ServiceJobsTest.fireAlarms(TwitterService.class);
+		assertTrue(Host.runUntil(() -> DataHolder.account.hasNewData(0) > 0, 10000));
+
+		int id = place(TwitterWidgetProvider.class, R.layout.appwidget_provider);
+		assertTrue(text(id, R.id.status1).startsWith("@张三 周六"));
+		assertEquals("您有1条新微博", text(id, R.id.unread_of_total_num));
+		assertEquals("1", text(id, R.id.at_me_count));
+		Intent atMe = tap(id, R.id.at_me_btn);
+		assertEquals(MainPage.VIEW_UNREAD_BLOG, atMe.getAction());
+		assertEquals(0, atMe.getIntExtra(MainPage.CHOSEN_TAB, -1));
+		assertEquals(2, atMe.getIntExtra(MainPage.SUB_TAB, -1));
+
+		int big = place(TwitterWidgetProviderBig.class, R.layout.appwidget_provider_big);
+		assertTrue(text(big, R.id.status1).startsWith("@张三 周六"));
+		assertTrue(text(big, R.id.status2).startsWith("新的一周开始了"));
+		assertTrue(text(big, R.id.status3).startsWith("@张三 香山的照片"));
+	}
+
+	@Test
+	public void aPromotionTappedOnTheProfilePageIsDownloadedAndOfferedForInstall() throws Exception {
+		seedWith("promotions", "{\"adName\": \"天气通\", \"apk\": \"weather.apk\", \"content\": \"PK weather app\"}");
+		MainPage main = ServiceJobsTest.signIn(ZS, "zs123456");
+		HelpPageTest.tapMenu(main, R.string.menu_edit_profile);
+		MyProfilePage page = Host.next(main);
+		View frame = page.findViewById(R.id.MyProfileFrame);
+		assertTrue(Host.runUntil(() -> findText(frame, "天气通") != null, 10000));
+		findText(frame, "天气通").performClick();
+		assertEquals("开始下载应用：天气通", ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.runUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 10000));
+		Intent install = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals("PK weather app", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+		// the ongoing progress notice is gone once the file is there
+		assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(0));
+	}
+}
