@@ -97,7 +97,6 @@ public class PictureJobsTest {
 		Set<Integer> shown = new HashSet<Integer>();
 		assertTrue(Host.runUntil(() -> {
 			shown.add(centre(page.gifPicture));
-			System.out.println("DBG " + System.currentTimeMillis() % 100000 + " " + page.gifPicture.getWidth() + "x" + page.gifPicture.getHeight() + " working=" + page.gifPicture.isWorking() + " " + shown + gif.exists() + " big=" + page.bigPicture.getVisibility());
 			return shown.contains(Color.RED) && shown.contains(Color.BLUE);
 		}, 10000));
 		assertEquals(View.GONE, page.bigPicture.getVisibility());

@@ -150,6 +150,23 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void withMentionNoticesOffTheNoticeTellsOfTheNewStatusAndOpensTheTimeline() throws Exception {
+		MainPage main = signIn(ZS, "zs123456");
+		firstFetch();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("NotifyNewAtme", false).commit();
+		leave(main, true);
+		post("lisi", "lisi2011", "@张三 周六一起去爬山吧");
+		fireAlarms(TwitterService.class);
+		NotificationManager nm = app().getSystemService(NotificationManager.class);
+		assertTrue(Host.runUntil(() -> shadowOf(nm).getNotification(1) != null, 10000));
+		Notification n = shadowOf(nm).getNotification(1);
+		assertEquals(app().getString(R.string.new_twitter), shadowOf(n).getContentText().toString());
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(0, tap.getIntExtra(MainPage.CHOSEN_TAB, -1));
+		assertEquals(0, tap.getIntExtra(MainPage.SUB_TAB, -1));
+	}
+
+	@Test
 	public void whileMainPageIsShownNewDataGoesToItsTitleNotToANotification() throws Exception {
 		MainPage main = signIn(ZS, "zs123456");
 		firstFetch();

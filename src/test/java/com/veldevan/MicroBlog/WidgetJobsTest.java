@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,11 +22,13 @@ import com.veldevan.MicroBlog.service.TwitterService;
 import com.veldevan.MicroBlog.widget.TwitterWidgetProvider;
 import com.veldevan.MicroBlog.widget.TwitterWidgetProviderBig;
 import com.veldevan.MicroBlog.widget.TwitterWidgetProviderSmall;
+import com.veldevan.MicroBlog.widget.WidgetSmallConfigure;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +106,12 @@ public class WidgetJobsTest {
 	public void smallWidgetShowsTheNewestStatusPagesAndOpensTheApp() throws Exception {
 		ServiceJobsTest.signIn(ZS, "zs123456");
 		int id = place(TwitterWidgetProviderSmall.class, R.layout.appwidget_provider_small);
+		// the launcher opens the widget's configure page, whose button places it
+		WidgetSmallConfigure conf = Robolectric.buildActivity(WidgetSmallConfigure.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		conf.findViewById(R.id.CloseBtn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+		assertEquals(id, shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		// the widget's own alarm updates it while MainPage loads the timeline
 		assertTrue(Host.runUntil(() -> {
 			ServiceJobsTest.fireAlarms(TwitterWidgetProviderSmall.class);
@@ -153,6 +164,14 @@ public class WidgetJobsTest {
 		MyProfilePage page = Host.next(main);
 		View frame = page.findViewById(R.id.MyProfileFrame);
 		assertTrue(Host.runUntil(() -> findText(frame, "天气通") != null, 10000));
+		// offline the download is refused, and leaves the next one free to start
+		ConnectivityManager cm = page.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		findText(frame, "天气通").performClick();
+		Host.run(500);
+		assertNull(shadowOf(app()).peekNextStartedActivity());
+		shadowOf(cm).setActiveNetworkInfo(online);
 		findText(frame, "天气通").performClick();
 		assertEquals("开始下载应用：天气通", ShadowToast.getTextOfLatestToast());
 		assertTrue(Host.runUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 10000));
