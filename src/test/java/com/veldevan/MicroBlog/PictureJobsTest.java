@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
@@ -88,12 +89,14 @@ public class PictureJobsTest {
 	@Test
 	public void originalPicPlaysBothFramesOfACachedGif() throws Exception {
 		String url = "http://img.microblog.example/orignal/hill.gif";
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), OriginalPic.class)
+				.putExtra(OriginalPic.URL_LIST, new String[] { url });
+		ActivityController<OriginalPic> c = Robolectric.buildActivity(OriginalPic.class, in).create();
+		// the picture is in the app's cache when the page starts loading it
 		File gif = new File(TwitterService.getImagePath(url));
 		gif.getParentFile().mkdirs();
 		writeGif(gif, 0xFF0000, 0x0000FF);
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), OriginalPic.class)
-				.putExtra(OriginalPic.URL_LIST, new String[] { url });
-		OriginalPic page = Robolectric.buildActivity(OriginalPic.class, in).setup().get();
+		OriginalPic page = c.start().resume().visible().get();
 		Set<Integer> shown = new HashSet<Integer>();
 		assertTrue(Host.runUntil(() -> {
 			shown.add(centre(page.gifPicture));

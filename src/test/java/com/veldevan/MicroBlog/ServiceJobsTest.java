@@ -2,7 +2,6 @@ package com.veldevan.MicroBlog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -33,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
@@ -62,8 +61,8 @@ public class ServiceJobsTest {
 	}
 
 	/** Signs in through MainPage and waits until the account is connected. */
-	static MainPage signIn(String login, String password) throws Exception {
-		MainPage main = AccountJobsTest.login(login, password);
+	static ActivityController<MainPage> signIn(String login, String password) throws Exception {
+		ActivityController<MainPage> main = AccountJobsTest.signIn(login, password);
 		assertTrue(Host.runUntil(() -> DataHolder.account != null && DataHolder.account.isConnected(), 10000));
 		return main;
 	}
@@ -81,11 +80,10 @@ public class ServiceJobsTest {
 			shadowOf(app().getSystemService(AlarmManager.class)).fireAlarm(a);
 	}
 
-	/** The user leaves MainPage: with finish, as "run in background" does. */
-	static void leave(MainPage main, boolean finish) {
-		if (finish)
-			main.finish();
-		new Instrumentation().callActivityOnStop(main);
+	/** The user leaves MainPage with "run in background": it finishes and stops. */
+	static void leave(ActivityController<MainPage> main) {
+		main.get().finish();
+		main.pause().stop();
 		Host.run(100);
 	}
 
@@ -122,7 +120,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void backgroundFetchNotifiesANewMentionAndOpensTheAtMeTab() throws Exception {
-		MainPage main = signIn(ZS, "zs123456");
+		ActivityController<MainPage> main = signIn(ZS, "zs123456");
 		firstFetch();
 		// the service armed the next fetch for this account
 		assertEquals(1, alarmsFor(TwitterService.class).size());
@@ -132,7 +130,7 @@ public class ServiceJobsTest {
 		NotificationManager nm = app().getSystemService(NotificationManager.class);
 		assertNull(shadowOf(nm).getNotification(1));
 
-		leave(main, true);
+		leave(main);
 		post("lisi", "lisi2011", "@张三 周六一起去爬山吧");
 		fireAlarms(TwitterService.class);
 		assertTrue(Host.runUntil(() -> shadowOf(nm).getNotification(1) != null, 10000));
@@ -151,10 +149,10 @@ public class ServiceJobsTest {
 
 	@Test
 	public void withMentionNoticesOffTheNoticeTellsOfTheNewStatusAndOpensTheTimeline() throws Exception {
-		MainPage main = signIn(ZS, "zs123456");
+		ActivityController<MainPage> main = signIn(ZS, "zs123456");
 		firstFetch();
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("NotifyNewAtme", false).commit();
-		leave(main, true);
+		leave(main);
 		post("lisi", "lisi2011", "@张三 周六一起去爬山吧");
 		fireAlarms(TwitterService.class);
 		NotificationManager nm = app().getSystemService(NotificationManager.class);
@@ -168,15 +166,15 @@ public class ServiceJobsTest {
 
 	@Test
 	public void whileMainPageIsShownNewDataGoesToItsTitleNotToANotification() throws Exception {
-		MainPage main = signIn(ZS, "zs123456");
+		ActivityController<MainPage> main = signIn(ZS, "zs123456");
 		firstFetch();
 		post("lisi", "lisi2011", "@张三 周六一起去爬山吧");
 		fireAlarms(TwitterService.class);
 		assertTrue(Host.runUntil(() -> DataHolder.account.hasNewData(0) > 0, 10000));
 		Host.run(300);
-		assertEquals(main.getString(R.string.has_text) + "1" + main.getString(R.string.count_of_atme)
-				+ main.getString(R.string.click_to_read),
-				((android.widget.Button) main.findViewById(R.id.EditProfile)).getText().toString());
+		assertEquals(app().getString(R.string.has_text) + "1" + app().getString(R.string.count_of_atme)
+				+ app().getString(R.string.click_to_read),
+				((android.widget.Button) main.get().findViewById(R.id.EditProfile)).getText().toString());
 		assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1));
 	}
 
@@ -197,7 +195,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void screenOffPausesTheWidgetAlarmsAndScreenOnResumesThem() throws Exception {
-		MainPage main = signIn(ZS, "zs123456");
+		ActivityController<MainPage> main = signIn(ZS, "zs123456");
 		AppWidgetManager awm = AppWidgetManager.getInstance(app());
 		shadowOf(awm).createWidget(TwitterWidgetProviderSmall.class, R.layout.appwidget_provider_small);
 		assertEquals(1, alarmsFor(TwitterWidgetProviderSmall.class).size());
@@ -215,17 +213,17 @@ public class ServiceJobsTest {
 		// leaving MainPage for the background hands the updating to the widgets as well
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.run(100);
-		leave(main, true);
+		leave(main);
 		assertEquals(1, alarmsFor(TwitterWidgetProviderSmall.class).size());
 	}
 
 	@Test
 	public void accountsSavedOnLowMemorySignInAgainInANewService() throws Exception {
-		MainPage main = signIn(ZS, "zs123456");
+		ActivityController<MainPage> main = signIn(ZS, "zs123456");
 		ActivityManager.MemoryInfo low = new ActivityManager.MemoryInfo();
 		low.lowMemory = true;
 		shadowOf(app().getSystemService(ActivityManager.class)).setMemoryInfo(low);
-		leave(main, true);
+		leave(main);
 		File saved = new File(TwitterService.APP_FOLDER, "allusers");
 		assertEquals(ZS + ":zs123456", Files.readAllLines(saved.toPath()).get(0));
 

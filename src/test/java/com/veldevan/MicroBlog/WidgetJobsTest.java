@@ -159,7 +159,7 @@ public class WidgetJobsTest {
 	@Test
 	public void aPromotionTappedOnTheProfilePageIsDownloadedAndOfferedForInstall() throws Exception {
 		seedWith("promotions", "{\"adName\": \"天气通\", \"apk\": \"weather.apk\", \"content\": \"PK weather app\"}");
-		MainPage main = ServiceJobsTest.signIn(ZS, "zs123456");
+		MainPage main = ServiceJobsTest.signIn(ZS, "zs123456").get();
 		HelpPageTest.tapMenu(main, R.string.menu_edit_profile);
 		MyProfilePage page = Host.next(main);
 		View frame = page.findViewById(R.id.MyProfileFrame);
