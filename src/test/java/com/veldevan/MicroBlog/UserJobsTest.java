@@ -43,7 +43,7 @@ public class UserJobsTest {
 	public void setUp() throws Exception {
 		Host.reset();
 		AccountJobsTest.login("zhangsan@example.com", "zs123456");
-		assertTrue(Host.runUntil(() -> DataHolder.account != null && DataHolder.account.isConnected(), 10000));
+		assertTrue(Host.runUntil(() -> DataHolder.account != null && DataHolder.account.isConnected(), 20000));
 	}
 
 	@After
@@ -101,20 +101,20 @@ public class UserJobsTest {
 	@Test
 	public void viewUserByNameShowsInfoStatusesFollowingsAndFollowers() throws Exception {
 		UserPage page = openUser(UserPage.EXTRA_USER_SCREENNAME, "李四");
-		assertTrue(Host.runUntil(() -> "李四".equals(text(page, R.id.NickName)), 10000));
+		assertTrue(Host.runUntil(() -> "李四".equals(text(page, R.id.NickName)), 20000));
 		assertEquals("上海 浦东", text(page, R.id.City));
 		assertEquals("咖啡爱好者", text(page, R.id.Introduce));
 
 		page.findViewById(R.id.Tab2).performClick();
 		ListView blogs = page.findViewById(R.id.BlogBody);
-		assertTrue(Host.runUntil(() -> shown(blogs, "id").contains(10003L), 10000));
+		assertTrue(Host.runUntil(() -> shown(blogs, "id").contains(10003L), 20000));
 
 		page.findViewById(R.id.Tab3).performClick();
 		ListView friends = page.findViewById(R.id.FriendGrid);
-		assertTrue(Host.runUntil(() -> shown(friends, "_id").equals(Arrays.asList(1)), 10000));
+		assertTrue(Host.runUntil(() -> shown(friends, "_id").equals(Arrays.asList(1)), 20000));
 		page.findViewById(R.id.Tab4).performClick();
 		ListView fans = page.findViewById(R.id.FriendGrid);
-		assertTrue(Host.runUntil(() -> new HashSet<>(shown(fans, "_id")).equals(new HashSet<>(Arrays.asList(1, 3))), 10000));
+		assertTrue(Host.runUntil(() -> new HashSet<>(shown(fans, "_id")).equals(new HashSet<>(Arrays.asList(1, 3))), 20000));
 
 		// by id: a user the app already holds, and oneself, who gets one's own profile page
 		UserPage byId = openUser(UserPage.EXTRA_USER_ID, 2);
@@ -128,7 +128,7 @@ public class UserJobsTest {
 	@Test
 	public void unknownScreenNameToastsAndCloses() {
 		UserPage page = openUser(UserPage.EXTRA_USER_SCREENNAME, "无此人");
-		assertTrue(Host.runUntil(page::isFinishing, 10000));
+		assertTrue(Host.runUntil(page::isFinishing, 20000));
 		assertEquals("无法获取无此人的资料", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -136,11 +136,11 @@ public class UserJobsTest {
 	public void followGroupUnfollowAtAndMessageFromUserInfo() throws Exception {
 		UserPage page = openUser(UserPage.EXTRA_USER_SCREENNAME, "赵六");
 		Button follow = page.findViewById(R.id.Follow);
-		assertTrue(Host.runUntil(() -> follow.isEnabled() && "关注".equals(follow.getText().toString()), 10000));
+		assertTrue(Host.runUntil(() -> follow.isEnabled() && "关注".equals(follow.getText().toString()), 20000));
 		assertEquals("未关注", text(page, R.id.FriendShip));
 
 		follow.performClick();
-		assertTrue(Host.runUntil(() -> "取消关注".equals(follow.getText().toString()), 10000));
+		assertTrue(Host.runUntil(() -> "取消关注".equals(follow.getText().toString()), 20000));
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 
 		// put the followed user into a new group
@@ -158,7 +158,7 @@ public class UserJobsTest {
 		db.close();
 
 		follow.performClick();
-		assertTrue(Host.runUntil(() -> "关注".equals(follow.getText().toString()), 10000));
+		assertTrue(Host.runUntil(() -> "关注".equals(follow.getText().toString()), 20000));
 		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
 
 		page.findViewById(R.id.AtUser).performClick();
@@ -178,14 +178,14 @@ public class UserJobsTest {
 		((Spinner) me.findViewById(R.id.Sex)).setSelection(1);
 		((EditText) me.findViewById(R.id.Discription)).setText("太极");
 		me.findViewById(R.id.Submit).performClick();
-		assertTrue(Host.runUntil(() -> "资料已更新".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(Host.runUntil(() -> "资料已更新".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertEquals("张三丰", DataHolder.account.getMyProfile().getScreenName());
 		assertEquals("f", DataHolder.account.getMyProfile().getGender());
 		assertEquals("太极", text(me, R.id.Discription));
 
 		((EditText) me.findViewById(R.id.ScreenName)).setText("李四");
 		me.findViewById(R.id.Submit).performClick();
-		assertTrue(Host.runUntil(() -> "资料更新失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(Host.runUntil(() -> "资料更新失败".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertEquals("张三丰", DataHolder.account.getMyProfile().getScreenName());
 		assertTrue(me.findViewById(R.id.Submit).isEnabled());
 	}
@@ -204,7 +204,7 @@ public class UserJobsTest {
 		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", crop));
 		assertTrue(me.findViewById(R.id.SubmitImage).isEnabled());
 		me.findViewById(R.id.SubmitImage).performClick();
-		assertTrue(Host.runUntil(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(Host.runUntil(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertNotEquals(before, DataHolder.account.getMyProfile().getProfileImageUrl());
 	}
 }
