@@ -4537,7 +4537,7 @@ class ClientBinder {
 		String path = exportPath + TwitterImport.MY_PROFILE;
 		try {
 			try {
-				fetchMyProfile(null);
+				fetchMyProfile(DataHolder.account.appCtx);
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
