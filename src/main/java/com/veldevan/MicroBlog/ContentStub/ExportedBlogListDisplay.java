@@ -127,7 +127,8 @@ TwitterImport dataImported;
 			if ((statuses == null) || (statuses.size() == 0)) {
 				// An empty import ends paging for tab 0, so the footer stops loading more.
 				hasMore[0] = false;
-				return ;
+				if (listData == null)
+					return ;
 			}
 			if (listData == null) {
 				// Existing rows are kept, so each call appends the statuses returned by

@@ -123,7 +123,8 @@ TwitterImport dataImported;
 			if ((statuses == null) || (statuses.size() == 0)) {
 				// No favourites, or none left, turns off loading more for tab 0.
 				hasMore[0] = false;
-				return ;
+				if (listData == null)
+					return ;
 			}
 			if (listData == null) {
 				// Rows accumulate across calls; each call appends what fetchFavourite returns.
