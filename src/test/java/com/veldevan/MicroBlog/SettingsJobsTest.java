@@ -205,6 +205,9 @@ public class SettingsJobsTest {
 
 	@Test
 	public void customBackgroundIsScaledSavedAndUsed() throws Exception {
+		// the app as started (its service makes the app folder the pictures go to)
+		Robolectric.buildActivity(MainPage.class).setup();
+		assertTrue(Host.runUntil(() -> new File(TwitterService.APP_FOLDER).isDirectory(), 20000));
 		ThemeSelectPage page = Robolectric.buildActivity(ThemeSelectPage.class).setup().get();
 		page.findViewById(R.id.CustomizeBgBtn).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
