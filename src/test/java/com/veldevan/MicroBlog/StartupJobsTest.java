@@ -141,7 +141,9 @@ public class StartupJobsTest {
 		Intent prefs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PreferencesPage.class.getName(), prefs.getComponent().getClassName());
 		assertEquals("com.veldevan.MicroBlog.PreferencesPage.action_config_display", prefs.getAction());
-		// shown once only
+		// shown once only (the upgrade notes, next in line, are answered too: their cache clearing
+		// would outlive the test)
+		MyPreference.setLastVersion(ctx, 1);
 		Robolectric.buildActivity(MainPage.class).setup();
 		assertFalse(ctx.getString(R.string.ini_config_title)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
