@@ -138,7 +138,10 @@ public class StartupJobsTest {
 		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.run(100);
 		assertTrue(MyPreference.getAutoDisplayAdjustShown(ctx));
-		Intent prefs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent prefs;
+		do // the login screen that the deferred login opens meanwhile may come first
+			prefs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (prefs.getComponent().getClassName().equals(LoginAct.class.getName()));
 		assertEquals(PreferencesPage.class.getName(), prefs.getComponent().getClassName());
 		assertEquals("com.veldevan.MicroBlog.PreferencesPage.action_config_display", prefs.getAction());
 		// shown once only (the upgrade notes, next in line, are answered too: their cache clearing
