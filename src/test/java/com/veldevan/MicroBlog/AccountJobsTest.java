@@ -19,12 +19,8 @@ import android.widget.ListView;
 import com.veldevan.MicroBlog.service.SingleAccount;
 import com.veldevan.MicroBlog.service.TwitterAccount;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -33,22 +29,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 /** Accounts: log in / add (J6, with a wrong password), switch (J7), connect / disconnect / remove (J8), register (J9). */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class AccountJobsTest extends Host {
 
 	/** Signs in through LoginAct as MainPage opens it, and hands the result back. */
 	static MainPage login(String name, String password) throws Exception {
 		return signIn(name, password).get();
+	}
+
+	/** Signs in and waits until the account is connected. */
+	static MainPage connect(String name, String password) throws Exception {
+		MainPage main = login(name, password);
+		assertTrue(Host.runUntil(() -> DataHolder.account != null && DataHolder.account.isConnected(), 20000));
+		return main;
 	}
 
 	static ActivityController<MainPage> signIn(String name, String password) throws Exception {

@@ -16,30 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** The comments and direct-message tabs of the home screen. */
-@RunWith(RobolectricTestRunner.class)
-public class CommentMessageJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		DataHolder.handleOper = null;
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class CommentMessageJobsTest extends Host {
 
 	static String started(MainPage main) {
 		Intent in = shadowOf(main).getNextStartedActivity();

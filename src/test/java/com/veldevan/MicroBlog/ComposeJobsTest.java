@@ -23,12 +23,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,18 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /** Compose, re-edit, share, shortcut, recommend, repost, comment, direct message, emotions. */
-@RunWith(RobolectricTestRunner.class)
-public class ComposeJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class ComposeJobsTest extends Host {
 
 	/**
 	 * The device's media scanner, which Android asks when an IMAGE_CAPTURE intent names a file;

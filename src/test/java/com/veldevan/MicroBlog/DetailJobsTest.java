@@ -20,12 +20,8 @@ import android.widget.TextView;
 
 import com.veldevan.MicroBlog.Database.DbConnector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,18 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /** Status detail: view, comments drawer, links, favourite, pictures. */
-@RunWith(RobolectricTestRunner.class)
-public class DetailJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class DetailJobsTest extends Host {
 
 	/** Signs in as 张三 and waits until the home timeline holds status 10002. */
 	static MainPage signIn() throws Exception {

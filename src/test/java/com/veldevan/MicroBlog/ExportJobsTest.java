@@ -23,12 +23,9 @@ import com.veldevan.MicroBlog.service.TwitterService;
 import com.veldevan.MicroBlog.twitter.Status;
 import com.veldevan.MicroBlog.twitter.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,21 +41,13 @@ import java.util.List;
 import java.util.HashMap;
 
 /** Export of one's own data, the directory picker for exports, and browsing an export offline. */
-@RunWith(RobolectricTestRunner.class)
-public class ExportJobsTest {
+public class ExportJobsTest extends Host {
 	static final String EXPORT = TwitterService.APP_FOLDER + "export/张三/";
 	MainPage main;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-		main = AccountJobsTest.login("zhangsan@example.com", "zs123456");
-		assertTrue(Host.runUntil(() -> DataHolder.account != null && DataHolder.account.isConnected(), 20000));
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
+		main = AccountJobsTest.connect("zhangsan@example.com", "zs123456");
 	}
 
 	static NotificationManager notifications() {

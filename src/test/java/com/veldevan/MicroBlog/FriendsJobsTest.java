@@ -19,11 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,19 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The friends tab: followings, followers, and the groups that narrow the timeline. */
-@RunWith(RobolectricTestRunner.class)
-public class FriendsJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		DataHolder.handleOper = null;
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class FriendsJobsTest extends Host {
 
 	/** Names in the friends grid, row by row, three cells each. */
 	static List<String> grid(MainPage main) {

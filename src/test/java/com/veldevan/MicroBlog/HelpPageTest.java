@@ -12,30 +12,15 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J51 help pages and J52 about / follow us, reached from MainPage's options menu. */
-@RunWith(RobolectricTestRunner.class)
-public class HelpPageTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class HelpPageTest extends Host {
 
 	/** Opens the options menu the activity builds and taps the item with that title. */
 	static void tapMenu(Activity act, int title) {

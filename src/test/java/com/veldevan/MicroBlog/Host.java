@@ -9,7 +9,11 @@ import android.os.Looper;
 
 import com.veldevan.MicroBlog.service.TwitterService;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -22,12 +26,23 @@ import stubserver.MicroBlogServer;
 /**
  * The host's part that Robolectric leaves out: it starts the stand-in server as the JVM's proxy,
  * starts TwitterService when the app asks for it, and runs the main looper while the app's own
- * threads work.
+ * threads work. Each test class extends it, so that each test starts as a new process would.
  */
+@RunWith(RobolectricTestRunner.class)
 public class Host {
 	static MicroBlogServer server;
 	static ServiceController<TwitterService> service;
 	static Intent lastStarted;
+
+	@Before
+	public void startHost() throws Exception {
+		reset();
+	}
+
+	@After
+	public void stopHost() {
+		stopServer();
+	}
 
 	/** Starts the stand-in server from the seed data and sends every http:// request to it. */
 	static MicroBlogServer startServer() throws Exception {
@@ -68,7 +83,7 @@ public class Host {
 		clear(com.veldevan.MicroBlog.service.TwitterAccount.class, "AccountLoaded", "UserPool", "UserList");
 		clear(Class.forName("com.veldevan.MicroBlog.service.ClientBinder"), "threadMap", "pageThreadMap");
 		clear(TwitterService.class, "toPublish", "failed");
-		clear(DataHolder.class, "account", "crTwitterBundle");
+		clear(DataHolder.class, "account", "crTwitterBundle", "handleOper");
 		clear(EmotionDefine.class, "init");
 		return startServer();
 	}

@@ -11,12 +11,8 @@ import android.view.View;
 
 import com.veldevan.MicroBlog.service.TwitterService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,19 +31,8 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 /** Issue 7: OriginalPic plays a GIF from the picture cache through GifView and the gifjni decoder. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PictureJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class PictureJobsTest extends Host {
 
 	/** Writes a GIF with one solid 40x20 frame of each colour, 0.1 s apart. */
 	static void writeGif(File file, int... colours) throws Exception {

@@ -24,12 +24,8 @@ import com.veldevan.MicroBlog.service.TwitterAccount;
 import com.veldevan.MicroBlog.service.TwitterService;
 import com.veldevan.MicroBlog.widget.TwitterWidgetProviderSmall;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -41,20 +37,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** J53 background fetch and notifications, J54 screen on/off hand-over, and the accounts kept over a kill. */
-@RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class ServiceJobsTest extends Host {
 
 	static final String ZS = "zhangsan@example.com";
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();

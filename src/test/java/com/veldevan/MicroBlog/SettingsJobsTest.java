@@ -28,11 +28,8 @@ import android.widget.TextView;
 import com.veldevan.MicroBlog.service.TwitterService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -44,20 +41,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Settings: the hub, update/notification preferences, themes and colours, custom background, file picker. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends Host {
 	static final File CAMERA = new File("/sdcard/DCIM/Camera");
 	File picked = new File(CAMERA, "t4_pick.png");
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
 
 	@After
 	public void tearDown() {
 		picked.delete();
-		Host.stopServer();
 	}
 
 	static Context app() {
@@ -141,8 +131,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void leavingUpdatePrefsRearmsTheFetchOnlyForANewIntervalOrNightModeOff() throws Exception {
-		AccountJobsTest.login("zhangsan@example.com", "zs123456");
-		assertTrue(Host.runUntil(() -> DataHolder.account != null && DataHolder.account.isConnected(), 20000));
+		AccountJobsTest.connect("zhangsan@example.com", "zs123456");
 		String login = "zhangsan@example.com";
 
 		leaveUpdatePrefs(p -> ((ListPreference) p.findPreference("UpdateTimeInterval")).setValue("1800"));

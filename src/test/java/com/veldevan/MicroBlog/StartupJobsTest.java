@@ -25,12 +25,9 @@ import com.veldevan.MicroBlog.ListViewAdapter.UnloginBlogListAdapter;
 import com.veldevan.MicroBlog.service.TwitterAccount;
 import com.veldevan.MicroBlog.service.TwitterService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,20 +42,13 @@ import java.nio.file.Paths;
 import stubserver.MicroBlogServer;
 
 /** Start and leave: J1-J4, J10, J11 (J5 needs the device's logcat, which this host lacks). */
-@RunWith(RobolectricTestRunner.class)
-public class StartupJobsTest {
+public class StartupJobsTest extends Host {
 	static final String APP = TwitterService.APP_FOLDER;
 	Context ctx;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
 		ctx = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
 	}
 
 	/** The startup dialogs already answered, as on any later start. */

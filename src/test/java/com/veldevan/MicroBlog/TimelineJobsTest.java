@@ -19,11 +19,7 @@ import android.widget.ListView;
 import com.veldevan.MicroBlog.Database.UserDbConnector;
 import com.veldevan.MicroBlog.service.TwitterAccount;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,19 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The home screen's blog lists: timeline refresh and paging, my posts, @me, favourites. */
-@RunWith(RobolectricTestRunner.class)
-public class TimelineJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		DataHolder.handleOper = null;
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class TimelineJobsTest extends Host {
 
 	/** Signs in through MainPage and waits for the first timeline to be shown. */
 	static MainPage signIn(String name, String password) throws Exception {

@@ -9,12 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -23,19 +20,11 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /** Topics and search: hot and own topics, topic search, user search. */
-@RunWith(RobolectricTestRunner.class)
-public class TopicJobsTest {
+public class TopicJobsTest extends Host {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-		AccountJobsTest.login("zhangsan@example.com", "zs123456");
-		assertTrue(Host.runUntil(() -> DataHolder.account != null && DataHolder.account.isConnected(), 20000));
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
+		AccountJobsTest.connect("zhangsan@example.com", "zs123456");
 	}
 
 	static TopicPage open(String extra, String value) {

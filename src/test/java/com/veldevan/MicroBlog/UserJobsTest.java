@@ -19,12 +19,9 @@ import android.widget.TextView;
 
 import com.veldevan.MicroBlog.Database.UserDbConnector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,19 +33,11 @@ import java.util.List;
 import java.util.Map;
 
 /** Users: a user's page and its tabs, follow/unfollow/@/DM/group from it, one's own profile. */
-@RunWith(RobolectricTestRunner.class)
-public class UserJobsTest {
+public class UserJobsTest extends Host {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-		AccountJobsTest.login("zhangsan@example.com", "zs123456");
-		assertTrue(Host.runUntil(() -> DataHolder.account != null && DataHolder.account.isConnected(), 20000));
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
+		AccountJobsTest.connect("zhangsan@example.com", "zs123456");
 	}
 
 	static UserPage openUser(String extra, Object value) {

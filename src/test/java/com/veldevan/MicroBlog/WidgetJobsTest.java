@@ -24,12 +24,8 @@ import com.veldevan.MicroBlog.widget.TwitterWidgetProviderBig;
 import com.veldevan.MicroBlog.widget.TwitterWidgetProviderSmall;
 import com.veldevan.MicroBlog.widget.WidgetSmallConfigure;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -45,18 +41,7 @@ import stubserver.Json;
 import stubserver.MicroBlogServer;
 
 /** J55 small widget, J56 normal and big widgets, and the download of a promoted app. */
-@RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopServer();
-	}
+public class WidgetJobsTest extends Host {
 
 	/** Restarts the stand-in server from the seed with one more entry (JSON) in the section. */
 	@SuppressWarnings("unchecked")
