@@ -34,25 +34,19 @@ public class Host {
 	static ServiceController<TwitterService> service;
 	static Intent lastStarted;
 
-	@Before
-	public void startHost() throws Exception {
-		reset();
-	}
-
 	@After
 	public void stopHost() {
 		stopServer();
 	}
 
 	/** Starts the stand-in server from the seed data and sends every http:// request to it. */
-	static MicroBlogServer startServer() throws Exception {
+	static void startServer() throws Exception {
 		streamContent();
 		if (server == null) {
 			new File("/sdcard").mkdirs();
 			server = MicroBlogServer.start(new File("stubs/seed/seed.json"));
 		}
 		server.useAsProxy();
-		return server;
 	}
 
 	/**
@@ -73,9 +67,10 @@ public class Host {
 
 	/**
 	 * Clears what a test leaves behind in the app's static state and on the device's storage,
-	 * as a new process would find it, then starts a fresh stand-in server.
+	 * as a new process would find it, then starts a fresh stand-in server: before each test.
 	 */
-	static MicroBlogServer reset() throws Exception {
+	@Before
+	public void reset() throws Exception {
 		stopServer();
 		deleteAll(new File("/sdcard/TwitterForSina"));
 		clear(com.veldevan.MicroBlog.Database.DbConnector.class, "dbHelper");
@@ -85,7 +80,7 @@ public class Host {
 		clear(TwitterService.class, "toPublish", "failed");
 		clear(DataHolder.class, "account", "crTwitterBundle", "handleOper");
 		clear(EmotionDefine.class, "init");
-		return startServer();
+		startServer();
 	}
 
 	private static void clear(Class<?> cls, String... names) throws Exception {
