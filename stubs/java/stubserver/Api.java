@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the microblog service (see MicroBlogServer): the API at
- * http://api.microblog.example/ as /tmp/team/protocol.md (the client's wire protocol)
- * gives it, with its state in memory. Only what the app's client calls.
+ * http://api.microblog.example/ as the app's client (com.veldevan.MicroBlog.twitter.Twitter and
+ * twitter.http.HttpClient) calls it, with its state in memory. Only what the app's client calls.
  */
 package stubserver;
 
@@ -301,7 +301,7 @@ class Api {
 		throw new Fail(403, "auth failed: invalid token");
 	}
 
-	/** Paging of protocol.md section 4 over items given newest first. */
+	/** Paging (Twitter's Paging: since_id exclusive, max_id inclusive) over items given newest first. */
 	static <T> List<Object> page(Collection<T> newestFirst, Function<T, Long> id, Predicate<T> keep,
 			Function<T, Object> render, Req r, long defCount) {
 		long since = r.num("since_id", 0), max = r.num("max_id", 0);
@@ -333,7 +333,7 @@ class Api {
 		return page(messages.descendingMap().values(), m -> m.id, keep, this::json, r, 20);
 	}
 
-	/** The ids page or users page of protocol.md section 3. */
+	/** A page of ids or of users from the offset cursor on, with the next and previous cursors. */
 	Map<String, Object> cursorPage(List<Integer> ids, Req r, long defCount, boolean asUsers) {
 		int cursor = (int) Math.max(0, r.num("cursor", 0));
 		int count = (int) Math.max(1, r.num("count", defCount));
@@ -347,7 +347,7 @@ class Api {
 		return m;
 	}
 
-	// ---- JSON shapes (protocol.md section 3) ----
+	// ---- JSON shapes (as the client's model classes read them) ----
 
 	Map<String, Object> json(User u) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
@@ -433,7 +433,7 @@ class Api {
 		return m;
 	}
 
-	// ---- endpoints (protocol.md section 5) ----
+	// ---- endpoints ----
 
 	Object handle(Req r) {
 		String path = r.path;
