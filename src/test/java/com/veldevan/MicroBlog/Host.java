@@ -34,8 +34,20 @@ public class Host {
 	static ServiceController<TwitterService> service;
 	static Intent lastStarted;
 
+	/**
+	 * After each test the app's threads end, as a killed process's would: the sleeping ones are
+	 * woken (ClientBinder.init's first fetch after 30 s, MainPage's cache clearing after 5 s), each
+	 * is waited for, and the services they asked for are dropped.
+	 */
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith("com.veldevan.MicroBlog.")) {
+				if (t.getState() == Thread.State.TIMED_WAITING)
+					t.interrupt();
+				t.join(10000);
+			}
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		stopServer();
 	}
 

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,19 +88,20 @@ public class ServiceJobsTest extends Host {
 		assertNull(answer[0].obj);
 	}
 
+	/** How many background fetches have ended: ClientBinder.freshData logs its four counts last. */
+	static long fetchesDone() {
+		return ShadowLog.getLogsForTag("record").stream().filter(l -> l.msg.matches("-?\\d+( -?\\d+){3}")).count();
+	}
+
 	/**
 	 * The first background fetch of zhangsan, started as ClientBinder.init does after sign-in, with
-	 * night mode off: it stores the lists' newest ids and tells nothing.
+	 * night mode off: it stores the lists' newest ids and tells nothing. It has ended when this
+	 * returns, so that no later fetch runs beside it.
 	 */
 	static void firstFetch() {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("NightMode", false).commit();
 		app().startService(new Intent(app(), TwitterService.class).setAction(TwitterService.FETCHING_DATA).addCategory(ZS));
-		assertTrue(Host.runUntil(() -> {
-			UserDbConnector db = UserDbConnector.getUserConnector(app(), 1);
-			long msg = db.querySinceMessage();
-			db.close();
-			return msg != 0;
-		}, 10000));
+		assertTrue(Host.runUntil(() -> fetchesDone() == 1, 10000));
 		Host.run(300);
 	}
 
@@ -155,7 +157,8 @@ public class ServiceJobsTest extends Host {
 		firstFetch();
 		post("lisi", "lisi2011", "@张三 周六一起去爬山吧");
 		fireAlarms(TwitterService.class);
-		assertTrue(Host.runUntil(() -> DataHolder.account.hasNewData(0) > 0, 10000));
+		assertTrue(Host.runUntil(() -> fetchesDone() == 2, 10000));
+		assertTrue(DataHolder.account.hasNewData(0) > 0);
 		Host.run(300);
 		assertEquals(app().getString(R.string.has_text) + "1" + app().getString(R.string.count_of_atme)
 				+ app().getString(R.string.click_to_read),
