@@ -161,6 +161,15 @@ public class Host {
 		}
 	}
 
+	/** The next activity the app asked for, past the login screens that MainPage's deferred login opens when nobody is signed in. */
+	static Intent nextPastLogin() {
+		Intent intent;
+		do
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (intent.getComponent() != null && intent.getComponent().getClassName().equals(LoginAct.class.getName()));
+		return intent;
+	}
+
 	/** Starts the activity that from asked for last, as the system would. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from) throws Exception {

@@ -199,7 +199,7 @@ public class SettingsJobsTest extends Host {
 		assertTrue(Host.runUntil(() -> new File(TwitterService.APP_FOLDER).isDirectory(), 20000));
 		ThemeSelectPage page = Robolectric.buildActivity(ThemeSelectPage.class).setup().get();
 		page.findViewById(R.id.CustomizeBgBtn).performClick();
-		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+		Intent pick = Host.nextPastLogin();
 		assertEquals(FileExplorerPage.class.getName(), pick.getComponent().getClassName());
 		writePng(picked, 600, 1000);
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file", picked.getPath()));

@@ -115,7 +115,7 @@ public class StartupJobsTest extends Host {
 
 	@Test
 	public void firstStartTunesTheDisplayAndOffersItsSettings() throws Exception {
-		MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+		Robolectric.buildActivity(MainPage.class).setup();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(ctx.getString(R.string.ini_config_title), shadowOf(d).getTitle().toString());
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -127,10 +127,7 @@ public class StartupJobsTest extends Host {
 		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.run(100);
 		assertTrue(MyPreference.getAutoDisplayAdjustShown(ctx));
-		Intent prefs;
-		do // the login screen that the deferred login opens meanwhile may come first
-			prefs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		while (prefs.getComponent().getClassName().equals(LoginAct.class.getName()));
+		Intent prefs = Host.nextPastLogin();
 		assertEquals(PreferencesPage.class.getName(), prefs.getComponent().getClassName());
 		assertEquals("com.veldevan.MicroBlog.PreferencesPage.action_config_display", prefs.getAction());
 		// shown once only (the upgrade notes, next in line, are answered too: their cache clearing
@@ -177,14 +174,14 @@ public class StartupJobsTest extends Host {
 		try {
 			newer.useAsProxy();
 			MyPreference.setLastUpdateCheck(ctx, 0);
-			MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+			Robolectric.buildActivity(MainPage.class).setup();
 			assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("修正;若干问题", shadowOf(d).getMessage().toString());
 			assertTrue(MyPreference.getLastUpdateCheck(ctx) > 0);
 			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			Host.run(100);
-			Intent market = shadowOf(main).getNextStartedActivity();
+			Intent market = Host.nextPastLogin();
 			assertEquals(Intent.ACTION_VIEW, market.getAction());
 			assertEquals("market://search?q=pname:com.veldevan.MicroBlog", market.getDataString());
 			Robolectric.buildActivity(MainPage.class).setup();

@@ -295,9 +295,8 @@ public class TimelineJobsTest extends Host {
 		post(other("lisi", "lisi2011"), "@张三 下周再去一次？", null);
 		DataHolder.account.freshData();
 		Button title = (Button) main.findViewById(R.id.EditProfile);
-		assertTrue(Host.runUntil(() -> title.getText().toString().startsWith("您有"), 10000));
-		Host.run(500);
-		assertEquals("您有1条@我的微博 ，点击查看", title.getText().toString());
+		// the new friends' post shows first, then the mention that the fetch finds next
+		assertTrue(Host.runUntil(() -> title.getText().toString().equals("您有1条@我的微博 ，点击查看"), 10000));
 
 		title.performClick();
 		assertEquals(2, main.curDisplay.getCurTab());
