@@ -45,7 +45,6 @@ public class AccountJobsTest extends Host {
 
 	static ActivityController<MainPage> signIn(String name, String password) throws Exception {
 		ActivityController<MainPage> main = Robolectric.buildActivity(MainPage.class).setup();
-		Host.run(500);
 		LoginAct login = Host.next(main.get());
 		((EditText) login.findViewById(R.id.Name)).setText(name);
 		((EditText) login.findViewById(R.id.Password)).setText(password);

@@ -34,8 +34,8 @@ public class HelpPageTest extends Host {
 	@Test
 	public void helpFromTheMenuPagesThroughAllHelpImages() throws Exception {
 		MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
-		Host.run(500);
-		assertNotNull(shadowOf(main).getNextStartedActivity()); // the login screen of a first start
+		// the login screen of a first start
+		assertTrue(Host.runUntil(() -> shadowOf(main).getNextStartedActivity() != null, 10000));
 		tapMenu(main, R.string.menu_help);
 		HelpPage page = Host.next(main);
 		Button next = page.findViewById(R.id.Next);

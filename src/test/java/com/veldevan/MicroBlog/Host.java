@@ -170,9 +170,10 @@ public class Host {
 		return intent;
 	}
 
-	/** Starts the activity that from asked for last, as the system would. */
+	/** Starts the activity that from asked for next (waiting up to 10 s for it to be asked for), as the system would. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from) throws Exception {
+		runUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
 		Intent intent = lastStarted = shadowOf(from).getNextStartedActivity();
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();

@@ -63,7 +63,7 @@ public class StartupJobsTest extends Host {
 	}
 
 	static boolean shows(ListView list, String text) {
-		ListAdapter a = list.getAdapter();
+		ListAdapter a = list == null ? null : list.getAdapter(); // null before the page shows its list
 		for (int i = 0; a != null && i < a.getCount(); i++)
 			if (String.valueOf(a.getItem(i)).contains(text))
 				return true;
@@ -88,9 +88,8 @@ public class StartupJobsTest extends Host {
 	@Test
 	public void launchSignsInTheLastAccountByItself() throws Exception {
 		ActivityController<MainPage> first = AccountJobsTest.signIn("zhaoliu", "zl654321");
-		ListView firstList = first.get().findViewById(R.id.BlogBody);
 		assertTrue(Host.runUntil(() -> TwitterAccount.UserList.containsKey("zhaoliu")
-				&& shows(firstList, "新的一周开始了"), 10000));
+				&& shows(first.get().findViewById(R.id.BlogBody), "新的一周开始了"), 10000));
 		first.pause().stop().destroy();
 		Host.run(500);
 		newProcess();
@@ -98,15 +97,13 @@ public class StartupJobsTest extends Host {
 		MainPage main = c.get();
 		assertTrue(Host.runUntil(() -> "赵六".equals(title(main)), 10000));
 		assertNull(shadowOf(main).getNextStartedActivity());
-		ListView list = main.findViewById(R.id.BlogBody);
-		assertTrue(Host.runUntil(() -> shows(list, "新的一周开始了"), 10000));
+		assertTrue(Host.runUntil(() -> shows(main.findViewById(R.id.BlogBody), "新的一周开始了"), 10000));
 	}
 
 	@Test
 	public void launchWithNoAccountAsksForOneAndClosesWhenRefused() throws Exception {
 		answeredStartup();
 		MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
-		Host.run(500);
 		LoginAct login = Host.next(main);
 		login.finish();
 		Host.returnResult(main, login);
@@ -196,7 +193,6 @@ public class StartupJobsTest extends Host {
 	public void grandShowsThePublicTimelineToNobodySignedIn() throws Exception {
 		answeredStartup();
 		MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
-		Host.run(500);
 		LoginAct login = Host.next(main);
 		login.findViewById(R.id.Grand).performClick();
 		TopicPage topic = Host.next(login);
