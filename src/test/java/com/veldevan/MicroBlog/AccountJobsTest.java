@@ -1,5 +1,6 @@
 package com.veldevan.MicroBlog;
 
+import static com.veldevan.MicroBlog.StartupJobsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -86,10 +87,6 @@ public class AccountJobsTest extends Host {
 		assertTrue(act.isFinishing());
 		Host.returnResult(main, act);
 		assertTrue(Host.runUntil(() -> signedIn(name), 10000));
-	}
-
-	static String title(MainPage main) {
-		return ((Button) main.findViewById(R.id.EditProfile)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.veldevan.MicroBlog;
 
+import static com.veldevan.MicroBlog.StartupJobsTest.title;
 import static com.veldevan.MicroBlog.TimelineJobsTest.row;
 import static com.veldevan.MicroBlog.TimelineJobsTest.signIn;
 import static com.veldevan.MicroBlog.TimelineJobsTest.timeline;
@@ -14,7 +15,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,22 +45,6 @@ public class FriendsJobsTest extends Host {
 			}
 		}
 		return names;
-	}
-
-	static EditText editText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				EditText e = editText(((android.view.ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
-			}
-		return null;
-	}
-
-	static String title(MainPage main) {
-		return ((Button) main.findViewById(R.id.EditProfile)).getText().toString();
 	}
 
 	@Test
@@ -106,7 +90,7 @@ public class FriendsJobsTest extends Host {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.run(50);
 		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-		editText(nameDialog.getWindow().getDecorView()).setText("新闻");
+		UserJobsTest.firstEditText(nameDialog.getWindow().getDecorView()).setText("新闻");
 		nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.run(100);
 		assertEquals("分组：新闻", title(main));
@@ -145,7 +129,7 @@ public class FriendsJobsTest extends Host {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.run(50);
 		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-		editText(nameDialog.getWindow().getDecorView()).setText("同学");
+		UserJobsTest.firstEditText(nameDialog.getWindow().getDecorView()).setText("同学");
 		nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.run(200);
 		// a new group from the timeline opens it on the friends tab for editing

@@ -162,7 +162,7 @@ public class ServiceJobsTest extends Host {
 		Host.run(300);
 		assertEquals(app().getString(R.string.has_text) + "1" + app().getString(R.string.count_of_atme)
 				+ app().getString(R.string.click_to_read),
-				((android.widget.Button) main.get().findViewById(R.id.EditProfile)).getText().toString());
+				StartupJobsTest.title(main.get()));
 		assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1));
 	}
 

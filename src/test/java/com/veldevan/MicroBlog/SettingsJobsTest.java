@@ -1,5 +1,6 @@
 package com.veldevan.MicroBlog;
 
+import static com.veldevan.MicroBlog.ServiceJobsTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import com.veldevan.MicroBlog.service.TwitterService;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,10 +48,6 @@ public class SettingsJobsTest extends Host {
 	@After
 	public void tearDown() {
 		picked.delete();
-	}
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Writes a w×h PNG file as a camera or another app would leave it. */
