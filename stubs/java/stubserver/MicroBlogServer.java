@@ -14,6 +14,11 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +60,12 @@ public class MicroBlogServer {
 
 	@SuppressWarnings("unchecked")
 	private MicroBlogServer(String seedText) throws IOException {
-		Map<String, Object> seed = (Map<String, Object>) Json.parse(seedText);
+		Map<String, Object> seed;
+		try {
+			seed = (Map<String, Object>) plain(new JSONTokener(seedText).nextValue());
+		} catch (JSONException e) {
+			throw new IOException("unreadable seed: " + e.getMessage(), e);
+		}
 		api.load(seed);
 		for (Object o : Api.list(seed, "topics")) {
 			Map<String, Object> t = (Map<String, Object>) o;
@@ -76,6 +87,30 @@ public class MicroBlogServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::serve);
 		http.start();
+	}
+
+	/** A JSON value as Api reads it: objects as maps, arrays as lists, null for JSONObject.NULL. */
+	private static Object plain(Object v) throws JSONException {
+		if (v instanceof JSONObject) {
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			for (Iterator<String> keys = ((JSONObject) v).keys(); keys.hasNext();) {
+				String k = keys.next();
+				m.put(k, plain(((JSONObject) v).get(k)));
+			}
+			return m;
+		}
+		if (v instanceof JSONArray) {
+			List<Object> l = new ArrayList<Object>();
+			for (int i = 0; i < ((JSONArray) v).length(); i++)
+				l.add(plain(((JSONArray) v).get(i)));
+			return l;
+		}
+		return v == JSONObject.NULL ? null : v;
+	}
+
+	/** Maps, lists and plain values written as JSON. */
+	private static byte[] json(Object v) {
+		return String.valueOf(JSONObject.wrap(v)).getBytes(StandardCharsets.UTF_8);
 	}
 
 	public static MicroBlogServer start(File seed) throws IOException {
@@ -141,13 +176,13 @@ public class MicroBlogServer {
 						multipart(in, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""), r);
 					else
 						form(new String(in, StandardCharsets.UTF_8), r.params);
-					answer = new Blob(type, null, Json.write(api.handle(r)).getBytes(StandardCharsets.UTF_8));
+					answer = new Blob(type, null, json(api.handle(r)));
 				} else if (host.equals("topics.example") && path.equals("searchkey/"))
 					answer = new Blob("text/plain; charset=UTF-8", null, topics.getBytes(StandardCharsets.UTF_8));
 				else if (host.equals("updates.microblog.example") && path.equals("latestversion") && update != null)
 					answer = new Blob("text/plain; charset=UTF-8", null, update.getBytes(StandardCharsets.UTF_8));
 				else if (host.equals("exchange.example") && path.equals("promotions.json"))
-					answer = new Blob(type, null, Json.write(promotions).getBytes(StandardCharsets.UTF_8));
+					answer = new Blob(type, null, json(promotions));
 				else if (host.equals("exchange.example") && path.startsWith("apk/"))
 					answer = apks.get(path.substring(4));
 				else if (host.equals("img.microblog.example"))
@@ -159,12 +194,10 @@ public class MicroBlogServer {
 			body = answer.bytes;
 		} catch (Api.Fail f) {
 			status = f.status;
-			body = Json.write(Collections.singletonMap("error", f.getMessage()))
-					.getBytes(StandardCharsets.UTF_8);
+			body = json(Collections.singletonMap("error", f.getMessage()));
 		} catch (RuntimeException e) {
 			status = 500;
-			body = Json.write(Collections.singletonMap("error", String.valueOf(e)))
-					.getBytes(StandardCharsets.UTF_8);
+			body = json(Collections.singletonMap("error", String.valueOf(e)));
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

@@ -24,6 +24,8 @@ import com.veldevan.MicroBlog.widget.TwitterWidgetProviderBig;
 import com.veldevan.MicroBlog.widget.TwitterWidgetProviderSmall;
 import com.veldevan.MicroBlog.widget.WidgetSmallConfigure;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -33,24 +35,22 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
-import stubserver.Json;
 import stubserver.MicroBlogServer;
 
 /** J55 small widget, J56 normal and big widgets, and the download of a promoted app. */
 public class WidgetJobsTest extends Host {
 
-	/** Restarts the stand-in server from the seed with one more entry (JSON) in the section. */
-	@SuppressWarnings("unchecked")
-	static void seedWith(String section, String entry) throws Exception {
-		Map<String, Object> seed = (Map<String, Object>) Json.parse(
+	/** Restarts the stand-in server from the seed with more entries (JSON) in the section. */
+	static void seedWith(String section, String... entries) throws Exception {
+		JSONObject seed = new JSONObject(
 				new String(Files.readAllBytes(Paths.get("stubs/seed/seed.json")), StandardCharsets.UTF_8));
-		((List<Object>) seed.computeIfAbsent(section, k -> new ArrayList<Object>())).add(Json.parse(entry));
+		if (seed.optJSONArray(section) == null)
+			seed.put(section, new JSONArray());
+		for (String entry : entries)
+			seed.getJSONArray(section).put(new JSONObject(entry));
 		Host.stopServer();
-		Host.server = MicroBlogServer.start(new ByteArrayInputStream(Json.write(seed).getBytes(StandardCharsets.UTF_8)));
+		Host.server = MicroBlogServer.start(new ByteArrayInputStream(seed.toString().getBytes(StandardCharsets.UTF_8)));
 		Host.server.useAsProxy();
 	}
 
