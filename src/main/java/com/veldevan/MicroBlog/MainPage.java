@@ -632,8 +632,9 @@ public class MainPage extends Activity implements View.OnClickListener,
 					if (curDisplay != null) {
 						int curTab = curDisplay.getCurTab();
 						// arg1 names which kind of data changed; a subtab is only reloaded when it
-						// is the one currently visible, e.g. arg1 4 reloads subtab 0 only while
-						// tab 2 is shown.
+						// is the one currently visible. arg1 4 (a message deleted) reloads the
+						// message list while tab 2 is shown, one page further, so that a
+						// conversation whose newest message was deleted stays listed.
 						switch (msg.arg1) {
 						case 1:
 							if (chosenTab == 0 && curTab >= 0 && curTab != 3)
@@ -650,7 +651,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 							break;
 						case 4:
 							if (chosenTab == 2)
-								curDisplay.onSwitch(0);// 刷新视图
+								curDisplay.getFreshMore();// 刷新视图
 							break;
 						case 11:
 						case 12:

@@ -91,4 +91,24 @@ public class CommentMessageJobsTest extends Host {
 		assertTrue(Host.runUntil(() -> shown(main, R.id.MessageList).isEmpty(), 10000));
 		assertEquals(main.getString(R.string.del_message_success), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void messagesListEveryConversationAlsoAfterItsNewestIsDeleted() throws Exception {
+		// 802 李四 → 王五, 803 and 804 赵六 → 王五, 805 王五 → 李四 (the seed has 801)
+		WidgetJobsTest.seedWith("messages", "{\"from\": 2, \"to\": 3, \"text\": \"在吗\"}",
+				"{\"from\": 4, \"to\": 3, \"text\": \"周末爬山\"}", "{\"from\": 4, \"to\": 3, \"text\": \"去不去\"}",
+				"{\"from\": 3, \"to\": 2, \"text\": \"在\"}");
+		MainPage main = signIn("wangwu", "ww888888");
+		main.findViewById(R.id.Tab3).performClick();
+		assertTrue(Host.runUntil(() -> shown(main, R.id.MessageList).size() > 0, 10000));
+		assertEquals(List.of(805L, 804L), shown(main, R.id.MessageList));
+		ListView list = (ListView) main.findViewById(R.id.MessageList);
+		list.performItemClick(row(list, 0), 0, 0);
+		ViewGroup detail = (ViewGroup) row(list, 0).findViewById(R.id.DetailViewFrame);
+		assertEquals(2, detail.getChildCount());
+		detail.getChildAt(0).performLongClick();
+		choose("删除私信");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.runUntil(() -> shown(main, R.id.MessageList).equals(List.of(804L, 802L)), 10000));
+	}
 }

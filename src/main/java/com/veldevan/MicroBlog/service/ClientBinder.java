@@ -4001,10 +4001,11 @@ class ClientBinder {
 								false);
 						notReadList.displayMessage(msgId);
 					}
+					// the sent messages belong to the same fetch, so they keep its branch
 					for (int i = 0; i < sendMsgs.size(); i++) {
 						long msgId = sendMsgs.get(i).getId();
 						userDbHelper.insertMessage(msgId, sendMsgs.get(i).getRecipient()
-								.getId(), false);
+								.getId(), true);
 						notReadList.displayMessage(msgId);
 
 					}
