@@ -116,6 +116,12 @@ public class WidgetJobsTest extends Host {
 		Intent write = tap(id, R.id.enterButton);
 		assertEquals(CrTwitterPage.class.getName(), write.getComponent().getClassName());
 		assertEquals(ZS, write.getStringExtra("crtwitter_account_using"));
+
+		// changed to an account with nothing fetched yet, the widget shows no status
+		TimelineJobsTest.other("zhaoliu", "zl654321");
+		tap(id, R.id.logo);
+		assertEquals("", text(id, R.id.friend_name1));
+		assertEquals("", text(id, R.id.status1));
 	}
 
 	@Test
@@ -139,6 +145,8 @@ public class WidgetJobsTest extends Host {
 		assertTrue(text(big, R.id.status1).startsWith("@张三 周六"));
 		assertTrue(text(big, R.id.status2).startsWith("新的一周开始了"));
 		assertTrue(text(big, R.id.status3).startsWith("@张三 香山的照片"));
+		assertEquals(10005, tap(big, R.id.content_wrap2).getLongExtra(MainPage.EXTRA_TOPSTATUS_ID, 0));
+		assertEquals(10003, tap(big, R.id.content_wrap3).getLongExtra(MainPage.EXTRA_TOPSTATUS_ID, 0));
 	}
 
 	@Test

@@ -72,11 +72,16 @@ public class TwitterWidgetProvider extends TwitterWidgetProviderSmall {
 
 	/** A broadcast of the action to this provider, built as the small widget builds its own. */
 	PendingIntent buttonIntent(Context context, String action, int appWidgetId) {
+		return buttonIntent(context, action, appWidgetId, twitToShow, 0);
+	}
+
+	/** The same with the given status; another request code keeps it apart from the first. */
+	PendingIntent buttonIntent(Context context, String action, int appWidgetId, long twitId, int requestCode) {
 		Intent intent = new Intent(context, getClass());
 		intent.setAction(action);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-		intent.putExtra(EXTRA_TWIT_ID, twitToShow);
+		intent.putExtra(EXTRA_TWIT_ID, twitId);
 		intent.addCategory(appWidgetId + "");
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

@@ -25,6 +25,9 @@ public class TwitterWidgetProviderBig extends TwitterWidgetProvider {
 			{ R.id.item2, R.id.friend_name2, R.id.date2, R.id.status2, R.id.thumb_nail2, R.id.VerifyIcon2, R.id.ReadSign2 },
 			{ R.id.item3, R.id.friend_name3, R.id.date3, R.id.status3, R.id.thumb_nail3, R.id.VerifyIcon3, R.id.ReadSign3 } };
 
+	// the status each row shows, 0 for none
+	private final long[] rowIds = new long[rows.length];
+
 	int getLayout() {
 		return R.layout.appwidget_provider_big;
 	}
@@ -35,8 +38,11 @@ public class TwitterWidgetProviderBig extends TwitterWidgetProvider {
 
 	void bindButtonAction(Context context, RemoteViews views, int appWidgetId) {
 		super.bindButtonAction(context, views, appWidgetId);
-		views.setOnClickPendingIntent(R.id.content_wrap2, buttonIntent(context, ACTION_SEE_TWITTER, appWidgetId));
-		views.setOnClickPendingIntent(R.id.content_wrap3, buttonIntent(context, ACTION_SEE_TWITTER, appWidgetId));
+		// each lower row opens its own status; a row this update did not draw keeps its intent
+		if (rowIds[1] > 0)
+			views.setOnClickPendingIntent(R.id.content_wrap2, buttonIntent(context, ACTION_SEE_TWITTER, appWidgetId, rowIds[1], 1));
+		if (rowIds[2] > 0)
+			views.setOnClickPendingIntent(R.id.content_wrap3, buttonIntent(context, ACTION_SEE_TWITTER, appWidgetId, rowIds[2], 2));
 	}
 
 	void updateTwit(Context context, RemoteViews views) {
@@ -55,7 +61,7 @@ public class TwitterWidgetProviderBig extends TwitterWidgetProvider {
 		int next = ids.indexOf(twitToShow) + 1;
 		DbConnector dbReader = DbConnector.getConnector(context);
 		for (int r = 0; r < rows.length; r++) {
-			long id = r == 0 ? twitToShow : next < ids.size() ? ids.get(next++) : 0;
+			long id = rowIds[r] = r == 0 ? twitToShow : next < ids.size() ? ids.get(next++) : 0;
 			int[] row = rows[r];
 			// Column positions as in the normal widget's updateTwit.
 			Cursor cursor = dbReader.queryStatus("_id = ?", new String[] { id + "" }, null, null, null);

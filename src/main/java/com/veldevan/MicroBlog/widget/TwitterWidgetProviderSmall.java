@@ -222,7 +222,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 				statusId = ids.get(readP - 1);
 			}
 
-			// twitToShow 0 matches no row, so updateTwit leaves the text fields as they were.
+			// twitToShow 0 matches no row, so updateTwit empties the status area.
 			if(statusId > 0)
 				twitToShow = statusId;
 			else
@@ -457,7 +457,8 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 						views.setViewVisibility(R.id.ReadSign, View.INVISIBLE);
 					}
 				}
-			}
+			} else
+				cleanStatusContent(views);
 			cursor.close();
 			dbReader.close();
 		}
