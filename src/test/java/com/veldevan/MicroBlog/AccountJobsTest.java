@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.Map;
 
 /** Accounts: log in / add (J6, with a wrong password), switch (J7), connect / disconnect / remove (J8), register (J9). */
@@ -122,22 +123,24 @@ public class AccountJobsTest extends Host {
 		assertEquals(2, TwitterAccount.UserList.size());
 		assertEquals("lisi", MyPreference.getLastLogin(main));
 		assertNotNull(TwitterAccount.getAccountByLoginName("zhangsan@example.com"));
+		// the home tab fetches the new account's timeline by itself
+		assertTrue(Host.runUntil(() -> TimelineJobsTest.shown(main, R.id.BlogBody).equals(List.of(10003L, 10002L)), 10000));
 	}
 
 	@Test
 	public void switchesToAnotherSignedInAccount() throws Exception {
 		MainPage main = login("zhangsan@example.com", "zs123456");
 		assertTrue(Host.runUntil(() -> signedIn("zhangsan@example.com"), 10000));
-		addAccount(main, "lisi", "lisi2011");
+		// a stored account whose timeline this page never fetched
+		TimelineJobsTest.other("lisi", "lisi2011");
 		LoginAct act = accounts(main);
-		row(act, "zhangsan@example.com").findViewById(R.id.Switch).performClick();
+		row(act, "lisi").findViewById(R.id.Switch).performClick();
 		assertEquals(MainPage.USER_SWITCHED, shadowOf(act).getResultCode());
 		Host.returnResult(main, act);
-		assertEquals("zhangsan@example.com", DataHolder.account.getName());
-		assertEquals("张三", title(main));
-		assertEquals("zhangsan@example.com", MyPreference.getLastLogin(main));
-		ListView list = main.findViewById(R.id.BlogBody);
-		assertTrue(Host.runUntil(() -> StartupJobsTest.shows(list, "周末去香山爬山"), 10000));
+		assertEquals("lisi", DataHolder.account.getName());
+		assertEquals("李四", title(main));
+		assertEquals("lisi", MyPreference.getLastLogin(main));
+		assertTrue(Host.runUntil(() -> TimelineJobsTest.shown(main, R.id.BlogBody).equals(List.of(10003L, 10002L)), 10000));
 	}
 
 	@Test

@@ -430,6 +430,8 @@ abstract public class ListDisplay extends ContentDisplay implements AdapterView.
 			lastId = new long[tabCount];
 		for (int i=0;i<lastId.length;i++){
 			lastId[i] = 0;
+			// for the next account each tab is shown for the first time again
+			isFirstLoad[i] = true;
 		}
 	}
 

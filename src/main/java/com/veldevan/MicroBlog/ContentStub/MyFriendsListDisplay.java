@@ -356,6 +356,7 @@ public class MyFriendsListDisplay extends ListDisplay
 	public void clearCursor()
 	{
 		super.clearCursor();
+		isFirstLoad[2] = false; // the group tab has no first network load
 		// When the array is missing it is sized by curTab, not tabCount, so it may be shorter than
 		// three.
 		if (lastCursor == null)
