@@ -86,12 +86,7 @@ public class FriendsJobsTest extends Host {
 		Host.run(100);
 		assertEquals("还没有分组", title(main));
 
-		main.findViewById(R.id.CrChoseGroup).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.run(50);
-		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-		UserJobsTest.firstEditText(nameDialog.getWindow().getDecorView()).setText("新闻");
-		nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		UserJobsTest.newGroup(main.findViewById(R.id.CrChoseGroup), "新闻");
 		Host.run(100);
 		assertEquals("分组：新闻", title(main));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.AddMember).getVisibility());
@@ -125,12 +120,7 @@ public class FriendsJobsTest extends Host {
 		main.findViewById(R.id.Tab4).performClick();
 		assertTrue(Host.runUntil(() -> grid(main).size() == 2, 10000));
 		main.findViewById(R.id.Tab1).performClick();
-		main.findViewById(R.id.ChooseGroup).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.run(50);
-		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-		UserJobsTest.firstEditText(nameDialog.getWindow().getDecorView()).setText("同学");
-		nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		UserJobsTest.newGroup(main.findViewById(R.id.ChooseGroup), "同学");
 		Host.run(200);
 		// a new group from the timeline opens it on the friends tab for editing
 		assertEquals(3, main.chosenTab);

@@ -75,6 +75,16 @@ public class UserJobsTest extends Host {
 		return out;
 	}
 
+	/** Taps the view, picks "new group" in the group dialog it opens, and names the group. */
+	static void newGroup(android.view.View opener, String name) {
+		opener.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(50);
+		AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+		firstEditText(named.getWindow().getDecorView()).setText(name);
+		named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	static EditText firstEditText(android.view.View v) {
 		if (v instanceof EditText)
 			return (EditText) v;
@@ -133,12 +143,7 @@ public class UserJobsTest extends Host {
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 
 		// put the followed user into a new group
-		page.findViewById(R.id.SetGroup).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.run(50);
-		AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
-		firstEditText(named.getWindow().getDecorView()).setText("同学");
-		named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		newGroup(page.findViewById(R.id.SetGroup), "同学");
 		Host.run(50);
 		assertEquals("已添加到分组", ShadowToast.getTextOfLatestToast());
 		UserDbConnector db = UserDbConnector.getUserConnector(page, 1);
