@@ -22,11 +22,11 @@ class StackThreadPool {
 		return curDownloadUrl;
 	}
 
-	public boolean containsDownloadUrl(String url) {
+	public synchronized boolean containsDownloadUrl(String url) {
 		return urlSet.containsKey(url);
 	}
 
-	public void pushNewThread(
+	public synchronized void pushNewThread(
 			final String imgUrl,
 			final Handler handler, 
 			final HashMap<String, SoftReference<Drawable>> imageCache) {
@@ -54,8 +54,14 @@ class StackThreadPool {
 							handler);
 				}
 				// Also stores a reference to null on failure, so the URL stays recorded and
-				// ListImageLoader will not request it again.
-				imageCache.put(imgUrl, new SoftReference<Drawable>(drawable));
+				// ListImageLoader will not request it again. The cache is stored into on the
+				// handler's (UI) thread, which reads and fills it, ahead of the message.
+				final Drawable result = drawable;
+				handler.post(new Runnable() {
+					public void run() {
+						imageCache.put(imgUrl, new SoftReference<Drawable>(result));
+					}
+				});
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
 				try {
@@ -67,7 +73,7 @@ class StackThreadPool {
 				// When the finished thread is the current one it starts the newest queued thread,
 				// or marks the pool idle.
 				if (curTask != null) {
-					synchronized (curTask) {
+					synchronized (StackThreadPool.this) {
 						curDownloadUrl = null;
 						if (curTask == this) {
 							if (ThreadPool.size() > 0) {
@@ -77,8 +83,8 @@ class StackThreadPool {
 								curTask = null;
 							}
 						}
+						urlSet.remove(imgUrl);
 					}
-					urlSet.remove(imgUrl);
 				}
 			}
 		};
@@ -94,7 +100,7 @@ class StackThreadPool {
 	 * Drops queued threads but keeps the running URL marked so it is not requested twice while
 	 * that thread finishes.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		ThreadPool.clear();
 		urlSet.clear();
 		if (curDownloadUrl != null) {
