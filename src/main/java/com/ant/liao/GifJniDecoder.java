@@ -20,7 +20,7 @@ public class GifJniDecoder extends Thread {
 	private static final int ONLAYOUT = 0;
 	private static final int ONDRAW = 1;
 	private static String TAG = "gifview";
-	private static int status=READY;
+	private static volatile int status=READY;
 	public  static boolean ifHeaderParsed = false;
 
 	public int width = 0;
@@ -59,8 +59,11 @@ public class GifJniDecoder extends Thread {
 
 	public void run(){
 		
-		while(GifJniDecoder.status!=GifJniDecoder.READY)SystemClock.sleep(50);
-		GifJniDecoder.status=GifJniDecoder.DECODING;
+		//等待与占用在同一把锁内，两个解码器不会同时开始
+		synchronized(GifJniDecoder.class){
+			while(GifJniDecoder.status!=GifJniDecoder.READY)SystemClock.sleep(50);
+			GifJniDecoder.status=GifJniDecoder.DECODING;
+		}
 		Log.d(TAG,"start parse "+gifFilename);
 		
 		valid = true;
