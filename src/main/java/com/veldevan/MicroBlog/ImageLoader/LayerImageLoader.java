@@ -155,16 +155,17 @@ public class LayerImageLoader implements Runnable{
 				return;
 			}
 			// The final message is always sent, with a null obj if loading fails, so the receiver
-			// can stop waiting.
+			// can stop waiting. A GIF whose download failed leaves no file, so it is sent as such a
+			// failure, not as a GIF.
 			String url = toDownload[toDownload.length - 1];
 			Log.d("gifview", "start download");
 			if(checkGifURL(url)) {
 				downloadFromUrl(url, clearCacheHandler);
 				msg = new Message();
 				msg.what = msgWhat;
-				msg.obj = TwitterService.getImagePath(url);
+				msg.obj = loadGifFromSD(url);
 				msg.arg1 = 1;		//finished
-				msg.arg2 = 1;		//isgif
+				msg.arg2 = msg.obj != null ? 1 : 0;		//isgif
 				if(MsgTo != null) {
 					MsgTo.sendMessage(msg);
 				}
@@ -207,12 +208,18 @@ public class LayerImageLoader implements Runnable{
 			is.read(bh);
 			// A stream beginning with the bytes "GIF" is treated as a GIF.
 			if(bh[0] == 'G' && bh[1] == 'I' && bh[2] == 'F') {
+				is.close();
 				return true;
 			} else {
 				is.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e1) {}
+			}
 			return false;
 		} catch(NullPointerException e) {
 			return false;
@@ -234,6 +241,7 @@ public class LayerImageLoader implements Runnable{
 				byte bh[] = new byte[3];
 				fis.read(bh);
 				if(bh[0] == 'G' && bh[1] == 'I' && bh[2] == 'F') {
+					fis.close();
 					return true;
 				} else {
 					fis.close();
@@ -241,6 +249,11 @@ public class LayerImageLoader implements Runnable{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e1) {}
+			}
 			return false;
 		}
 		Log.d("gifview", url +"is" + (bRet ? " " : " not ") + "gif");
@@ -250,14 +263,16 @@ public class LayerImageLoader implements Runnable{
 	private static void downloadFromUrl(String url, Handler handler) {
 		String path = TwitterService.getImagePath(url);
 		URL myFileUrl = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			myFileUrl = new URL(url);
-			InputStream is = (InputStream) myFileUrl.getContent();
+			is = (InputStream) myFileUrl.getContent();
 			File file = new File(path);
 			if(!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte bh[] = new byte[5000];
 			int len = 0;
 			while((len = is.read(bh)) > 0) {
@@ -268,13 +283,22 @@ public class LayerImageLoader implements Runnable{
            e.printStackTrace();
        } catch (IOException e) {
 			e.printStackTrace();
+			// A file that failed partway is removed, so it is not taken for a cached picture.
+			if(fos != null) {
+				new File(path).delete();
+			}
 			// Only an out-of-space IOException triggers the clear-cache prompt. Other failures are
 			// just logged.
-			if(e.getMessage().toLowerCase().indexOf("space") >= 0) {
+			if(e.getMessage() != null && e.getMessage().toLowerCase().indexOf("space") >= 0) {
 				handler.sendEmptyMessage(99);
 			}
 		} catch(NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if(fos != null) fos.close();
+				if(is != null) is.close();
+			} catch (IOException e) {}
 		}
 	}
 
@@ -292,7 +316,7 @@ public class LayerImageLoader implements Runnable{
 			sizeType = 2;
 		}
 		
-		// Two counted attempts. An OutOfMemoryError retries without using up an attempt.
+		// Two counted attempts; an OutOfMemoryError uses one up too.
 		int retry = 2;
 		InputStream inputStream = null;
 		while(retry != 0) {
@@ -414,7 +438,8 @@ public class LayerImageLoader implements Runnable{
 				retry --;
 				continue;
 			} catch (OutOfMemoryError e) {
-				// try again without counting this attempt
+				// try again, counting this attempt
+				retry --;
 				continue;
 			}
 			// decoding from the stream failed, store the file first and decode it from there
@@ -435,6 +460,7 @@ public class LayerImageLoader implements Runnable{
 	public static String loadGifFromUrl(String url, Handler handler){
 		String path = TwitterService.getImagePath(url);
 		URL myFileUrl = null;
+		FileOutputStream fos = null;
 		try {
 			myFileUrl = new URL(url);
 			InputStream is = (InputStream) myFileUrl.getContent();
@@ -442,7 +468,7 @@ public class LayerImageLoader implements Runnable{
 			if(!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte bh[] = new byte[5000];
 			int len = 0;
 			Log.d("gifview", "start download gif");
@@ -455,7 +481,10 @@ public class LayerImageLoader implements Runnable{
            e.printStackTrace();
        } catch (IOException e) {
 			e.printStackTrace();
-			if(e.getMessage().toLowerCase().indexOf("space") >= 0) {
+			if(fos != null) {
+				new File(path).delete();
+			}
+			if(e.getMessage() != null && e.getMessage().toLowerCase().indexOf("space") >= 0) {
 				handler.sendEmptyMessage(99);
 			}
 		} catch(NullPointerException e) {
@@ -603,6 +632,11 @@ public class LayerImageLoader implements Runnable{
 					handler.sendMessage(msg);
 				e.printStackTrace();
 				return;
+			} finally {
+				try {
+					fis.close();
+					fos.close();
+				} catch (IOException e) {}
 			}
 			msg = new Message();
 			msg.what = SUCCEED;
@@ -635,6 +669,7 @@ public class LayerImageLoader implements Runnable{
 						e.printStackTrace();
 				   } catch (IOException e) {
 					e.printStackTrace();
+					new File(path).delete();
 				} catch(NullPointerException e) {
 					e.printStackTrace();
 				} 
