@@ -255,8 +255,11 @@ public class DownloadAgent {
 					.append(".apk").toString();
 
 			FileOutputStream os = new FileOutputStream(new File(root, fileName));
-			os.write(buf,0,buf.length);
-			os.close();
+			try{
+				os.write(buf,0,buf.length);
+			}finally{
+				os.close();
+			}
 			// 告诉系统下载完成了
 			notificationManager.cancel(0);
 		
@@ -292,8 +295,11 @@ public class DownloadAgent {
 			
 			root = mContext.getFilesDir().getAbsolutePath();
 			FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-	    	fos.write(buf);
-	    	fos.close();
+	    	try{
+	    		fos.write(buf);
+	    	}finally{
+	    		fos.close();
+	    	}
 	    	
 			// 告诉系统下载完成了
 			notificationManager.cancel(0);
@@ -319,7 +325,7 @@ public class DownloadAgent {
 		HttpURLConnection httpCon = (HttpURLConnection) u.openConnection();
 
 		httpCon.setRequestMethod("GET");
-		httpCon.setDoOutput(true);
+		httpCon.setDoOutput(false);
 		httpCon.setConnectTimeout(5 * 1000);
 	
 		httpCon.connect();
@@ -339,32 +345,41 @@ public class DownloadAgent {
 		Log.i(ExchangeConstants.LOG_TAG,"httplenth:" + String.valueOf(httpLenth));
 		ByteArrayOutputStream buf=new ByteArrayOutputStream();
 
-		while ((i = is.read(t)) > 0) {
-			compositionLen += i;
+		try{
+			while ((i = is.read(t)) > 0) {
+				compositionLen += i;
 
-			buf.write(t, 0, i);
+				buf.write(t, 0, i);
 
-			// 每读取STEP次数据检查一次网络并更新进度
-			if (stepTime++ % STEP==0){
-				if (!isOnline()){
-					
-					SUCCEED=false;
+				// 每读取STEP次数据检查一次网络并更新进度
+				if (stepTime++ % STEP==0){
+					if (!isOnline()){
+						
+						SUCCEED=false;
 
-					break;
-				}else{
-					int persent = (int) (compositionLen * 100.0f / httpLenth);
-					notification.contentView.setProgressBar(IdMapper.progress_bar(), 100,
-							persent, false);
-					notification.contentView.setTextViewText(IdMapper.progress_text(),
-							new StringBuilder(String.valueOf(String.valueOf(persent))).append("%").toString());
-					notificationManager.notify(0, notification);
-					// 修改状态栏
-					
+						break;
+					}else{
+						// 服务器未给出长度时进度保持为0
+						int persent = httpLenth > 0 ? (int) (compositionLen * 100.0f / httpLenth) : 0;
+						notification.contentView.setProgressBar(IdMapper.progress_bar(), 100,
+								persent, false);
+						notification.contentView.setTextViewText(IdMapper.progress_text(),
+								new StringBuilder(String.valueOf(String.valueOf(persent))).append("%").toString());
+						notificationManager.notify(0, notification);
+						// 修改状态栏
+						
+					}
 				}
 			}
+		}finally{
+			is.close();
+			httpCon.disconnect();
 		}
 
-		is.close();
+		// 读到的数据比服务器给出的长度短，安装包不完整，算下载失败
+		if (compositionLen < httpLenth){
+			SUCCEED=false;
+		}
 
 		return buf.toByteArray();
 	}
