@@ -19,7 +19,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldevan.MicroBlog.Database.UserDbConnector;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +78,17 @@ public class FriendsJobsTest extends Host {
 		in = shadowOf(main).getNextStartedActivity();
 		assertEquals(TopicPage.class.getName(), in.getComponent().getClassName());
 		assertEquals("", in.getStringExtra("extra_name"));
+	}
+
+	@Test
+	public void reloadedFirstPageOfFollowingsIsListedWhole() {
+		// 李四 was the first page; it is reloaded as 赵六, 王五
+		UserDbConnector db = UserDbConnector.getUserConnector(RuntimeEnvironment.getApplication(), 1);
+		db.insertFriend(0, 2, 1);
+		db.insertFriend(0, 4, 1);
+		db.insertFriend(0, 3, 2);
+		assertEquals(List.of(4, 3), db.getFriendSelection(0, false, 0));
+		db.close();
 	}
 
 	@Test

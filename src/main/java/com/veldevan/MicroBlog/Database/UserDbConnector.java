@@ -915,9 +915,9 @@ public class UserDbConnector extends SQLiteOpenHelper
 			break;
 		}
 		
-		// The branch is read from the row with the smallest _id, not the newest one as in the
-		// status tables.
-		Cursor cMax = db.query(true, t.tableName, new String[] {"sequence", "branch"} , null, null, null, null, "_id ASC", "1");
+		// The branch is read from the top branch, as the readers take it; _id is a user id here
+		// and says nothing of when the row was fetched.
+		Cursor cMax = db.query(true, t.tableName, new String[] {"sequence", "branch"} , null, null, null, null, "branch DESC", "1");
 		int branch = 0;
 		if(cMax.moveToFirst())
 		{
