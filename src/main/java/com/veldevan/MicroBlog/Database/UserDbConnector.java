@@ -873,10 +873,10 @@ public class UserDbConnector extends SQLiteOpenHelper
 						long nextId = nextOne.getLong(0);
 						if(nextId >= since)
 							canMerge = true;
-						nextOne.close();
 					}
 					else
 						canMerge = true;
+					nextOne.close();
 					if(canMerge)
 					{
 						db.execSQL("update " + MessageList.tableName + " set branch = " + (branch - 1) + " where branch = " + branch);
@@ -1107,8 +1107,8 @@ public class UserDbConnector extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Removes a message from the shared store. The returned id is used as the thread's _id before
-	 * re-inserting it, so the thread keeps its count and branch.
+	 * Removes a message from the shared store. When it was a thread's newest, the returned id
+	 * becomes the thread's _id in place, so the thread keeps its count and branch.
 	 */
 	public synchronized void removeMessage(long deleteId, Context ctx)
 	{
@@ -1123,8 +1123,9 @@ public class UserDbConnector extends SQLiteOpenHelper
 			int friendUid = cContact.getInt(0);
 			cContact.close();
 			dbHelper.close();
-			db.delete(MessageList.tableName, "_id = ?", new String[]{deleteId + ""});
-			insertMessage(newId, friendUid, true);
+			ContentValues values = new ContentValues();
+			values.put("_id", newId);
+			db.update(MessageList.tableName, values, "user_id = ?", new String[]{friendUid + ""});
 		}
 		else
 		{
