@@ -165,6 +165,20 @@ public class UserJobsTest extends Host {
 	}
 
 	@Test
+	public void failedFollowGivesTheButtonBackForARetry() throws Exception {
+		UserPage page = openUser(UserPage.EXTRA_USER_SCREENNAME, "赵六");
+		Button follow = page.findViewById(R.id.Follow);
+		assertTrue(Host.runUntil(() -> follow.isEnabled() && "关注".equals(follow.getText().toString()), 20000));
+
+		Host.stopServer();
+		follow.performClick();
+		assertTrue(Host.runUntil(() -> "关注失败".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		Host.run(100);
+		assertTrue(follow.isEnabled());
+		assertEquals("关注", follow.getText().toString());
+	}
+
+	@Test
 	public void ownProfileSubmitsChangesAndRefuseATakenName() throws Exception {
 		MyProfilePage me = Robolectric.buildActivity(MyProfilePage.class).setup().get();
 		assertEquals("张三", text(me, R.id.ScreenName));

@@ -85,7 +85,8 @@ public class InfoDisplay extends ContentDisplay
 						else
 						{
 							// A failed user fetch re-enables the button that initUI disabled
-							// during the first load; failed follow calls only toast here.
+							// during the first load; failed follow calls toast here and are
+							// rebuilt below.
 							Button btn = (Button) InfoDisplay.this.findViewById(R.id.Follow);
 							if (btn != null)
 								btn.setEnabled(true);
@@ -93,6 +94,10 @@ public class InfoDisplay extends ContentDisplay
 						// Every failure also releases the loading lock, so the indicator never
 						// stays on after an error.
 						handleError(e);
+						// A failed follow or unfollow rebuilds the tab from the unchanged stored
+						// row, which gives the button back its label and enables it for a retry.
+						if (msg.what != USER_INFO && rootView != null)
+							initUI();
 					}
 					else if (userId != 0 && rootView != null)
 					{
@@ -401,7 +406,8 @@ public class InfoDisplay extends ContentDisplay
 				else if (friendShip == NONE)
 				{
 					((Button) v).setText(mCtx.getString(R.string.under_operation));
-					// The button stays disabled until the handler's success path rebuilds the tab.
+					// The button stays disabled until the handler rebuilds the tab, on success or
+					// failure.
 					v.setEnabled(false);
 					DataHolder.account.addFriend(mCtx.getApplicationContext(), userId, freshingFriendShipHandler, ADD_FRIEND);
 				}
