@@ -88,7 +88,7 @@ public class CommentsTable extends DbTable<Comment> {
 		if(cmt.getReplayedComment()!=null){
 			if(cmt.getReplayedComment().getUser()!=null)
 				values.put(CommentReText, "回复@"+cmt.getReplayedComment().getUser().getName()+" 的评论: "+cmt.getReplayedComment().getText());
-			else if(cmt.getStatus()!=null)
+			else if(cmt.getStatus()!=null&&cmt.getStatus().getUser()!=null)
 				values.put(CommentReText, "回复@"+cmt.getStatus().getUser().getName()+" 的评论: "+cmt.getReplayedComment().getText());
 			else values.put(CommentReText, "回复评论: "+cmt.getReplayedComment().getText());
 		}
