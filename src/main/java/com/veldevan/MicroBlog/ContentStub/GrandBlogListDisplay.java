@@ -56,11 +56,12 @@ public class GrandBlogListDisplay extends ListDisplay
 	}
 	
 	/**
-	 * Throws if user is null, which is always the case after onDestroy.
+	 * The hot list belongs to no single user, so this is 0 while user is unset, as it is after
+	 * onDestroy.
 	 */
 	public int getUserid()
 	{
-		return user.getId();
+		return user == null ? 0 : user.getId();
 	}
 	
 	public void onDestroy()
