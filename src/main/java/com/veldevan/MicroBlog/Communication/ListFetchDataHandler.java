@@ -92,15 +92,15 @@ public class ListFetchDataHandler extends Handler {
 			return ;
 		}
 		else {
-			// The display may be collected here; calling get() again on the next line without this
-			// null check can throw.
+			// The display may be collected at any time, so it is read once here and checked
+			// before use.
 			ListDisplay dis = connectedDisplay.get();
 			// Only results for the visible tab are applied; others fall through to
 			// super.handleMessage.
-			if(msg.what == connectedDisplay.get().getCurTab()) {
+			if(dis != null && msg.what == dis.getCurTab()) {
 				if(msg.obj != null) {
 					Exception e = (Exception) msg.obj;
-					Context ctx = connectedDisplay.get().getCtx();
+					Context ctx = dis.getCtx();
 					if(dis == null) {
 						return ;
 					}

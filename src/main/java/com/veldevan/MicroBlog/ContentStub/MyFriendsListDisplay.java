@@ -551,13 +551,14 @@ public class MyFriendsListDisplay extends ListDisplay
 					};
 					
 					// Reading every followed user's names runs off the UI thread. dialog.show is
-					// posted back through initialComplete, which was created on the UI thread.
+					// posted back through initialComplete, which was created on the UI thread. The
+					// flag is set here, before the progress dialog can be cancelled.
+					initialingUsersData = true;
 					new Thread()
 					{
 						@Override
 						public void run()
 						{
-							initialingUsersData = true;
 							DbConnector dbHelper = DbConnector
 									.getConnector(mCtx
 											.getApplicationContext());
@@ -756,5 +757,5 @@ public class MyFriendsListDisplay extends ListDisplay
 	}
 	
 	private long chosenGroupId = 0;
-	boolean initialingUsersData = false;
+	volatile boolean initialingUsersData = false;
 }

@@ -476,7 +476,7 @@ public class DbConnector extends SQLiteOpenHelper {
 	public synchronized void removeAccount(String meLogin) {
 		if (db == null || !canWrite)
 			return;
-		db.delete(accounts.tableName, "login" + " like ?",
+		db.delete(accounts.tableName, "login" + " = ?",
 				new String[] { meLogin + "" });
 	}
 

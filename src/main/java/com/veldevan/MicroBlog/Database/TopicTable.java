@@ -8,13 +8,13 @@ public class TopicTable extends DbTable<String> {
 	public static final String Topic = "topic";
 	
 	/**
-	 * The topic column is declared integer, but dataToValues writes a String into it.
+	 * The topic column is text, so a topic that looks like a number is read back as written.
 	 */
 	TopicTable(String tbName) {
 		super(tbName);
 		
 		fields.add(new TableField(IdInList));
-		fields.add(new TableField(Topic, TableField.TYPE_INTEGER));
+		fields.add(new TableField(Topic, TableField.TYPE_TEXT));
 	}
 	
 	@Override
