@@ -180,9 +180,10 @@ public class ForwardPage extends Activity implements OnClickListener, TextWatche
 		}	
 		checkReplyToBlog = actCtx.getString(R.string.also_reply_prefix) + userName;
 		// The application context is used to start the activity, so actCtx need not be an
-		// Activity.
+		// Activity; a non-activity context needs a new task to launch one.
 		Intent intent = new Intent(actCtx.getApplicationContext(), 
 				ForwardPage.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		actCtx.startActivity(intent);
 	}
 	

@@ -57,8 +57,8 @@ public class SendMsgPage extends Activity implements OnClickListener,
 	
 	Cursor cursor;
 	/**
-	 * Set by initialBeforeSendMsg before the activity starts; initUI calls length() on it, so it
-	 * must not be null when this screen is opened.
+	 * Set by initialBeforeSendMsg before the activity starts; it is null when the screen is
+	 * recreated in a new process, which then presets no receiver.
 	 */
 	static String userNameDefault;
 	EditText contentEdit;
@@ -201,7 +201,7 @@ public class SendMsgPage extends Activity implements OnClickListener,
 		contentEdit.addTextChangedListener(this);
 		// A non-empty preset receiver moves focus straight to the content field.
 		receiverEdit.setText(userNameDefault);
-		if(userNameDefault.length() > 0)
+		if(userNameDefault != null && userNameDefault.length() > 0)
 			contentEdit.requestFocus();
 		// Clearing the content after the watcher is attached fires afterTextChanged once, so the
 		// counter starts at "0/300".

@@ -166,6 +166,15 @@ public class ComposeJobsTest extends Host {
 	}
 
 	@Test
+	public void repostOpensFromANonActivityContext() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ForwardPage.InitialBeforeForward(app, 10001, -1, "好天气", "", "张三");
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ForwardPage.class.getName(), open.getComponent().getClassName());
+		assertEquals(10001L, ForwardPage.forwardBlogId);
+	}
+
+	@Test
 	public void commentAndReplyToComment() throws Exception {
 		MainPage main = signIn();
 		BlogDetailPage detail = open(main, 10002);
@@ -209,6 +218,14 @@ public class ComposeJobsTest extends Host {
 		assertTrue(Host.runUntil(() -> toast(R.string.send_message_fail), 10000));
 		ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("你是谁", cm.getText().toString());
+	}
+
+	@Test
+	public void directMessageScreenRecreatedInANewProcessOpens() throws Exception {
+		// a new process has not run initialBeforeSendMsg, so no receiver is preset
+		SendMsgPage.userNameDefault = null;
+		SendMsgPage send = Robolectric.buildActivity(SendMsgPage.class).create(new android.os.Bundle()).start().resume().get();
+		assertEquals("", ((EditText) send.findViewById(R.id.Receiver)).getText().toString());
 	}
 
 	@Test
