@@ -284,9 +284,17 @@ public class MyProfilePage extends Activity {
 			break;
 		case PHOTO_PICKED_WITH_DATA:
 			// With "return-data" set, the crop or picker result carries the cropped bitmap in the
-			// "data" extra rather than a file; a null here leaves the preview blank and the upload
-			// button disabled.
-			profileImgToSubmit = (Bitmap) data.getParcelableExtra("data");
+			// "data" extra rather than a file; a picker that ignores it hands back only the
+			// picture's Uri, which is read instead. A result with neither keeps any image already
+			// waiting to be submitted.
+			Bitmap picked = data == null ? null : (Bitmap) data.getParcelableExtra("data");
+			if (picked == null && data != null && data.getData() != null)
+				try {
+					picked = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+				} catch (Exception e) {
+				}
+			if (picked != null)
+				profileImgToSubmit = picked;
 			// Only the camera path sets mCurrentPhotoFile, so gallery and file-browser picks are
 			// never deleted here.
 			if (mCurrentPhotoFile != null)
@@ -298,8 +306,8 @@ public class MyProfilePage extends Activity {
 			// Reset on every pick result so a later gallery pick does not delete an old camera
 			// file.
 			mCurrentPhotoFile = null;
-			picture.setImageBitmap(profileImgToSubmit);
 			if (profileImgToSubmit != null) {
+				picture.setImageBitmap(profileImgToSubmit);
 				submitImg.setEnabled(true);
 				submitImg.setTextColor(MyPreference.getNameColor(getApplicationContext()));
 			}

@@ -201,4 +201,29 @@ public class UserJobsTest extends Host {
 		assertTrue(Host.runUntil(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertNotEquals(before, DataHolder.account.getMyProfile().getProfileImageUrl());
 	}
+
+	@Test
+	public void ownProfileUploadsAHeadImagePickedOnlyByItsUri() throws Exception {
+		MyProfilePage me = Robolectric.buildActivity(MyProfilePage.class).setup().get();
+		String before = DataHolder.account.getMyProfile().getProfileImageUrl();
+		me.findViewById(R.id.EditImage).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
+		// a gallery that hands back no intent at all
+		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, null);
+		assertTrue(!me.findViewById(R.id.SubmitImage).isEnabled());
+		// a gallery that hands back only the picture's Uri
+		java.io.File file = new java.io.File(com.veldevan.MicroBlog.service.TwitterService.APP_FOLDER + "head.png");
+		file.getParentFile().mkdirs();
+		Bitmap head = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
+		head.eraseColor(0xff3366cc);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			head.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		assertTrue(me.findViewById(R.id.SubmitImage).isEnabled());
+		me.findViewById(R.id.SubmitImage).performClick();
+		assertTrue(Host.runUntil(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertNotEquals(before, DataHolder.account.getMyProfile().getProfileImageUrl());
+	}
 }
