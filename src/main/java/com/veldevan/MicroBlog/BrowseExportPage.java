@@ -86,6 +86,15 @@ public class BrowseExportPage extends Activity {
 	@Override
 	public void onNewIntent(Intent i) {
 		super.onNewIntent(i);
+		setIntent(i);
+		String exportDir = i.getStringExtra(EXTRA_EXPORTED_DIR);
+		if (exportDir != null && exportDir.length() > 0) {
+			importedData = new TwitterImport(exportDir);
+			// The displays show the old export, so they are built again over the new one.
+			prepareUI();
+			if (importedData.fetcuProfile() != null)
+				editProfile.setText(importedData.fetcuProfile().getScreenName());
+		}
 		refreshPage(0);
 	}
 	

@@ -24,7 +24,9 @@ import com.veldevan.MicroBlog.twitter.User;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,5 +149,20 @@ public class ExportJobsTest extends Host {
 		assertEquals(Arrays.asList(10001L), UserJobsTest.shown(browse.findViewById(R.id.BlogBody), "id"));
 		browse.findViewById(R.id.Compose).performClick();
 		assertEquals(Arrays.asList(10002L), UserJobsTest.shown(browse.findViewById(R.id.BlogBody), "id"));
+	}
+
+	@Test
+	public void theBrowsePageShowsTheExportANewIntentNames() throws Exception {
+		DataHolder.account.exportData(-1);
+		// first opened on a directory that holds no export
+		Intent other = new Intent(RuntimeEnvironment.getApplication(), BrowseExportPage.class)
+				.putExtra("com.veldevan.microblog.extra_exported_dir", TwitterService.APP_FOLDER + "export/");
+		ActivityController<BrowseExportPage> page = Robolectric.buildActivity(BrowseExportPage.class, other).setup();
+		assertEquals("", UserJobsTest.text(page.get(), R.id.City));
+		page.newIntent(new Intent(other).putExtra("com.veldevan.microblog.extra_exported_dir", EXPORT));
+		assertEquals("张三", UserJobsTest.text(page.get(), R.id.EditProfile));
+		assertEquals("北京 海淀", UserJobsTest.text(page.get(), R.id.City));
+		page.get().findViewById(R.id.Compose).performClick();
+		assertEquals(Arrays.asList(10002L), UserJobsTest.shown(page.get().findViewById(R.id.BlogBody), "id"));
 	}
 }
