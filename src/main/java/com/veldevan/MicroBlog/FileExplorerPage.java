@@ -434,10 +434,8 @@ public class FileExplorerPage extends Activity {
 			
 			display.add(line);
 			
-    		// Placeholder entries keep path and fileName the same size as the one display row; the
+    		// The lists stay empty, so a later refresh of the same folder shows this row again; the
     		// click handler here does nothing.
-    		path.add("");
-    		fileName.add("");
     		
     		FileListAdapter adapter = new FileListAdapter(this, display, 
     	    		R.layout.file_item, fromCord, 
