@@ -52,8 +52,8 @@ import com.veldevan.MicroBlog.service.TwitterService;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -232,7 +232,9 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
     		    	opt.inJustDecodeBounds = true;
         			if (shareMedia != null) {
         				try {
-        	    			bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(shareMedia), null, opt);
+        	    			InputStream stream = getContentResolver().openInputStream(shareMedia);
+        	    			bmp = BitmapFactory.decodeStream(stream, null, opt);
+        	    			stream.close();
         	    			sampleSize = 1;
         	    			int totalPixel = SdkTypeGreaterThan16()?480000:120000;
         	    			while ((opt.outHeight/(sampleSize+1))*(opt.outWidth/(sampleSize+1)) > totalPixel)
@@ -240,16 +242,20 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
         	    			opt.inSampleSize = sampleSize;
         	    			opt.inJustDecodeBounds = false;
         	    			while (true) {
+        	    				stream = getContentResolver().openInputStream(shareMedia);
         	    				try {
-        	    					bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(shareMedia), null, opt);
+        	    					bmp = BitmapFactory.decodeStream(stream, null, opt);
         	    					break;
         	    				}
         	    				catch (OutOfMemoryError e) {
         	    					sampleSize++;
         	    					opt.inSampleSize = sampleSize;
         	    				}
+        	    				finally {
+        	    					stream.close();
+        	    				}
         	    			}
-        	    		} catch (FileNotFoundException e) {
+        	    		} catch (IOException e) {
         					e.printStackTrace();
         				}
         	    	}
@@ -505,7 +511,9 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
     		if (resultCode == Activity.RESULT_OK)
     	    {
     			File file = new File(cacheFile);
-    			if (file.exists() || data==null) {
+    			// The cache file is made empty before the camera starts, so only a written one holds
+    			// the photo; otherwise the camera's thumbnail in the result is used.
+    			if (file.length() > 0 || data==null) {
     				BitmapFactory.Options opt = new BitmapFactory.Options();
     				opt.inJustDecodeBounds = true;
     				BitmapFactory.decodeFile(cacheFile, opt);
@@ -537,7 +545,7 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
     	        	
     			}
     			else {
-	    			Bitmap bmp = (Bitmap) data.getExtras().get("data");
+	    			Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
 					if (bmp!=null) {
 						int w_d = bmp.getWidth();
 						int h_d = bmp.getHeight();
@@ -586,7 +594,9 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
 		    	opt.inJustDecodeBounds = true;
     			if (shareMedia != null) {
     				try {
-    	    			bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(shareMedia), null, opt);
+    	    			InputStream stream = getContentResolver().openInputStream(shareMedia);
+    	    			bmp = BitmapFactory.decodeStream(stream, null, opt);
+    	    			stream.close();
     	    			sampleSize = 1;
     	    			int totalPixel = SdkTypeGreaterThan16()?480000:120000;
     	    			while ((opt.outHeight/(sampleSize+1))*(opt.outWidth/(sampleSize+1)) > totalPixel)
@@ -594,16 +604,20 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
     	    			opt.inSampleSize = sampleSize;
     	    			opt.inJustDecodeBounds = false;
     	    			while (true) {
+    	    				stream = getContentResolver().openInputStream(shareMedia);
     	    				try {
-    	    					bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(shareMedia), null, opt);
+    	    					bmp = BitmapFactory.decodeStream(stream, null, opt);
     	    					break;
     	    				}
     	    				catch (OutOfMemoryError e) {
     	    					sampleSize++;
     	    					opt.inSampleSize = sampleSize;
     	    				}
+    	    				finally {
+    	    					stream.close();
+    	    				}
     	    			}
-    	    		} catch (FileNotFoundException e) {
+    	    		} catch (IOException e) {
     					e.printStackTrace();
     				}
     	    	}
@@ -1079,10 +1093,11 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
 					atUserDialog.show();
 				}
 			};
+			// Set before the thread starts, so a cancel of the progress dialog is not undone by it.
+			initialingUsersData = true;
 			new Thread() {
 				@Override
 				public void run() {
-					initialingUsersData = true;
 					DbConnector dbHelper = DbConnector.getConnector(CrTwitterPage.this.getApplicationContext());
 					final List<String[]> names = dbHelper.queryAtUserDictionary("");
 					dbHelper.close();
