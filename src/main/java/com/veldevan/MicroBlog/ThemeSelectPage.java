@@ -31,8 +31,8 @@ import com.veldevan.MicroBlog.service.TwitterService;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -507,6 +507,7 @@ public class ThemeSelectPage extends Activity {
 								
 								FileOutputStream out = new FileOutputStream(outFile);
                                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
                                 
                                 File outLandFile = new File(
 										TwitterService.APP_FOLDER
@@ -514,6 +515,7 @@ public class ThemeSelectPage extends Activity {
 								
 								out = new FileOutputStream(outLandFile);
                                 bmpRotate.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
                                 
                                 File outThumbFile = new File(
 										TwitterService.APP_FOLDER
@@ -521,7 +523,8 @@ public class ThemeSelectPage extends Activity {
 								
 								out = new FileOutputStream(outThumbFile);
                                 bmpThumb.compress(Bitmap.CompressFormat.PNG, 100, out);                                
-							} catch (FileNotFoundException e) {
+                                out.close();
+							} catch (IOException e) {
 								e.printStackTrace();
 							}    										
 						} else {
@@ -532,6 +535,7 @@ public class ThemeSelectPage extends Activity {
 								
 								FileOutputStream out = new FileOutputStream(outFile);
                                 bmpRotate.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
                                 
                                 File outLandFile = new File(
 										TwitterService.APP_FOLDER
@@ -539,13 +543,15 @@ public class ThemeSelectPage extends Activity {
 								
 								out = new FileOutputStream(outLandFile);
                                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
                                 
                                 File outThumbFile = new File(
 										TwitterService.APP_FOLDER
 												+ "custom_bg_thumb.png");								
 								out = new FileOutputStream(outThumbFile);
                                 bmpThumb.compress(Bitmap.CompressFormat.PNG, 100, out);   
-							} catch (FileNotFoundException e) {
+                                out.close();
+							} catch (IOException e) {
 								e.printStackTrace();
 							}    
 						}  		
