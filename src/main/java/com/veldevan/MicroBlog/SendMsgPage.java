@@ -327,12 +327,16 @@ public class SendMsgPage extends Activity implements OnClickListener,
 				Toast.makeText(getApplicationContext(), R.string.non_msg_receiver, Toast.LENGTH_SHORT).show();
 				break;
 			}
+			// A screen recreated in a new process has no account loaded yet.
+			if(DataHolder.account == null) {
+				Toast.makeText(getApplicationContext(), R.string.non_login, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			// The handler is created lazily and shared through DataHolder.
 			if(DataHolder.handleOper == null) {
 				DataHolder.handleOper = new OperationHandler(getApplication());
 			}
 			MobclickAgent.onEvent(this, "SendMsg", "message");
-			// Assumes DataHolder.account is non-null here, unlike initUI which checks it.
 			DataHolder.account.sendMessage(getApplicationContext(), receiver.toString(), content.toString(), DataHolder.handleOper, 8);
 			finish();
 			break;

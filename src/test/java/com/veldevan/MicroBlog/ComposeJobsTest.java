@@ -221,11 +221,17 @@ public class ComposeJobsTest extends Host {
 	}
 
 	@Test
-	public void directMessageScreenRecreatedInANewProcessOpens() throws Exception {
+	public void directMessageScreenRecreatedInANewProcessOpensAndKeepsTheMessage() throws Exception {
 		// a new process has not run initialBeforeSendMsg, so no receiver is preset
 		SendMsgPage.userNameDefault = null;
 		SendMsgPage send = Robolectric.buildActivity(SendMsgPage.class).create(new android.os.Bundle()).start().resume().get();
 		assertEquals("", ((EditText) send.findViewById(R.id.Receiver)).getText().toString());
+		// nor has it loaded the account: sending keeps the message on the screen
+		((EditText) send.findViewById(R.id.Receiver)).setText("李四");
+		type(send, "好的，明天见");
+		send.findViewById(R.id.Send).performClick();
+		assertTrue(toast(R.string.non_login));
+		assertEquals("好的，明天见", text(send));
 	}
 
 	@Test
