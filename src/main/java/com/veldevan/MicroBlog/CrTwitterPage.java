@@ -587,7 +587,7 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
     		}
     	}
     	else if (requestCode == SELECT_PHOTO) {
-    		if (resultCode == Activity.RESULT_OK && data.getData() !=null) {
+    		if (resultCode == Activity.RESULT_OK && data != null && data.getData() !=null) {
 				Uri shareMedia = data.getData();
     			Bitmap bmp=null;
     			BitmapFactory.Options opt = new BitmapFactory.Options();
