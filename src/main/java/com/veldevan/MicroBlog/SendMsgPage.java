@@ -57,8 +57,8 @@ public class SendMsgPage extends Activity implements OnClickListener,
 	
 	Cursor cursor;
 	/**
-	 * Set by initialBeforeSendMsg before the activity starts; initUI calls length() on it, so it
-	 * must not be null when this screen is opened.
+	 * Set by initialBeforeSendMsg before the activity starts; it is null when the screen is
+	 * recreated in a new process, which then presets no receiver.
 	 */
 	static String userNameDefault;
 	EditText contentEdit;
@@ -201,7 +201,7 @@ public class SendMsgPage extends Activity implements OnClickListener,
 		contentEdit.addTextChangedListener(this);
 		// A non-empty preset receiver moves focus straight to the content field.
 		receiverEdit.setText(userNameDefault);
-		if(userNameDefault.length() > 0)
+		if(userNameDefault != null && userNameDefault.length() > 0)
 			contentEdit.requestFocus();
 		// Clearing the content after the watcher is attached fires afterTextChanged once, so the
 		// counter starts at "0/300".
@@ -327,12 +327,16 @@ public class SendMsgPage extends Activity implements OnClickListener,
 				Toast.makeText(getApplicationContext(), R.string.non_msg_receiver, Toast.LENGTH_SHORT).show();
 				break;
 			}
+			// A screen recreated in a new process has no account loaded yet.
+			if(DataHolder.account == null) {
+				Toast.makeText(getApplicationContext(), R.string.non_login, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			// The handler is created lazily and shared through DataHolder.
 			if(DataHolder.handleOper == null) {
 				DataHolder.handleOper = new OperationHandler(getApplication());
 			}
 			MobclickAgent.onEvent(this, "SendMsg", "message");
-			// Assumes DataHolder.account is non-null here, unlike initUI which checks it.
 			DataHolder.account.sendMessage(getApplicationContext(), receiver.toString(), content.toString(), DataHolder.handleOper, 8);
 			finish();
 			break;
