@@ -186,6 +186,12 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
         if(newId==0){
         	atCallScreenName=intent.getStringExtra(EXTRA_USER_SCREENNAME);
         	if(atCallScreenName!=null && atCallScreenName.length()!=0){
+        		// The named user may differ from the one shown, so the current display is dropped
+        		// and refreshPage builds one again once AT_CONFIRMED brings the id.
+        		if(curDisplay!=null){
+        			curDisplay.onDestroy();
+        			curDisplay=null;
+        		}
         		//Get the user
         		DataHolder.account.freshUserByName(getApplicationContext(), atCallScreenName, freshingHandler, AT_CONFIRMED);
         		
@@ -433,6 +439,9 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
     	        tab[chosenTab].setImageResource(getResources().getIdentifier("user_tab_cur"+(chosenTab+1), "drawable", getPackageName()));
                 
                 MobclickAgent.onEvent(this,"UserPageTab","Tab"+chosenTab);
+    		}else{
+    			cursor.close();
+    			dbReader.close();
     		}
     	}
     	

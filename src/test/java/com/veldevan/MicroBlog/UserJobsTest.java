@@ -115,6 +115,11 @@ public class UserJobsTest extends Host {
 		ListView fans = page.findViewById(R.id.FriendGrid);
 		assertTrue(Host.runUntil(() -> new HashSet<>(shown(fans, "_id")).equals(new HashSet<>(Arrays.asList(1, 3))), 20000));
 
+		// a name for another user arriving while the info tab shows: that user's info is shown
+		page.findViewById(R.id.Tab1).performClick();
+		page.onNewIntent(new Intent(page, UserPage.class).putExtra(UserPage.EXTRA_USER_SCREENNAME, "赵六"));
+		assertTrue(Host.runUntil(() -> "赵六".equals(text(page, R.id.NickName)), 20000));
+
 		// by id: a user the app already holds, and oneself, who gets one's own profile page
 		UserPage byId = openUser(UserPage.EXTRA_USER_ID, 2);
 		assertEquals("李四", text(byId, R.id.NickName));
