@@ -351,7 +351,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 
 								RetweetMedia.setImageBitmap(bmp);
 							} else {
-								int frameW = ((View)RetweetMedia.getParent()).getWidth();
+								int frameW = ((View)Media.getParent()).getWidth();
 								
 								if(frameW == 0)
 			    	        	{
@@ -1324,7 +1324,8 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 					DataHolder.handleOper = new OperationHandler(getApplication());
 				}
 				// The favourite result is reported to handleOper with code 2.
-				DataHolder.account.addToFavourite(getApplicationContext(), statusToShow,DataHolder.handleOper, 2);
+				if (DataHolder.account != null)
+					DataHolder.account.addToFavourite(getApplicationContext(), statusToShow,DataHolder.handleOper, 2);
 				break;
 		}
 		

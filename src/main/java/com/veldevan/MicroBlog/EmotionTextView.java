@@ -360,6 +360,9 @@ public class EmotionTextView extends View {
 								availWid -= ellipseWid;
 							count = mTextPaint.breakText(textSeg
 									.substring(strCount), true, availWid, null);
+							// A character wider than a whole line is placed alone on it.
+							if (count == 0 && strCount < textSeg.length())
+								count = Character.charCount(textSeg.codePointAt(strCount));
 
 						}
 

@@ -1,6 +1,7 @@
 package com.veldevan.MicroBlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.veldevan.MicroBlog.Database.DbConnector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,7 @@ public class DetailJobsTest extends Host {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void viewStatusShowsTextAuthorPlaceAndCounts() throws Exception {
 		BlogDetailPage detail = open(signIn(), 10002);
 		assertEquals("张三", ((TextView) detail.findViewById(R.id.Composer)).getText().toString());
@@ -68,6 +71,15 @@ public class DetailJobsTest extends Host {
 		assertEquals(android.view.View.VISIBLE, detail.findViewById(R.id.GpsLocation).getVisibility());
 		Button reply = detail.findViewById(R.id.Reply);
 		assertTrue(Host.runUntil(() -> reply.getText().toString().endsWith(":2"), 10000));
+		// measured with no width (as a layout's first pass may), the text still lays out, a
+		// character a line
+		EmotionTextView content = detail.findViewById(R.id.Content);
+		int none = android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED);
+		Thread measure = new Thread(() -> content.measure(none, none));
+		measure.setDaemon(true);
+		measure.start();
+		measure.join(10000);
+		assertFalse(measure.isAlive());
 	}
 
 	@Test
@@ -166,6 +178,9 @@ public class DetailJobsTest extends Host {
 		detail = open(main, 10001);
 		detail.findViewById(R.id.Collect).performClick();
 		assertTrue(Host.runUntil(() -> toast(R.string.add_favourite_fail), 10000));
+		// the account signed off in the account list meanwhile: the tap adds nothing
+		DataHolder.account = null;
+		detail.findViewById(R.id.Collect).performClick();
 	}
 
 	@Test
