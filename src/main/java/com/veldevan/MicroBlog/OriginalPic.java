@@ -222,9 +222,10 @@ public class OriginalPic extends Activity {
 		if (gifPicture.isWorking()) {
 			gifPicture.resume();
 		}
-		// The image load starts once per activity instance. The flag is set only when the delayed
-		// message actually runs.
+		// The image load starts once per activity instance. The flag is set when the delayed
+		// message is scheduled, so a quick second resume schedules no other.
 		if (!threadStarted) {
+			threadStarted = true;
 			// This handler is created on the main thread, so the Timer callback reaches the views
 			// through it rather than touching them from the timer thread.
 			final Handler initHandler = new Handler() {
@@ -236,14 +237,15 @@ public class OriginalPic extends Activity {
 					freshIcon.start();
 					loadingSign.setVisibility(View.VISIBLE);
 					new Thread(imgLoader).start();
-					threadStarted = true;
 				}
 			};
-			Timer initTimer = new Timer();
+			final Timer initTimer = new Timer();
 			TimerTask initial = new TimerTask() {
 				public void run() {
 					Message msg = new Message();
 					initHandler.sendMessage(msg);
+					// The timer's thread ends after this one run.
+					initTimer.cancel();
 				}
 			};
 			// Loading begins 100 ms after resume instead of inside onResume itself.
@@ -280,8 +282,10 @@ public class OriginalPic extends Activity {
 					Canvas canvasBmp = new Canvas(target);
 					Matrix matrix = new Matrix();
 					// A 90-degree turn about (h/2, h/2) maps a point (x, y) to (h - y, x). A w×h
-					// image therefore lands exactly inside the h×w target.
+					// image therefore lands exactly inside an h×w area, which is then scaled to the
+					// target, smaller than that after an OutOfMemoryError.
 					matrix.setRotate(90, h_d / 2, h_d / 2);
+					matrix.postScale((float) w_rotate / h_d, (float) h_rotate / w_d);
 					canvasBmp.drawBitmap(bmp, matrix, new Paint());
 					w_d = target.getWidth();
 					h_d = target.getHeight();
