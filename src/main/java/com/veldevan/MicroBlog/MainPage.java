@@ -515,12 +515,14 @@ public class MainPage extends Activity implements View.OnClickListener,
 				}
 			}
 		};
-		Timer initTimer = new Timer();
+		final Timer initTimer = new Timer();
 		TimerTask initial = new TimerTask() {
 			@Override
 			public void run() {
 				Message msg = new Message();
 				initHandler.sendMessage(msg);
+				// The timer's thread ends after this one run.
+				initTimer.cancel();
 			}
 		};
 		initTimer.schedule(initial, 100);
@@ -1256,6 +1258,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 										version = Integer.parseInt(line);
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
+										in.close();
 										return;
 									}
 								}
@@ -1296,8 +1299,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 								updateCheckHandler.sendMessage(msg);
 							}
 						}
-						// Not reached after a parse error or exception, so the stream may stay
-						// open then.
+						// Not reached after a read error, so the stream may stay open then.
 						in.close();
 					} catch (IOException e) {
 					} catch (NullPointerException e) {

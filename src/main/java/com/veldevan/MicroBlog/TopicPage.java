@@ -117,12 +117,14 @@ public class TopicPage extends Activity implements View.OnClickListener,
 		};
 
 		// Delay the first page load slightly after the UI is set up
-		Timer initTimer = new Timer();
+		final Timer initTimer = new Timer();
 		TimerTask initial = new TimerTask() {
 			@Override
 			public void run() {
 				Message msg = new Message();
 				initHandler.sendMessage(msg);
+				// The timer's thread ends after this one run.
+				initTimer.cancel();
 			}
 		};
 
