@@ -140,6 +140,7 @@ public class EmotionDefine {
 				}catch (IOException e) {
 					e.printStackTrace();
 				}
+				if(parser!=null) parser.close();
 			}
 			
 			// Tabs are cleared here rather than at the top, after the extra list has been loaded.
@@ -184,6 +185,7 @@ public class EmotionDefine {
 			}catch(IOException e){
 				e.printStackTrace();
 			}
+			parser.close();
 		}
 		
 		

@@ -62,7 +62,7 @@ public class LoginAct extends Activity {
 	protected static final int REFRESHPAGE=1;
 	protected static final int FRESHING_SIGN = 2;
 	
-	public static Handler update_mHandler ;
+	public Handler update_mHandler ;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

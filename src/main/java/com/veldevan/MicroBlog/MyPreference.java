@@ -672,8 +672,7 @@ public class MyPreference {
 		    {
 		    	SharedPreferences prefer = applicationContext.getSharedPreferences(MICROBLOG_PREFERENCE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefer.edit();
-				// The stored name comes from DataHolder.account, not from the name argument.
-				edit.putString(LAST_LOGIN, DataHolder.account.getName());
+				edit.putString(LAST_LOGIN, name);
 				edit.commit();
 		    }
 
