@@ -125,6 +125,20 @@ public class ExportJobsTest extends Host {
 	}
 
 	@Test
+	public void anExportThatCannotReachTheServerStopsByItselfAsAborted() throws Exception {
+		// first with an earlier export to merge with, then without one
+		DataHolder.account.exportData(-1);
+		Host.stopServer();
+		startExport();
+		assertTrue(Host.runUntil(() -> "导出已取消".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		new File(EXPORT + "mystatus").delete();
+		ShadowToast.reset();
+		startExport();
+		assertTrue(Host.runUntil(() -> "导出已取消".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertNull(shadowOf(notifications()).getNotification(10307));
+	}
+
+	@Test
 	public void anExportIsFoundInTheDirectoryPickerAndBrowsedOffline() throws Exception {
 		DataHolder.account.exportData(-1);
 		main.onOptionsItemSelected(new RoboMenuItem(MainPage.MENU_VIEW_EXPORTED));

@@ -4428,6 +4428,7 @@ class ClientBinder {
 
 						} catch (TwitterException e) {
 							e.printStackTrace();
+							continueFlag = false;
 						}
 					}
 					boolean readMoreFlag = true;
@@ -4473,6 +4474,7 @@ class ClientBinder {
 					paging.setMaxId(tmpList.get(tmpList.size() - 1).getId() - 1);
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					continueFlag = false;
 				}
 			}
 
@@ -4523,6 +4525,7 @@ class ClientBinder {
 					paging.setPage(page);
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					continueFlag = false;
 				}
 			}
 			fd.close();
