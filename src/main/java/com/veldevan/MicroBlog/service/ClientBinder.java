@@ -253,7 +253,7 @@ class ClientBinder {
 				int cursor = 0;
 				UserDbConnector userDbHelper = UserDbConnector.getUserConnector(
 						appCtx, myself.getId());
-				// retries after an error, continuing from the ids already stored
+				// an error ends the fetch; the ids stored so far are kept
 				while (true) {
 					try {
 						while (true) {
@@ -268,7 +268,6 @@ class ClientBinder {
 						}
 					} catch (TwitterException e) {
 						handleError(handlerId, msgId, e);
-						continue;
 					}
 					userDbHelper.close();
 					return;
