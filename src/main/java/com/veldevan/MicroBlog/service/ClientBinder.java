@@ -3268,7 +3268,7 @@ class ClientBinder {
 			ret = twitter.getListFromTxt(HotTopicListUrl);
 		if(ret!=null && ret.size()>0)
 			hotTopicList = ret;
-		return ret.size()/2;
+		return ret == null ? 0 : ret.size()/2;
 	}
 
 	private int fetchMoreCommentsByMe(Context appCtx) throws TwitterException {
