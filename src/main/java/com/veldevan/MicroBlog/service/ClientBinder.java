@@ -253,7 +253,7 @@ class ClientBinder {
 				int cursor = 0;
 				UserDbConnector userDbHelper = UserDbConnector.getUserConnector(
 						appCtx, myself.getId());
-				// retries after an error, continuing from the ids already stored
+				// an error ends the fetch; the ids stored so far are kept
 				while (true) {
 					try {
 						while (true) {
@@ -268,7 +268,6 @@ class ClientBinder {
 						}
 					} catch (TwitterException e) {
 						handleError(handlerId, msgId, e);
-						continue;
 					}
 					userDbHelper.close();
 					return;
@@ -3269,7 +3268,7 @@ class ClientBinder {
 			ret = twitter.getListFromTxt(HotTopicListUrl);
 		if(ret!=null && ret.size()>0)
 			hotTopicList = ret;
-		return ret.size()/2;
+		return ret == null ? 0 : ret.size()/2;
 	}
 
 	private int fetchMoreCommentsByMe(Context appCtx) throws TwitterException {
@@ -4428,6 +4427,7 @@ class ClientBinder {
 
 						} catch (TwitterException e) {
 							e.printStackTrace();
+							continueFlag = false;
 						}
 					}
 					boolean readMoreFlag = true;
@@ -4473,6 +4473,7 @@ class ClientBinder {
 					paging.setMaxId(tmpList.get(tmpList.size() - 1).getId() - 1);
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					continueFlag = false;
 				}
 			}
 
@@ -4523,6 +4524,7 @@ class ClientBinder {
 					paging.setPage(page);
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					continueFlag = false;
 				}
 			}
 			fd.close();
