@@ -267,7 +267,10 @@ public class DirExplorerPage extends Activity {
 			line.put("fileName", "Empty Folder");
 			line.put("index", -1);
 			display.add(line);
-			// The lists stay empty, so a later refresh of the same folder shows this row again.
+			// A placeholder path and name keep both lists non-empty, so a later refresh takes the
+			// other branch and shows "Empty Folder" as a directory.
+			path.add("");
+			fileName.add("");
 			
 			fileList.setAdapter(new DirFileListAdapter(this, display, R.layout.file_item,
 					new String[]{"fileName"},

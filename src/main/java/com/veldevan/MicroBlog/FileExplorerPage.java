@@ -434,8 +434,10 @@ public class FileExplorerPage extends Activity {
 			
 			display.add(line);
 			
-    		// The lists stay empty, so a later refresh of the same folder shows this row again; the
+    		// Placeholder entries keep path and fileName the same size as the one display row; the
     		// click handler here does nothing.
+    		path.add("");
+    		fileName.add("");
     		
     		FileListAdapter adapter = new FileListAdapter(this, display, 
     	    		R.layout.file_item, fromCord, 
