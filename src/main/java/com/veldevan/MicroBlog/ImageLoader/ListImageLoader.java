@@ -193,7 +193,7 @@ public class ListImageLoader {
 								f.delete();
 								// A write failure whose message mentions "space" is taken as a
 								// full card and asks the handler to offer clearing the cache.
-								if (e.getMessage().toLowerCase().indexOf("space") >= 0) {
+								if (e.getMessage() != null && e.getMessage().toLowerCase().indexOf("space") >= 0) {
 									handler.sendEmptyMessage(CLEAR_CACHE);
 								}
 							}// sd卡空间不足，不能写入
@@ -269,7 +269,7 @@ public class ListImageLoader {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (e.getMessage().toLowerCase().indexOf("space") >= 0) {
+			if (e.getMessage() != null && e.getMessage().toLowerCase().indexOf("space") >= 0) {
 				handler.sendEmptyMessage(CLEAR_CACHE);
 			}
 			return null;

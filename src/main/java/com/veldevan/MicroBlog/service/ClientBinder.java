@@ -4363,7 +4363,7 @@ class ClientBinder {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			if (e1.getMessage().toLowerCase().indexOf("space") >= 0)
+			if (e1.getMessage() != null && e1.getMessage().toLowerCase().indexOf("space") >= 0)
 				getExportPicFolder();
 		} catch (NullPointerException e1) {
 			e1.printStackTrace();
