@@ -130,9 +130,13 @@ public class ExportJobsTest extends Host {
 	public void anExportThatCannotReachTheServerStopsByItselfAsAborted() throws Exception {
 		// first with an earlier export to merge with, then without one
 		DataHolder.account.exportData(-1);
+		long first = ((Status) readFirst("mystatus")).getId();
 		Host.stopServer();
 		startExport();
 		assertTrue(Host.runUntil(() -> "导出已取消".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		// the earlier export is kept whole
+		assertEquals(first, ((Status) readFirst("mystatus")).getId());
+		assertEquals(10001L, ((Status) readFirst("myfavourite")).getId());
 		new File(EXPORT + "mystatus").delete();
 		ShadowToast.reset();
 		startExport();

@@ -4220,6 +4220,9 @@ class ClientBinder {
 		currentPicFolder = getExportPicFolder();
 
 		exportMyStatus(item);
+		// an aborted export keeps the earlier favourites, profile and picture map
+		if (!continueFlag)
+			return;
 
 		exportFavourite(item);
 
@@ -4429,6 +4432,11 @@ class ClientBinder {
 							e.printStackTrace();
 							continueFlag = false;
 						}
+					}
+					// an export aborted before it reached the old first status keeps it
+					if (fetchMoreFlag) {
+						fd.writeObject(oldFirst);
+						recordDownloadingImage(oldFirst);
 					}
 					boolean readMoreFlag = true;
 					while (readMoreFlag) {
