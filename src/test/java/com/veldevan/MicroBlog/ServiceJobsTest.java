@@ -212,12 +212,15 @@ public class ServiceJobsTest extends Host {
 		low.lowMemory = true;
 		shadowOf(app().getSystemService(ActivityManager.class)).setMemoryInfo(low);
 		leave(main);
-		File saved = new File(TwitterService.APP_FOLDER, "allusers");
+		// kept where only the app reads them, not on the shared card
+		File saved = new File(app().getFilesDir(), "allusers");
 		assertEquals(ZS + ":zs123456", Files.readAllLines(saved.toPath()).get(0));
+		assertFalse(new File(TwitterService.APP_FOLDER, "allusers").exists());
 
-		// the process is killed: the accounts are gone until the service is created again
+		// the process is killed: the accounts are gone until the service is created again, and
+		// the system restarts the service with no intent
 		TwitterAccount.getUserPool().clear();
-		Robolectric.buildService(TwitterService.class).create();
+		Robolectric.buildService(TwitterService.class).create().get().onStartCommand(null, 0, 1);
 		assertFalse(saved.exists());
 		assertTrue(Host.runUntil(() -> TwitterAccount.getAccountByLoginName(ZS) != null
 				&& TwitterAccount.getAccountByLoginName(ZS).isConnected(), 10000));

@@ -16,7 +16,7 @@ public class BackupRestore {
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(info);
 		if (info.lowMemory) {
-			TwitterService.destroySelf();
+			TwitterService.destroySelf(ctx);
 		}
 	}
 }

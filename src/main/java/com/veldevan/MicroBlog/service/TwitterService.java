@@ -34,7 +34,6 @@ import com.veldevan.MicroBlog.widget.TwitterWidgetProviderSmall;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Date;
@@ -266,7 +265,7 @@ public class TwitterService extends Service{
 			Log.e("record","make nomedia folder successfully");
 		}
         
-        File userFile = new File(appFolder,usersFile);
+        File userFile = new File(getFilesDir(),usersFile);
         if(userFile.exists()){
         	BufferedReader inputFd;
 			try {
@@ -322,7 +321,7 @@ public class TwitterService extends Service{
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		String action = intent.getAction();
+		String action = intent==null?null:intent.getAction();
 		if(action==null)return;
 		// here are publish judgement
 		if(action.equals(REPUBLISH_FAILED_TWITTER))
@@ -566,12 +565,12 @@ public class TwitterService extends Service{
 	
 	
 	
-	public static void destroySelf(){
+	public static void destroySelf(Context ctx){
 		HashMap<String, TwitterAccount> users = TwitterAccount.getUserPool();
 		Set<String> set = users.keySet();
 		try {
 			Set<String> userNames =set;
-			Formatter usrFileFd = new Formatter(new FileOutputStream(appFolder+"/"+usersFile));
+			Formatter usrFileFd = new Formatter(ctx.openFileOutput(usersFile, Context.MODE_PRIVATE));
 			for(String name:userNames){
 				usrFileFd.format("%s:%s\n", name,users.get(name).getPasswd());
 			}
