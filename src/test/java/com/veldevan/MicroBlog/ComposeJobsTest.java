@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Compose, re-edit, share, shortcut, recommend, repost, comment, direct message, emotions. */
 public class ComposeJobsTest extends Host {
@@ -92,6 +96,34 @@ public class ComposeJobsTest extends Host {
 		assertEquals(CrTwitterPage.class.getName(), reedit.getComponent().getClassName());
 		CrTwitterPage again = Robolectric.buildActivity(CrTwitterPage.class, reedit).setup().get();
 		assertEquals("服务器不在也要发", text(again));
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void twoFailedPostsEachReopenTheirOwnText() throws Exception {
+		MainPage main = signIn();
+		Host.stopServer();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> posts = Arrays.asList("第一条没发出去", "第二条也没发出去");
+		for (String post : posts) {
+			main.findViewById(R.id.Compose).performClick();
+			CrTwitterPage compose = Host.next(main);
+			type(compose, post);
+			int before = shadowOf(nm).getAllNotifications().size();
+			compose.findViewById(R.id.Publish).performClick();
+			assertTrue(Host.runUntil(() -> shadowOf(nm).getAllNotifications().size() > before, 15000));
+		}
+		List<String> reopened = new ArrayList<>();
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			n.contentIntent.send();
+			Host.run(200);
+			Intent reedit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			reopened.add(text(Robolectric.buildActivity(CrTwitterPage.class, reedit).setup().get()));
+		}
+		Collections.sort(reopened);
+		List<String> sorted = new ArrayList<>(posts);
+		Collections.sort(sorted);
+		assertEquals(sorted, reopened);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 

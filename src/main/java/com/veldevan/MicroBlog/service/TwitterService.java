@@ -328,7 +328,7 @@ public class TwitterService extends Service{
 		{
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-            mNotificationManager.cancel(NOTIFICATION_BASE_ID);
+            mNotificationManager.cancel(intent.getIntExtra(REPUBLISH_ID, -1));
 			int feedbackId = intent.getIntExtra(REPUBLISH_ID, -1);
 			if(feedbackId<0)return;
 			Bundle toRepublish = failed.get(feedbackId);
@@ -376,7 +376,7 @@ public class TwitterService extends Service{
 							}else{
 								//add to toredo
 								
-								failed.put(NOTIFICATION_BASE_ID, toPublish.get(msg.arg1));
+								failed.put(NOTIFICATION_BASE_ID+msg.arg1, toPublish.get(msg.arg1));
 								toPublish.remove(msg.arg1);
 								
 								String ns = Context.NOTIFICATION_SERVICE;
@@ -388,10 +388,10 @@ public class TwitterService extends Service{
 								
 								Intent intent = new Intent(TwitterService.this,TwitterService.class);
 								intent.setAction(REPUBLISH_FAILED_TWITTER);
-								intent.putExtra(REPUBLISH_ID, NOTIFICATION_BASE_ID);
+								intent.putExtra(REPUBLISH_ID, NOTIFICATION_BASE_ID+msg.arg1);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								PendingIntent contentIntent = PendingIntent.getService(
-										getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+										getApplicationContext(), msg.arg1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 								CharSequence contentTitle =getString(R.string.publish_failed);
 								CharSequence contentText =getString(R.string.click_to_reedit);
 		
@@ -399,7 +399,7 @@ public class TwitterService extends Service{
 				                           contentIntent);
 								notification.audioStreamType =Notification.STREAM_DEFAULT;
 								notification.defaults = Notification.DEFAULT_ALL;
-								mNotificationManager.notify(NOTIFICATION_BASE_ID, notification);
+								mNotificationManager.notify(NOTIFICATION_BASE_ID+msg.arg1, notification);
 		
 							}
 						}
@@ -423,7 +423,7 @@ public class TwitterService extends Service{
 				if(publishAcc==null){
 					if(passwd==null||passwd.length()==0)
 					{
-						failed.put(NOTIFICATION_BASE_ID, toPublish.get(publishId));
+						failed.put(NOTIFICATION_BASE_ID+publishId, toPublish.get(publishId));
 						toPublish.remove(publishId);
 						
 						String ns = Context.NOTIFICATION_SERVICE;
@@ -435,10 +435,10 @@ public class TwitterService extends Service{
 						
 						Intent in = new Intent(TwitterService.this,TwitterService.class);
 						in.setAction(REPUBLISH_FAILED_TWITTER);
-						in.putExtra(REPUBLISH_ID, NOTIFICATION_BASE_ID);
+						in.putExtra(REPUBLISH_ID, NOTIFICATION_BASE_ID+publishId);
 						in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						PendingIntent contentIntent = PendingIntent.getService(
-								getApplicationContext(), 0, in, PendingIntent.FLAG_CANCEL_CURRENT);
+								getApplicationContext(), publishId, in, PendingIntent.FLAG_CANCEL_CURRENT);
 						CharSequence contentTitle ="新微博发送失败";
 						CharSequence contentText ="点击重新编辑发送";
 
@@ -446,7 +446,7 @@ public class TwitterService extends Service{
 		                           contentIntent);
 						notification.audioStreamType =Notification.STREAM_DEFAULT;
 						notification.defaults = Notification.DEFAULT_ALL;
-						mNotificationManager.notify(NOTIFICATION_BASE_ID, notification);
+						mNotificationManager.notify(NOTIFICATION_BASE_ID+publishId, notification);
 
 						return;
 					}
