@@ -3,6 +3,7 @@ package com.veldevan.MicroBlog;
 import static com.veldevan.MicroBlog.ServiceJobsTest.ZS;
 import static com.veldevan.MicroBlog.ServiceJobsTest.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -122,6 +124,13 @@ public class WidgetJobsTest extends Host {
 		tap(id, R.id.logo);
 		assertEquals("", text(id, R.id.friend_name1));
 		assertEquals("", text(id, R.id.status1));
+
+		// removed from the home screen, the widget is updated no more
+		assertFalse(ServiceJobsTest.alarmsFor(TwitterWidgetProviderSmall.class).isEmpty());
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.setClass(app(), TwitterWidgetProviderSmall.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		Host.run(100);
+		assertTrue(ServiceJobsTest.alarmsFor(TwitterWidgetProviderSmall.class).isEmpty());
 	}
 
 	@Test
@@ -136,6 +145,14 @@ public class WidgetJobsTest extends Host {
 		assertTrue(text(id, R.id.status1).startsWith("@张三 周六"));
 		assertEquals("您有1条新微博", text(id, R.id.unread_of_total_num));
 		assertEquals("1", text(id, R.id.at_me_count));
+		// its periodic update, the count unchanged, is drawn afresh as the home screen draws it
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
+		Intent update = shadowOf(ServiceJobsTest.alarmsFor(TwitterWidgetProvider.class).get(0).operation).getSavedIntent();
+		widgets.getAppWidgetProviderFor(id).onReceive(app(), update);
+		assertTrue(text(id, R.id.status1).startsWith("@张三 周六"));
+		assertEquals("您有1条新微博", text(id, R.id.unread_of_total_num));
+		widgets.setAlwaysRecreateViewsDuringUpdate(false);
 		Intent atMe = tap(id, R.id.at_me_btn);
 		assertEquals(MainPage.VIEW_UNREAD_BLOG, atMe.getAction());
 		assertEquals(0, atMe.getIntExtra(MainPage.CHOSEN_TAB, -1));

@@ -311,8 +311,8 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 			widgetIds = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 		}
 
-		// Intents without widget ids skip both the custom actions and the default
-		// AppWidgetProvider dispatch.
+		// Intents without widget ids skip the custom actions; the default AppWidgetProvider
+		// dispatch still gets them, as the delete broadcast carries a single widget id.
 		if (widgetIds != null) {
 			final int N = widgetIds.length;
 			// Perform this loop procedure for each App Widget that belongs to
@@ -346,7 +346,8 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 			}
 
 			super.onReceive(context, intent);
-		}
+		} else
+			super.onReceive(context, intent);
 	}
 
 	void updateNums(Context context, RemoteViews views, int wid) {
@@ -384,7 +385,7 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 				}
 
 				updateTwit(context, views);
-			} else if (unreadC != newUnread.size()) {
+			} else {
 				unreadC = newUnread.size();
 				unreadCount.put(wid, unreadC);
 
