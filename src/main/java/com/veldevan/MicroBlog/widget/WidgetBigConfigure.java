@@ -29,8 +29,8 @@ public class WidgetBigConfigure extends Activity {
 
 		// If they gave us an intent without the widget id, just bail.
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-			// finish() does not return, so the layout is still set before the activity closes.
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.appwidget_configure);

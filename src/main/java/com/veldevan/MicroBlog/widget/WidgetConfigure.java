@@ -33,6 +33,7 @@ public class WidgetConfigure extends Activity {
         // If they gave us an intent without the widget id, just bail.
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
 
         setContentView(R.layout.appwidget_configure);
