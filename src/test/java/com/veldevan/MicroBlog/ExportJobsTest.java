@@ -148,4 +148,21 @@ public class ExportJobsTest extends Host {
 		browse.findViewById(R.id.Compose).performClick();
 		assertEquals(Arrays.asList(10002L), UserJobsTest.shown(browse.findViewById(R.id.BlogBody), "id"));
 	}
+
+	@Test
+	public void aFolderPickedThatHoldsNoExportIsBrowsedEmpty() throws Exception {
+		DataHolder.account.exportData(-1);
+		main.onOptionsItemSelected(new RoboMenuItem(MainPage.MENU_VIEW_EXPORTED));
+		DirExplorerPage dirs = Host.next(main);
+		ListView list = dirs.findViewById(R.id.FileList);
+		assertTrue(Host.runUntil(() -> UserJobsTest.shown(list, "fileName").equals(Arrays.asList("张三")), 20000));
+		// the folder above the export is chosen with the select button
+		dirs.findViewById(R.id.Select).performClick();
+		BrowseExportPage browse = Host.next(dirs);
+		assertEquals(TwitterService.APP_FOLDER + "export/", Host.lastStarted.getStringExtra("com.veldevan.microblog.extra_exported_dir"));
+		browse.findViewById(R.id.Compose).performClick();
+		assertTrue(UserJobsTest.shown(browse.findViewById(R.id.BlogBody), "id").isEmpty());
+		browse.findViewById(R.id.Refresh).performClick();
+		assertTrue(UserJobsTest.shown(browse.findViewById(R.id.BlogBody), "id").isEmpty());
+	}
 }

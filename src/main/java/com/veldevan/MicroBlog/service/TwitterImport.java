@@ -58,8 +58,10 @@ public class TwitterImport {
 			myFavouriteFd = new ObjectInputStream(new FileInputStream(new File(myFavouriteFile)));
 			ObjectInputStream tmpFd = new ObjectInputStream(new FileInputStream(new File(myProfileFile)));
 			this.myself = (User) tmpFd.readObject();
+			tmpFd.close();
 			tmpFd = new ObjectInputStream(new FileInputStream(new File(picPathMapFile)));
 			picFolderMap = (HashMap<String, String>)tmpFd.readObject();
+			tmpFd.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -74,6 +76,9 @@ public class TwitterImport {
 	
 	public List<Status> fetchStatus() {
 		List<Status> rtnList = new ArrayList<Status>();
+		// a folder without the file has nothing to read
+		if (myStatusFd == null)
+			return rtnList;
 		for (int i = 0; i < 20; ++i) {
 			try {
 				Status status = (Status) myStatusFd.readObject();
@@ -91,6 +96,8 @@ public class TwitterImport {
 	
 	public List<Status> fetchFavourite() {
 		List<Status> rtnList = new ArrayList<Status>();
+		if (myFavouriteFd == null)
+			return rtnList;
 		for (int i = 0; i < 20; ++i) {
 			try {
 				Status status = (Status) myFavouriteFd.readObject();
