@@ -303,7 +303,7 @@ public class TwitterAccount {
 		if (!connected && this.name != null && this.name.length() > 0) {
 			DbConnector dbReader = DbConnector.getConnector(this.appCtx);
 			int meId = 0;
-			Cursor cursor = dbReader.queryAccount("login like ?", new String[] {this.name});
+			Cursor cursor = dbReader.queryAccount("login = ?", new String[] {this.name});
 			this.token = "";
 			this.secret = "";
 			if (cursor.moveToFirst()) {
