@@ -1,6 +1,7 @@
 package com.veldevan.MicroBlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.veldevan.MicroBlog.Database.UserDbConnector;
+import com.veldevan.MicroBlog.service.TwitterService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -230,16 +235,16 @@ public class UserJobsTest extends Host {
 		Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
 		// a gallery that hands back no intent at all
 		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, null);
-		assertTrue(!me.findViewById(R.id.SubmitImage).isEnabled());
+		assertFalse(me.findViewById(R.id.SubmitImage).isEnabled());
 		// a gallery that hands back only the picture's Uri
-		java.io.File file = new java.io.File(com.veldevan.MicroBlog.service.TwitterService.APP_FOLDER + "head.png");
+		File file = new File(TwitterService.APP_FOLDER + "head.png");
 		file.getParentFile().mkdirs();
 		Bitmap head = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
 		head.eraseColor(0xff3366cc);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			head.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertTrue(me.findViewById(R.id.SubmitImage).isEnabled());
 		me.findViewById(R.id.SubmitImage).performClick();
 		assertTrue(Host.runUntil(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()), 20000));
