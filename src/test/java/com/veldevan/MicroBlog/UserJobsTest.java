@@ -216,23 +216,6 @@ public class UserJobsTest extends Host {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		// the gallery hands back the cropped picture
-		Bitmap crop = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
-		crop.eraseColor(0xff3366cc);
-		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", crop));
-		assertTrue(me.findViewById(R.id.SubmitImage).isEnabled());
-		me.findViewById(R.id.SubmitImage).performClick();
-		assertTrue(Host.runUntil(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()), 20000));
-		assertNotEquals(before, DataHolder.account.getMyProfile().getProfileImageUrl());
-	}
-
-	@Test
-	public void ownProfileUploadsAHeadImagePickedOnlyByItsUri() throws Exception {
-		MyProfilePage me = Robolectric.buildActivity(MyProfilePage.class).setup().get();
-		String before = DataHolder.account.getMyProfile().getProfileImageUrl();
-		me.findViewById(R.id.EditImage).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
 		// a gallery that hands back no intent at all
 		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, null);
 		assertFalse(me.findViewById(R.id.SubmitImage).isEnabled());
@@ -245,6 +228,16 @@ public class UserJobsTest extends Host {
 			head.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertTrue(me.findViewById(R.id.SubmitImage).isEnabled());
+		me.findViewById(R.id.SubmitImage).performClick();
+		assertTrue(Host.runUntil(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertNotEquals(before, DataHolder.account.getMyProfile().getProfileImageUrl());
+		before = DataHolder.account.getMyProfile().getProfileImageUrl();
+		ShadowToast.reset();
+		// the gallery hands back the cropped picture
+		Bitmap crop = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
+		crop.eraseColor(0xff3366cc);
+		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", crop));
 		assertTrue(me.findViewById(R.id.SubmitImage).isEnabled());
 		me.findViewById(R.id.SubmitImage).performClick();
 		assertTrue(Host.runUntil(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()), 20000));
