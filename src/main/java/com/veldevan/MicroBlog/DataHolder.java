@@ -73,14 +73,14 @@ public class DataHolder {
 		line.put("cmt_text", comment.getText());
 		line.put("cmt_verified", comment.getUser().isVerified());
 		
-		if(comment.getReplayedComment()!=null)
+		if(comment.getReplyComment()!=null)
 		{
 			// If the replied comment has no user, the name falls back to the status author, which
 			// assumes the status and its user are present.
-			if(comment.getReplayedComment().getUser()!=null)
-			line.put("cmt_blog_text", new BlogTextSpan("回复@"+comment.getReplayedComment().getUser().getName() + " 的评论: " + comment.getReplayedComment().getText()));
+			if(comment.getReplyComment().getUser()!=null)
+			line.put("cmt_blog_text", new BlogTextSpan("回复@"+comment.getReplyComment().getUser().getName() + " 的评论: " + comment.getReplyComment().getText()));
 			else
-				line.put("cmt_blog_text", new BlogTextSpan("回复@"+comment.getStatus().getUser().getName() + " 的评论: " + comment.getReplayedComment().getText()));
+				line.put("cmt_blog_text", new BlogTextSpan("回复@"+comment.getStatus().getUser().getName() + " 的评论: " + comment.getReplyComment().getText()));
 		}
 		else if(comment.getStatus()!=null&&comment.getStatus().getUser()!=null)
 			line.put("cmt_blog_text", new BlogTextSpan("评论@"+comment.getStatus().getUser().getName() + " 的微博: " + comment.getStatus().getText()));

@@ -72,8 +72,8 @@ public class CommentsTable extends DbTable<Comment> {
 		ContentValues values=new ContentValues();
 		values.put(CommentId, cmt.getId());
 		if(cmt.getStatus()==null)
-			if(cmt.getReplayedComment()!=null&&cmt.getReplayedComment().getStatus()!=null)
-				values.put(CommentStatusId, cmt.getReplayedComment().getStatus().getId());
+			if(cmt.getReplyComment()!=null&&cmt.getReplyComment().getStatus()!=null)
+				values.put(CommentStatusId, cmt.getReplyComment().getStatus().getId());
 			else
 				values.put(CommentStatusId, 0L);
 		else values.put(CommentStatusId, cmt.getStatus().getId());
@@ -85,12 +85,12 @@ public class CommentsTable extends DbTable<Comment> {
 			values.put(CommentAuthV, 1);
 		else values.put(CommentAuthV, 0);
 		values.put(CommentPubTime, cmt.getCreatedAt().getTime());
-		if(cmt.getReplayedComment()!=null){
-			if(cmt.getReplayedComment().getUser()!=null)
-				values.put(CommentReText, "回复@"+cmt.getReplayedComment().getUser().getName()+" 的评论: "+cmt.getReplayedComment().getText());
+		if(cmt.getReplyComment()!=null){
+			if(cmt.getReplyComment().getUser()!=null)
+				values.put(CommentReText, "回复@"+cmt.getReplyComment().getUser().getName()+" 的评论: "+cmt.getReplyComment().getText());
 			else if(cmt.getStatus()!=null&&cmt.getStatus().getUser()!=null)
-				values.put(CommentReText, "回复@"+cmt.getStatus().getUser().getName()+" 的评论: "+cmt.getReplayedComment().getText());
-			else values.put(CommentReText, "回复评论: "+cmt.getReplayedComment().getText());
+				values.put(CommentReText, "回复@"+cmt.getStatus().getUser().getName()+" 的评论: "+cmt.getReplyComment().getText());
+			else values.put(CommentReText, "回复评论: "+cmt.getReplyComment().getText());
 		}
 		else{
 			if(cmt.getStatus()!=null&&cmt.getStatus().getUser()!=null)

@@ -346,14 +346,14 @@ public class DbConnector extends SQLiteOpenHelper {
 
 	/**
 	 * Column mapping is crosswise: "replies" gets the comment count and "forwards" gets
-	 * getReplies(); a failed update is ignored.
+	 * getReposts(); a failed update is ignored.
 	 */
 	public synchronized void updateStatusCount(Count cnt, long statusId) {
 		if (!canWrite || db == null)
 			return;
 		ContentValues values = new ContentValues();
 		values.put("replies", cnt.getComments());
-		values.put("forwards", cnt.getReplies());
+		values.put("forwards", cnt.getReposts());
 		try {
 			db.update(statuses.tableName, values, "_id" + " = ?",
 					new String[] { statusId + "" });

@@ -50,7 +50,7 @@ public class Comment {
     }
 
     /** The comment this one replies to, or null. */
-    public Comment getReplayedComment() {
+    public Comment getReplyComment() {
         return replyComment;
     }
 }

@@ -20,7 +20,7 @@ public class Count {
     }
 
     /** The number of reposts. */
-    public int getReplies() {
+    public int getReposts() {
         return reposts;
     }
 }

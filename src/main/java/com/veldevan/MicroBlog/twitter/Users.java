@@ -41,41 +41,41 @@ public class Users extends TwitterResponse{
      * 构造方法二
      * 创建新的用户列表
      *
-     * @param jsonString json对象
+     * @param json json对象
      * @param dbHelper 数据库连接，传给每个User
      * @throws TwitterException json解析失败时抛出
      */
-     Users(JSONObject jsonString, DbConnector dbHelper) throws TwitterException {
+     Users(JSONObject json, DbConnector dbHelper) throws TwitterException {
          try {
                  //构建用户列表集合，如果有的话
-                 if (jsonString.has("users")) {
+                 if (json.has("users")) {
                      //获取json列表
-                     JSONArray listArray = jsonString.getJSONArray("users");
+                     JSONArray listArray = json.getJSONArray("users");
                      // list stays null when "users" is absent, so getList() can return null for
                      // objects built from JSON.
                      list = new ArrayList<User>(listArray.length());
                      //构建用户列表使用的用户(user)对象
                      for (int i=0; i<listArray.length(); i++) {
                          //获取JSONObject
-                         JSONObject userJason = listArray.getJSONObject(i);
+                         JSONObject userJson = listArray.getJSONObject(i);
                          //将获取到的用户的JSONObject对象加入到list中，以便返回
-                         list.add(new User(userJason, dbHelper));
+                         list.add(new User(userJson, dbHelper));
                      }
                  }
              //对键进行操作
-             if(jsonString.has("previous_cursor")){
-                 previousCursor = jsonString.getLong("previous_cursor");
+             if(json.has("previous_cursor")){
+                 previousCursor = json.getLong("previous_cursor");
              }
              // When a cursor key is absent, the field keeps its initial -1, which
              // hasPrevious()/hasNext() treat as another page, unlike the 0 set by the no-argument
              // constructor.
-             if(jsonString.has("next_cursor")){
-                 nextCursor = jsonString.getLong("next_cursor");
+             if(json.has("next_cursor")){
+                 nextCursor = json.getLong("next_cursor");
              }
          } catch (JSONException jsone) {
              // One malformed user or cursor aborts the whole construction; the JSON text and cause
              // go into the exception.
-             throw new TwitterException("construct IDs from '" + jsonString + "' : " + jsone.getMessage(), jsone);
+             throw new TwitterException("construct IDs from '" + json + "' : " + jsone.getMessage(), jsone);
          }
      }
 
@@ -164,9 +164,9 @@ public class Users extends TwitterResponse{
         if (!(o instanceof Users)) return false;
         // Only the user list is compared; two pages with the same users but different cursors are
         // equal.
-        Users statusesList = (Users) o;
+        Users other = (Users) o;
         //再检查属性是否一样
-        return list != null ? list.equals(statusesList.list) : statusesList.list == null;
+        return list != null ? list.equals(other.list) : other.list == null;
     }
 
     /**

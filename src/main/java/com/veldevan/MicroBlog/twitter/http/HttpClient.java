@@ -38,7 +38,7 @@ public class HttpClient {
         return root + "oauth/authorize";
     }
 
-    public String getAuthenticationRL() {
+    public String getAuthenticationURL() {
         return root + "oauth/authenticate";
     }
 
