@@ -48,8 +48,8 @@ public class BrowseExportPage extends Activity {
 			}
 		}
 		// Button shows the screen name only when the export has a profile.
-		if (importedData != null && importedData.fetcuProfile() != null)
-			editProfile.setText(importedData.fetcuProfile().getScreenName());
+		if (importedData != null && importedData.fetchProfile() != null)
+			editProfile.setText(importedData.fetchProfile().getScreenName());
 		refreshPage(0);
 	}
 
@@ -92,8 +92,8 @@ public class BrowseExportPage extends Activity {
 			importedData = new TwitterImport(exportDir);
 			// The displays show the old export, so they are built again over the new one.
 			prepareUI();
-			if (importedData.fetcuProfile() != null)
-				editProfile.setText(importedData.fetcuProfile().getScreenName());
+			if (importedData.fetchProfile() != null)
+				editProfile.setText(importedData.fetchProfile().getScreenName());
 		}
 		refreshPage(0);
 	}

@@ -1644,7 +1644,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 											return;
 										// The flag stays true only on a full export, and then a
 										// notification opens the export folder for this user.
-										if (DataHolder.account.getContinueFlat()) {
+										if (DataHolder.account.getContinueFlag()) {
 											String ns = Context.NOTIFICATION_SERVICE;
 											NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 											int icon = R.drawable.icon;

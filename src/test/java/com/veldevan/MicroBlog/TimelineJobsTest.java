@@ -245,7 +245,7 @@ public class TimelineJobsTest extends Host {
 		TwitterAccount twin = new TwitterAccount("zhangsan@example.com", "zs123456", main);
 		twin.connect(null, 0);
 		Message[] done = new Message[1];
-		twin.deleteFavoute(main, 10001, new Handler(Looper.getMainLooper()) {
+		twin.deleteFavourite(main, 10001, new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message m) {
 				done[0] = Message.obtain(m);
 			}

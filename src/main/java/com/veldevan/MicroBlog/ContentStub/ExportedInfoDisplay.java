@@ -105,7 +105,7 @@ public class ExportedInfoDisplay extends ContentDisplay
 		
 		if(importedData != null)
 		{
-			User user = importedData.fetcuProfile();
+			User user = importedData.fetchProfile();
 	        // Without a profile every field keeps its layout default.
 	        if(user==null)
 	        	return;

@@ -291,7 +291,7 @@ public class GrandBlogListDisplay extends ListDisplay
 							DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 						}
 
-						DataHolder.account.deleteFavoute(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, 5);
+						DataHolder.account.deleteFavourite(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, 5);
 						break;
 					case 2: // view retweeted status
 						DataHolder.viewBlogDetail(mCtx, l);

@@ -477,7 +477,7 @@ public class MyBlogListDisplay extends ListDisplay {
 				case 1: //remove favourite
 					if(DataHolder.handleOper==null )
 						DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
-					DataHolder.account.deleteFavoute(mCtx.getApplicationContext(), blog_id,
+					DataHolder.account.deleteFavourite(mCtx.getApplicationContext(), blog_id,
 							DataHolder.handleOper, 5);
 					break;
 				case 2: //check retweeted detail

@@ -283,7 +283,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 							if (DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
-							DataHolder.account.deleteFavoute(mCtx.getApplicationContext(),
+							DataHolder.account.deleteFavourite(mCtx.getApplicationContext(),
 									blog_id, DataHolder.handleOper, 5);
 							break;
 						case 2://View retwitter

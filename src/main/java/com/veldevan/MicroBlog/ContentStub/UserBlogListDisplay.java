@@ -252,7 +252,7 @@ public class UserBlogListDisplay extends ListDisplay {
 							if(DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
-							DataHolder.account.deleteFavoute(mCtx.getApplicationContext(), blog_id, 
+							DataHolder.account.deleteFavourite(mCtx.getApplicationContext(), blog_id, 
 									DataHolder.handleOper ,
 									5);
 							break;

@@ -465,7 +465,7 @@ public class TwitterAccount {
 		service.addToFavourite(appCtx, statusId, handler, msgWhat);
 	}
 
-	public void deleteFavoute(Context appCtx,
+	public void deleteFavourite(Context appCtx,
 			long statusId, 
 			Handler handler, 
 			int msgWhat) {
@@ -651,10 +651,10 @@ public class TwitterAccount {
 	}
 
 	public void sendMessage(Context appCtx,
-			String recepientName,
+			String recipientName,
 			String message,
 			Handler MsgTo, int timeBatch) {
-		service.sendMessage(appCtx, recepientName, message, MsgTo, timeBatch);
+		service.sendMessage(appCtx, recipientName, message, MsgTo, timeBatch);
 	}
 
 	public void deleteMessage(Context appCtx,
@@ -702,7 +702,7 @@ public class TwitterAccount {
 		service.setContinueFlag(continueFlag);
 	}
 
-	public boolean getContinueFlat() {
+	public boolean getContinueFlag() {
 		return service.continueFlag;
 	}
 

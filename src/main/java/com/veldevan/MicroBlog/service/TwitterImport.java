@@ -113,7 +113,7 @@ public class TwitterImport {
 		return rtnList;
 	}
 		
-	public User fetcuProfile() {
+	public User fetchProfile() {
 		return myself;
 	}
 	

@@ -48,7 +48,7 @@ public class TwitterService extends Service{
 	public static final String PUBLISH_TWITTER = "com.veldevan.microblog.publish";
 	public static final String FETCHING_DATA = "com.veldevan.microblog.fetch";
 	public static String APP_FOLDER = "/sdcard/TwitterForSina/";
-	private static final String PUBLIST_RESIZE = "publish_resize_para";
+	private static final String PUBLISH_RESIZE = "publish_resize_para";
 	
 	private static String appFolder="/sdcard/TwitterForSina/";
 	private static String usersFile = "allusers";
@@ -292,15 +292,15 @@ public class TwitterService extends Service{
         }
 	}
 	public static int  publish(String login,String passwd,String content,
-			float latitute,float longitute,Bitmap img, int resizePara,Context actCtx){
+			float latitude,float longitude,Bitmap img, int resizePara,Context actCtx){
 		Bundle savingTo = new Bundle();
 		savingTo.putString("last_close_txt", content);
 		savingTo.putParcelable("last_close_bmp", img);
 		savingTo.putString("last_account", login);
 		savingTo.putString("last_password", passwd);
-		savingTo.putFloat("last_close_lati", latitute);
-		savingTo.putFloat("last_close_longi", longitute);
-		savingTo.putInt(PUBLIST_RESIZE, resizePara);
+		savingTo.putFloat("last_close_lati", latitude);
+		savingTo.putFloat("last_close_longi", longitude);
+		savingTo.putInt(PUBLISH_RESIZE, resizePara);
 		
 		publishCount++;
 		toPublish.put(publishCount, savingTo);
@@ -418,7 +418,7 @@ public class TwitterService extends Service{
 				Bitmap img = (Bitmap) topub.getParcelable("last_close_bmp");
 				float lati = topub.getFloat("last_close_lati", 360);
 				float longi = topub.getFloat("last_close_longi", 360);
-				int resize = topub.getInt(PUBLIST_RESIZE,0);
+				int resize = topub.getInt(PUBLISH_RESIZE,0);
 				TwitterAccount publishAcc = TwitterAccount.getAccountByLoginName(login);
 				if(publishAcc==null){
 					if(passwd==null||passwd.length()==0)
