@@ -1713,9 +1713,8 @@ class ClientBinder {
 			FetchingListThread thread = new FetchingListThread() {
 				public void run() {
 					try {
-						final int uid = myTag.getUid();
 						boolean hasNewData = fetchMoreUserFollowings(appCtx,
-								uid);
+								myTag.getUid());
 						if (msgTo != null) {
 							Message msg = new Message();
 							if (hasNewData)
@@ -1805,8 +1804,7 @@ class ClientBinder {
 			FetchingListThread thread = new FetchingListThread() {
 				public void run() {
 					try {
-						final int uid = myTag.getUid();
-						boolean hasNewData = fetchMoreUserFollowers(appCtx, uid);
+						boolean hasNewData = fetchMoreUserFollowers(appCtx, myTag.getUid());
 						if (msgTo != null) {
 							Message msg = new Message();
 							if (hasNewData)
@@ -2263,8 +2261,7 @@ class ClientBinder {
 		FetchingListThread thread = new FetchingListThread() {
 			public void run() {
 				try {
-					final int uid = myTag.getUid();
-					boolean hasNewData = fetchMoreUserFollowings(appCtx, uid);
+					boolean hasNewData = fetchMoreUserFollowings(appCtx, myTag.getUid());
 					if (msgTo != null) {
 						Message msg = new Message();
 						if (hasNewData)
@@ -2353,8 +2350,7 @@ class ClientBinder {
 			FetchingListThread thread = new FetchingListThread() {
 				public void run() {
 					try {
-						final int uid = myTag.getUid();
-						boolean hasNewData = fetchMoreUserFollowers(appCtx, uid);
+						boolean hasNewData = fetchMoreUserFollowers(appCtx, myTag.getUid());
 						if (msgTo != null) {
 							Message msg = new Message();
 							if (hasNewData)
@@ -2486,14 +2482,13 @@ class ClientBinder {
 
 	public void updateUserHeadBmp(final Context appCtx, final Bitmap bmp,
 			final Handler MsgTo, final int MsgWhat) {
-		final Bitmap bmpForUpdate = bmp;
 		if (updateHeadThread == null) {
 			updateHeadThread = new Thread() {
 				public void run() {
 					DbConnector dbHelper = DbConnector.getConnector(appCtx);
 
 					try {
-						twitter.uploadProfileImage(bmpForUpdate, dbHelper);
+						twitter.uploadProfileImage(bmp, dbHelper);
 						updateMySelf(dbHelper);
 						if (MsgTo != null) {
 							Message msg = new Message();
@@ -3599,7 +3594,7 @@ class ClientBinder {
 			Users newlist = twitter.getFriendsByCursor(uid, null, 0L, 12L,
 					dbHelper);
 			for (int k = 0; k < newlist.getList().size(); k++) {
-				userDbHelper.insertFriend(0, ((User) newlist.getList().get(k)).getId(),
+				userDbHelper.insertFriend(0, newlist.getList().get(k).getId(),
 						k + 1);
 			}
 
@@ -3638,7 +3633,7 @@ class ClientBinder {
 			Users newlist = twitter.getFollowersByCursor(uid, null, 0L,
 					pageSize, dbHelper);
 			for (int k = 0; k < newlist.getList().size(); k++) {
-				userDbHelper.insertFriend(1, ((User) newlist.getList().get(k)).getId(),
+				userDbHelper.insertFriend(1, newlist.getList().get(k).getId(),
 						k + 1);
 			}
 		} catch (TwitterException e) {
@@ -3668,7 +3663,7 @@ class ClientBinder {
 			if (newUser.getList().size() > 0)
 				ret = true;
 			for (int k = 0; k < newUser.getList().size(); k++) {
-				int id = ((User) newUser.getList().get(k)).getId();
+				int id = newUser.getList().get(k).getId();
 				userDbHelper.insertFriend(0, id, k + cur_cursor + 1);
 				if (uid == myself.getId()) {
 					userDbHelper.insertFriendShip(0, id, true);
@@ -3702,7 +3697,7 @@ class ClientBinder {
 			if (newUser.getList().size() > 0)
 				ret = true;
 			for (int k = 0; k < newUser.getList().size(); k++) {
-				userDbHelper.insertFriend(1, ((User) newUser.getList().get(k)).getId(),
+				userDbHelper.insertFriend(1, newUser.getList().get(k).getId(),
 						k + cur_cursor + 1);
 			}
 		} catch (TwitterException e) {
@@ -4100,8 +4095,7 @@ class ClientBinder {
 		Cursor query_ret = dbHelper.queryStatus("author_id = ?",
 				new String[] { userId + "" }, null, null, "_id ASC", "1");
 		if (query_ret.moveToFirst()) {
-			long stateId = query_ret.getLong(0);
-			since_id = stateId;
+			since_id = query_ret.getLong(0);
 		}
 		if (since_id == 0) {
 			ret = fetchStatusesFromFriend(appCtx, userId);
@@ -4486,8 +4480,7 @@ class ClientBinder {
 			}
 
 			fd.close();
-			File file1 = new File(fileName);
-			tmpFile.renameTo(file1);
+			tmpFile.renameTo(file);
 
 			Log.e("Export My status", "Get " + picFolderMap.keySet().size()
 					+ " downloaded!");

@@ -78,9 +78,8 @@ public class TwitterService extends Service{
 		final Date now = new Date();
 		final File picFolder=new File(ClientBinder.USER_PIC_FOLDER);
 		
-		File [] vpics = picFolder.listFiles();
-		if(vpics==null)return;
-		final File[] pics =vpics;
+		final File[] pics = picFolder.listFiles();
+		if(pics==null)return;
 		final ProgressDialog proDialog = new ProgressDialog(actCtx);
 		proDialog.setTitle(R.string.wait_txt);
 		proDialog.setMessage(actCtx.getString(R.string.in_cleaning)+daysToKeep+actCtx.getString(R.string.no_visit_in_day));
@@ -340,7 +339,7 @@ public class TwitterService extends Service{
 			String content = toRepublish.getString("last_close_txt");
 			float lati = toRepublish.getFloat("last_close_lati", 360);
 			float longi = toRepublish.getFloat("last_close_longi", 360);
-			Bitmap img = (Bitmap) toRepublish.getParcelable("last_close_bmp");
+			Bitmap img = toRepublish.getParcelable("last_close_bmp");
 			if(DataHolder.crTwitterBundle==null)
 			{
 				DataHolder.crTwitterBundle = new Bundle();
@@ -406,8 +405,7 @@ public class TwitterService extends Service{
 					}
 				};
 			}
-			int defaultId = -1;
-			int publishId = intent.getIntExtra("publish_id", defaultId);
+			int publishId = intent.getIntExtra("publish_id", -1);
 			if(publishId>0)
 			{
 				Bundle topub=toPublish.get(publishId);
@@ -415,7 +413,7 @@ public class TwitterService extends Service{
 				String passwd = topub.getString("last_password");
 				String login= topub.getString("last_account");
 				String content = topub.getString("last_close_txt");
-				Bitmap img = (Bitmap) topub.getParcelable("last_close_bmp");
+				Bitmap img = topub.getParcelable("last_close_bmp");
 				float lati = topub.getFloat("last_close_lati", 360);
 				float longi = topub.getFloat("last_close_longi", 360);
 				int resize = topub.getInt(PUBLISH_RESIZE,0);
@@ -567,9 +565,8 @@ public class TwitterService extends Service{
 	
 	public static void destroySelf(Context ctx){
 		HashMap<String, TwitterAccount> users = TwitterAccount.getUserPool();
-		Set<String> set = users.keySet();
+		Set<String> userNames = users.keySet();
 		try {
-			Set<String> userNames =set;
 			Formatter usrFileFd = new Formatter(ctx.openFileOutput(usersFile, Context.MODE_PRIVATE));
 			for(String name:userNames){
 				usrFileFd.format("%s:%s\n", name,users.get(name).getPasswd());
