@@ -342,7 +342,7 @@ class ClientBinder {
 							e.printStackTrace();
 						}
 						Intent srv = new Intent(appCtx, TwitterService.class);
-						srv.setAction("com.veldevan.microblog.fetch");
+						srv.setAction(TwitterService.FETCHING_DATA);
 						srv.addCategory(MY_NAME);
 						appCtx.startService(srv);
 					}
@@ -613,32 +613,32 @@ class ClientBinder {
 								tickerText, when);
 						Intent notificationIntent = new Intent(appCtx, MainPage.class);
 						notificationIntent
-								.setAction("com.veldevan.microblog.action.view_unread_blog");
+								.setAction(MainPage.VIEW_UNREAD_BLOG);
 						notificationIntent.addCategory(MY_NAME);
-						notificationIntent.putExtra("extra_login_name",
+						notificationIntent.putExtra(MainPage.EXTRA_LOGIN_NAME,
 								MY_NAME);
-						notificationIntent.putExtra("extra_login_pw",
+						notificationIntent.putExtra(MainPage.EXTRA_LOGIN_PASSWD,
 								MY_PASSWD);
 						switch (msgType) {
 						case 1:
 							// friends' statuses
-							notificationIntent.putExtra("chosen_tab", 0);
-							notificationIntent.putExtra("sub_tab", 0);
+							notificationIntent.putExtra(MainPage.CHOSEN_TAB, 0);
+							notificationIntent.putExtra(MainPage.SUB_TAB, 0);
 							break;
 						case 2:
 							// at me statuses
-							notificationIntent.putExtra("chosen_tab", 0);
-							notificationIntent.putExtra("sub_tab", 2);
+							notificationIntent.putExtra(MainPage.CHOSEN_TAB, 0);
+							notificationIntent.putExtra(MainPage.SUB_TAB, 2);
 							break;
 						case 3:
 							// comments to me
-							notificationIntent.putExtra("chosen_tab", 1);
-							notificationIntent.putExtra("sub_tab", 0);
+							notificationIntent.putExtra(MainPage.CHOSEN_TAB, 1);
+							notificationIntent.putExtra(MainPage.SUB_TAB, 0);
 							break;
 						case 4:
 							// messages
-							notificationIntent.putExtra("chosen_tab", 2);
-							notificationIntent.putExtra("sub_tab", 0);
+							notificationIntent.putExtra(MainPage.CHOSEN_TAB, 2);
+							notificationIntent.putExtra(MainPage.SUB_TAB, 0);
 							break;
 						default:
 							break;

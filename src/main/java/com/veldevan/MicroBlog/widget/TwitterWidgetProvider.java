@@ -37,8 +37,8 @@ public class TwitterWidgetProvider extends TwitterWidgetProviderSmall {
 		// The same tab and sub tab as the notification of that kind opens.
 		Intent in = new Intent(context, MainPage.class);
 		in.setAction(MainPage.VIEW_UNREAD_BLOG);
-		in.putExtra("extra_login_name", curShowingUserId);
-		in.putExtra("extra_login_pw", "");
+		in.putExtra(MainPage.EXTRA_LOGIN_NAME, curShowingUserId);
+		in.putExtra(MainPage.EXTRA_LOGIN_PASSWD, "");
 		in.putExtra(MainPage.CHOSEN_TAB, tab);
 		in.putExtra(MainPage.SUB_TAB, tab == 0 ? 2 : 0);
 		in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

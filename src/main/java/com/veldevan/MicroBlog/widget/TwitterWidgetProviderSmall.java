@@ -180,12 +180,12 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 
 	private void seeTwitter(Context context, int widgetId) {
 		Intent intent = new Intent(context, MainPage.class);
-		intent.setAction("com.veldevan.microblog.action.view_unread_blog");
-		intent.putExtra("extra_login_name", curShowingUserId);
-		intent.putExtra("extra_login_pw", "");
-		intent.putExtra("chosen_tab", 0);
-		intent.putExtra("sub_tab", 0);
-		intent.putExtra("extra_topstatus_id", lastTwitId);
+		intent.setAction(MainPage.VIEW_UNREAD_BLOG);
+		intent.putExtra(MainPage.EXTRA_LOGIN_NAME, curShowingUserId);
+		intent.putExtra(MainPage.EXTRA_LOGIN_PASSWD, "");
+		intent.putExtra(MainPage.CHOSEN_TAB, 0);
+		intent.putExtra(MainPage.SUB_TAB, 0);
+		intent.putExtra(MainPage.EXTRA_TOPSTATUS_ID, lastTwitId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);

@@ -55,7 +55,7 @@ public class WidgetBigConfigure extends Activity {
 		Intent updateIntent = new Intent(this, TwitterWidgetProviderBig.class);
 		updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { mAppWidgetId });
-		updateIntent.putExtra("configure_finish", true);
+		updateIntent.putExtra(TwitterWidgetProviderSmall.CONFIGURE_FINISH, true);
 		sendBroadcast(updateIntent);
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);

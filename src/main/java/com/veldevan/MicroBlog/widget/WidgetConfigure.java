@@ -55,7 +55,7 @@ public class WidgetConfigure extends Activity {
         Intent intent = new Intent(this, TwitterWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {mAppWidgetId});
-        intent.putExtra("configure_finish", true);
+        intent.putExtra(TwitterWidgetProviderSmall.CONFIGURE_FINISH, true);
         this.sendBroadcast(intent);
 
         Intent resultValue = new Intent();
