@@ -3619,10 +3619,10 @@ class ClientBinder {
 			throws TwitterException {
 		boolean ret = true;
 
-		int[] friends_id = twitter.getFollowersIDs(uid).getIds();
+		int[] followers_id = twitter.getFollowersIDs(uid).getIds();
 		int pageSize = 12;
-		if (pageSize > friends_id.length)
-			pageSize = friends_id.length;
+		if (pageSize > followers_id.length)
+			pageSize = followers_id.length;
 		if (pageSize == 0)
 			ret = false;
 
@@ -3913,22 +3913,22 @@ class ClientBinder {
 				boolean hasCatchUp = false;
 				int[] currentPos = new int[2];// 0 receive, 1 send
 				currentPos[0] = currentPos[1] = 0;
-				long msgIdTmp = 0;
+				long newestRcvId = 0;
 				if (rcvMsgs.size() > 0) {
 					if (rcvMsgs.get(rcvMsgs.size() - 1).getId() == maxId)
 						hasCatchUp = true;
 
-					msgIdTmp = rcvMsgs.get(0).getId();
+					newestRcvId = rcvMsgs.get(0).getId();
 				}
 				if (sendMsgs.size() > 0) {
 					if (sendMsgs.get(sendMsgs.size() - 1).getId() == maxId)
 						hasCatchUp = true;
-					if (sendMsgs.get(0).getId() > msgIdTmp)
+					if (sendMsgs.get(0).getId() > newestRcvId)
 						currentPos[1] = 1;
 					else
 						currentPos[0] = 1;
 				} else {
-					if (msgIdTmp != 0)
+					if (newestRcvId != 0)
 						currentPos[0] = 1;
 				}
 
@@ -4074,9 +4074,9 @@ class ClientBinder {
 		Paging paging = new Paging();
 		paging.setCount(10);
 		try {
-			List<Status> friends = twitter.getUserTimeline(userId + "", paging,
+			List<Status> statuses = twitter.getUserTimeline(userId + "", paging,
 					dbHelper);
-			size = friends.size();
+			size = statuses.size();
 		} catch (TwitterException e) {
 			dbHelper.close();
 			throw e;
@@ -4106,9 +4106,9 @@ class ClientBinder {
 
 			int size = 0;
 			try {
-				List<Status> friends = twitter.getUserTimeline(userId + "",
+				List<Status> statuses = twitter.getUserTimeline(userId + "",
 						paging, dbHelper);
-				size = friends.size();
+				size = statuses.size();
 			} catch (TwitterException e) {
 				dbHelper.close();
 				throw e;
@@ -4320,15 +4320,15 @@ class ClientBinder {
 		File filefrom = new File(from);
 		File fileto = new File(to);
 		try {
-			FileInputStream fosfrom = new FileInputStream(filefrom);
-			FileOutputStream fosto=new FileOutputStream(fileto);
-			byte[] bt=new byte[1024];
-			int c;
-			while((c=fosfrom.read(bt))>0){
-			    fosto.write(bt, 0, c);
+			FileInputStream in = new FileInputStream(filefrom);
+			FileOutputStream out=new FileOutputStream(fileto);
+			byte[] buf=new byte[1024];
+			int len;
+			while((len=in.read(buf))>0){
+			    out.write(buf, 0, len);
 			}
-			fosfrom.close();
-			fosto.close();
+			in.close();
+			out.close();
 			return true;
 		}catch(Exception ex) {
 			ex.printStackTrace();
@@ -4339,18 +4339,18 @@ class ClientBinder {
 	public void downloadFile(String url, String path) {
 		Log.e("download file", url + "->" + path);
 		try {
-			URL m = new URL(url);
-			InputStream i = (InputStream) m.getContent();
-			File f = new File(path);
-			if (!f.exists())
-				f.createNewFile();
-			FileOutputStream output = new FileOutputStream(f);
+			URL address = new URL(url);
+			InputStream in = (InputStream) address.getContent();
+			File file = new File(path);
+			if (!file.exists())
+				file.createNewFile();
+			FileOutputStream output = new FileOutputStream(file);
 			byte[] buffer = new byte[5000];
-			int eof;
+			int len;
 			while (true) {
-				eof = i.read(buffer);
-				if (eof > 0) {
-					output.write(buffer, 0, eof);
+				len = in.read(buffer);
+				if (len > 0) {
+					output.write(buffer, 0, len);
 				} else {
 					break;
 				}
@@ -4396,7 +4396,7 @@ class ClientBinder {
 				Log.e("export module", "there is the old my status file!");
 				ObjectInputStream oldFd = new ObjectInputStream(
 						new FileInputStream(fileName));
-				List<Status> tmpList;
+				List<Status> statuses;
 				try {
 					oldFirst = (Status) oldFd.readObject();
 					Log.e("export module", "read old first status"
@@ -4404,12 +4404,12 @@ class ClientBinder {
 					boolean fetchMoreFlag = true;
 					while (fetchMoreFlag && continueFlag) {
 						try {
-							tmpList = twitter.getUserTimeline(paging, null);
+							statuses = twitter.getUserTimeline(paging, null);
 							Log.e("export module", "download from net"
-									+ tmpList.size());
-							if (tmpList.isEmpty())
+									+ statuses.size());
+							if (statuses.isEmpty())
 								fetchMoreFlag = false;
-							for (Status status : tmpList) {
+							for (Status status : statuses) {
 								fd.writeObject(status);
 								recordDownloadingImage(status);
 								paging.setMaxId(status.getId() - 1);
@@ -4460,19 +4460,19 @@ class ClientBinder {
 			paging.setCount(200);
 			while (continueFlag) {
 				try {
-					List<Status> tmpList = twitter.getUserTimeline(paging, null);
-					Log.e("ExportMyStatus", "Get " + tmpList.size()
+					List<Status> statuses = twitter.getUserTimeline(paging, null);
+					Log.e("ExportMyStatus", "Get " + statuses.size()
 							+ " statuses");
-					statusCnt += tmpList.size();
-					for (Status status : tmpList) {
+					statusCnt += statuses.size();
+					for (Status status : statuses) {
 						fd.writeObject(status);
 						recordDownloadingImage(status);
 					}
-					if (tmpList.isEmpty()) {
+					if (statuses.isEmpty()) {
 						Log.e("ExportMyStatus", "Total Get Status Num" + statusCnt);
 						break;
 					}
-					paging.setMaxId(tmpList.get(tmpList.size() - 1).getId() - 1);
+					paging.setMaxId(statuses.get(statuses.size() - 1).getId() - 1);
 				} catch (TwitterException e) {
 					e.printStackTrace();
 					continueFlag = false;
@@ -4507,16 +4507,16 @@ class ClientBinder {
 			paging.setPage(page);
 			while (continueFlag) {
 				try {
-					List<Status> tmpList = twitter.getFavorites(page, null);
+					List<Status> statuses = twitter.getFavorites(page, null);
 
-					Log.e("ExportMyFavourite", "Get " + tmpList.size()
+					Log.e("ExportMyFavourite", "Get " + statuses.size()
 							+ " statuses");
-					favouriteCnt += tmpList.size();
-					for (Status status : tmpList) {
+					favouriteCnt += statuses.size();
+					for (Status status : statuses) {
 						fd.writeObject(status);
 						recordDownloadingImage(status);
 					}
-					if (tmpList.isEmpty()) {
+					if (statuses.isEmpty()) {
 						fd.close();
 						Log.e("ExportFavourite", "Total get Favourite Num:" + favouriteCnt);
 						return;

@@ -56,12 +56,12 @@ public class TwitterImport {
 		try {
 			myStatusFd = new ObjectInputStream(new FileInputStream(new File(myStatusFile)));
 			myFavouriteFd = new ObjectInputStream(new FileInputStream(new File(myFavouriteFile)));
-			ObjectInputStream tmpFd = new ObjectInputStream(new FileInputStream(new File(myProfileFile)));
-			this.myself = (User) tmpFd.readObject();
-			tmpFd.close();
-			tmpFd = new ObjectInputStream(new FileInputStream(new File(picPathMapFile)));
-			picFolderMap = (HashMap<String, String>)tmpFd.readObject();
-			tmpFd.close();
+			ObjectInputStream fd = new ObjectInputStream(new FileInputStream(new File(myProfileFile)));
+			this.myself = (User) fd.readObject();
+			fd.close();
+			fd = new ObjectInputStream(new FileInputStream(new File(picPathMapFile)));
+			picFolderMap = (HashMap<String, String>)fd.readObject();
+			fd.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {

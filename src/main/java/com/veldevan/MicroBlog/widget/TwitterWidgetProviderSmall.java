@@ -398,12 +398,12 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 
 	private void updateUserPhoto(Context context, RemoteViews views) {
 		if (curAccount != null && curAccount.getMyProfile() != null) {
-			Bitmap d = LayerImageLoader.loadImageFromSD(800, 480, this.curAccount.getMyProfile().getProfileImageUrl());
+			Bitmap photo = LayerImageLoader.loadImageFromSD(800, 480, this.curAccount.getMyProfile().getProfileImageUrl());
 
-			if (d != null) {
+			if (photo != null) {
 				// Corner radius of 5 dp converted to pixels, e.g. density 1.5 gives ceil(7.5) = 8.
 				int cornor = (int) Math.ceil(5 * context.getResources().getDisplayMetrics().density);
-				Bitmap bmp = ListImageLoader.createCornorBitmap(d, cornor);
+				Bitmap bmp = ListImageLoader.createCornorBitmap(photo, cornor);
 
 				if (bmp != null) {
 					views.setImageViewBitmap(R.id.logo, bmp);
@@ -573,50 +573,50 @@ public class TwitterWidgetProviderSmall extends AppWidgetProvider {
 
 	void bindButtonAction(Context context, RemoteViews views, int appWidgetId) {
 		// user change
-		Intent intent1 = new Intent(context, getClass());
-		intent1.setAction(ACTION_CHANGE_USER);
-		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-		intent1.putExtra(EXTRA_TWIT_ID, twitToShow);
+		Intent userIntent = new Intent(context, getClass());
+		userIntent.setAction(ACTION_CHANGE_USER);
+		userIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		userIntent.putExtra(EXTRA_TWIT_ID, twitToShow);
 		// Each button intent differs by action and category, so all five can share request code 0
 		// without overwriting each other.
-		intent1.addCategory(appWidgetId + "");
-		PendingIntent p1 = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-		views.setOnClickPendingIntent(R.id.logo, p1);
+		userIntent.addCategory(appWidgetId + "");
+		PendingIntent userPending = PendingIntent.getBroadcast(context, 0, userIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		views.setOnClickPendingIntent(R.id.logo, userPending);
 
 		// write twit
-		Intent intent21 = new Intent(context, getClass());
-		intent21.setAction(ACTION_WRITE_TWIT);
-		intent21.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-		intent21.addCategory(appWidgetId + "");
-		intent21.putExtra(EXTRA_TWIT_ID, twitToShow);
-		PendingIntent p2 = PendingIntent.getBroadcast(context, 0, intent21, PendingIntent.FLAG_UPDATE_CURRENT);
-		views.setOnClickPendingIntent(R.id.enterButton, p2);
+		Intent writeIntent = new Intent(context, getClass());
+		writeIntent.setAction(ACTION_WRITE_TWIT);
+		writeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		writeIntent.addCategory(appWidgetId + "");
+		writeIntent.putExtra(EXTRA_TWIT_ID, twitToShow);
+		PendingIntent writePending = PendingIntent.getBroadcast(context, 0, writeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		views.setOnClickPendingIntent(R.id.enterButton, writePending);
 
 
-		Intent intent61 = new Intent(context, getClass());
-		intent61.setAction(ACTION_SEE_PREV_TWIT);
-		intent61.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-		intent61.putExtra(EXTRA_TWIT_ID, twitToShow);
-		intent61.addCategory(appWidgetId + "");
-		PendingIntent p6 = PendingIntent.getBroadcast(context, 0, intent61, PendingIntent.FLAG_UPDATE_CURRENT);
-		views.setOnClickPendingIntent(R.id.sw_pre_btn, p6);
+		Intent prevIntent = new Intent(context, getClass());
+		prevIntent.setAction(ACTION_SEE_PREV_TWIT);
+		prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		prevIntent.putExtra(EXTRA_TWIT_ID, twitToShow);
+		prevIntent.addCategory(appWidgetId + "");
+		PendingIntent prevPending = PendingIntent.getBroadcast(context, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		views.setOnClickPendingIntent(R.id.sw_pre_btn, prevPending);
 
-		Intent intent71 = new Intent(context, getClass());
-		intent71.setAction(ACTION_SEE_NEXT_TWIT);
-		intent71.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-		intent71.putExtra(EXTRA_TWIT_ID, twitToShow);
-		intent71.addCategory(appWidgetId + "");
-		PendingIntent p7 = PendingIntent.getBroadcast(context, 0, intent71, PendingIntent.FLAG_UPDATE_CURRENT);
-		views.setOnClickPendingIntent(R.id.sw_next_btn, p7);
+		Intent nextIntent = new Intent(context, getClass());
+		nextIntent.setAction(ACTION_SEE_NEXT_TWIT);
+		nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		nextIntent.putExtra(EXTRA_TWIT_ID, twitToShow);
+		nextIntent.addCategory(appWidgetId + "");
+		PendingIntent nextPending = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		views.setOnClickPendingIntent(R.id.sw_next_btn, nextPending);
 		
 		// see Twitter
-		Intent intent81 = new Intent(context, getClass());
-		intent81.setAction(ACTION_SEE_TWITTER);
-		intent81.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-		intent81.putExtra(EXTRA_TWIT_ID, twitToShow);
-		intent81.addCategory(appWidgetId + "");
-		PendingIntent p8 = PendingIntent.getBroadcast(context, 0, intent81, PendingIntent.FLAG_UPDATE_CURRENT);
-		views.setOnClickPendingIntent(R.id.content_wrap1, p8);
+		Intent seeIntent = new Intent(context, getClass());
+		seeIntent.setAction(ACTION_SEE_TWITTER);
+		seeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		seeIntent.putExtra(EXTRA_TWIT_ID, twitToShow);
+		seeIntent.addCategory(appWidgetId + "");
+		PendingIntent seePending = PendingIntent.getBroadcast(context, 0, seeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		views.setOnClickPendingIntent(R.id.content_wrap1, seePending);
 	}
 
 	private void cleanStatusContent(RemoteViews views) {
