@@ -55,7 +55,7 @@ public class EmotionTextView extends View {
 		TypedArray Attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.EmotionTextView);
 		
-		CharSequence s = Attributes.getString(0);
+		CharSequence s = Attributes.getString(R.styleable.EmotionTextView_text);
 		
 		if (s != null)
 		{
@@ -63,21 +63,20 @@ public class EmotionTextView extends View {
 			mText = new BlogTextSpan(s.toString());
 		}
 		
-		normalColor = Attributes.getColor(1, Color.BLACK);
+		normalColor = Attributes.getColor(R.styleable.EmotionTextView_textColor, Color.BLACK);
 		
 		// -1 means no line limit, since the line counter never reaches a negative value.
-		maxLine = Attributes.getInteger(4, -1);
+		maxLine = Attributes.getInteger(R.styleable.EmotionTextView_maxLine, -1);
 		
-		gravity = Attributes.getInteger(5, 1);
+		gravity = Attributes.getInteger(R.styleable.EmotionTextView_gravity, 1);
 		
-		int textSize = Attributes.getDimensionPixelOffset(2, 0);
+		int textSize = Attributes.getDimensionPixelOffset(R.styleable.EmotionTextView_textSize, 0);
 		if (textSize > 0)
 			mTextSize = textSize ;
 		else
 			mTextSize = mTextPaint.getTextSize();
 
-		int i = Attributes.getInteger(3, 0);
-		setTextStyle(i);
+		setTextStyle(Attributes.getInteger(R.styleable.EmotionTextView_textStyle, 0));
 
 		Attributes.recycle();
 	}
@@ -110,21 +109,21 @@ public class EmotionTextView extends View {
 	 * 1 = bold, 2 = italic, 3 = bold italic, anything else = normal; italic styles also skew the
 	 * glyphs so the slant shows even without a true italic face.
 	 */
-	public void setTextStyle(int i)
+	public void setTextStyle(int style)
 	{
-		if (i == 1)
+		if (style == 1)
 		{
 	        Typeface tf = Typeface.defaultFromStyle(Typeface.BOLD);
 	        mTextPaint.setTypeface(tf);
 	        
 		}
-		else if (i == 2)
+		else if (style == 2)
 		{
 	        Typeface tf = Typeface.defaultFromStyle(Typeface.ITALIC);
 	        mTextPaint.setTypeface(tf);
 	        mTextPaint.setTextSkewX(-0.25f);
 	    }
-		else if (i == 3)
+		else if (style == 3)
 		{
 	        Typeface tf = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
 	        mTextPaint.setTypeface(tf);
