@@ -172,23 +172,23 @@ public class OriginalPic extends Activity {
 							EditText filename = (EditText)dialogSetName.findViewById(R.id.FileName);
 							if(filename.getText().length() > 0) {
 								String fileNameStr = filename.getText().toString().trim();
-								// saveImageAs reports back with what codes: 2 for download
-								// started, 1 for failure, 3 for success.
+								// saveImageAs reports back with what codes: DOWNLOADING for
+								// download started, FAILED for failure, SUCCEED for success.
 								Handler handler = new Handler() {
 									@Override
 									public void handleMessage(Message msg) {
 										switch (msg.what) {
-											case 2:
+											case LayerImageLoader.DOWNLOADING:
 												Toast.makeText(getApplicationContext(),
 														R.string.start_down_pic, 
 														Toast.LENGTH_SHORT).show();
 												break;
-											case 1:
+											case LayerImageLoader.FAILED:
 												Toast.makeText(getApplicationContext(),
 														R.string.save_pic_fail, 
 														Toast.LENGTH_SHORT).show();
 												break;
-											case 3:
+											case LayerImageLoader.SUCCEED:
 												Toast.makeText(getApplicationContext(),
 														R.string.save_pic_success, 
 														Toast.LENGTH_SHORT).show();
@@ -388,7 +388,7 @@ public class OriginalPic extends Activity {
 		};
 		// The loader needs the handler, so it is built after update_mHandler is assigned.
 		imgLoader = new LayerImageLoader(this, url_list, ScreenHeight,
-				ScreenWidth, update_mHandler, 1);
+				ScreenWidth, update_mHandler, CHANGE_DISPLAY);
 	}
 
 	private void initUI() {
