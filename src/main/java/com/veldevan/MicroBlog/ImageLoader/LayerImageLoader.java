@@ -53,10 +53,10 @@ public class LayerImageLoader implements Runnable{
 		
 		clearCacheHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				// Message 99 is sent by the download code when an IOException message mentions
+				// CLEAR_CACHE is sent by the download code when an IOException message mentions
 				// "space". The warning shows at most once per hour, by the time kept in
 				// MyPreference.
-				if(msg.what == 99) {
+				if(msg.what == ListImageLoader.CLEAR_CACHE) {
 					long last_warning_cache = MyPreference.getLastWarning(actCtx.getApplicationContext());
 					long now = new Date().getTime();
 					if(now - last_warning_cache > 3600 * 1000) {
@@ -121,23 +121,23 @@ public class LayerImageLoader implements Runnable{
 			MsgTo = null;
 			toDownload = null;
 		} else {
-			int foo = toDownload.length - 1;
+			int index = toDownload.length - 1;
 			// Walks from the last entry down and sends the first cached bitmap found. arg1 is 1
 			// only when that bitmap is the last entry itself.
-			while(foo >= 0) {
-				String url = toDownload[foo];
+			while(index >= 0) {
+				String url = toDownload[index];
 				
 				bmp = loadImageFromSD(screenHeight, screenWidth, url);
 				
 				if(bmp == null) {
-					foo --;
+					index --;
 					continue;
 				}
 				
 				msg = new Message();
 				msg.what = msgWhat;
 				msg.obj = bmp;
-				if(foo == toDownload.length - 1) {
+				if(index == toDownload.length - 1) {
 					msg.arg1 = 1;		//coz finished
 				} else {
 					msg.arg1 = 0;		//coz not finished
@@ -148,8 +148,8 @@ public class LayerImageLoader implements Runnable{
 				break;
 			}
 			// The last entry was found in the cache, so no download is needed. If no entry was
-			// cached, foo ends at -1 and the download goes ahead.
-			if(foo == toDownload.length - 1) {
+			// cached, index ends at -1 and the download goes ahead.
+			if(index == toDownload.length - 1) {
 				MsgTo = null;
 				toDownload = null;
 				return;
@@ -290,7 +290,7 @@ public class LayerImageLoader implements Runnable{
 			// Only an out-of-space IOException triggers the clear-cache prompt. Other failures are
 			// just logged.
 			if(e.getMessage() != null && e.getMessage().toLowerCase().indexOf("space") >= 0) {
-				handler.sendEmptyMessage(99);
+				handler.sendEmptyMessage(ListImageLoader.CLEAR_CACHE);
 			}
 		} catch(NullPointerException e) {
 			e.printStackTrace();
@@ -485,7 +485,7 @@ public class LayerImageLoader implements Runnable{
 				new File(path).delete();
 			}
 			if(e.getMessage() != null && e.getMessage().toLowerCase().indexOf("space") >= 0) {
-				handler.sendEmptyMessage(99);
+				handler.sendEmptyMessage(ListImageLoader.CLEAR_CACHE);
 			}
 		} catch(NullPointerException e) {
 			e.printStackTrace();
@@ -519,7 +519,7 @@ public class LayerImageLoader implements Runnable{
 
 	public static 
 	Bitmap loadImageFromSD(int screenHeight, int screenWidth, String url) {
-		Bitmap tmp = null;
+		Bitmap bitmap = null;
 		int sizeType = 0;
 		if(url.toLowerCase().contains("bmiddle")) {
 			sizeType = 1;
@@ -569,8 +569,8 @@ public class LayerImageLoader implements Runnable{
 						opt.inSampleSize = startScale;
 						opt.inJustDecodeBounds = false;
 						
-						tmp = BitmapFactory.decodeFile(path, opt);
-						if(tmp == null) {
+						bitmap = BitmapFactory.decodeFile(path, opt);
+						if(bitmap == null) {
 							file.delete();
 						}
 						break;
@@ -584,7 +584,7 @@ public class LayerImageLoader implements Runnable{
 				file.delete();
 			}
 		}
-		return tmp;
+		return bitmap;
 	}
 
 	public static void saveImageAs(Context appCtx, String url, String savePath, Handler handler) {
