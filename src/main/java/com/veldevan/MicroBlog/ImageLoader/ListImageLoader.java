@@ -134,26 +134,26 @@ public class ListImageLoader {
 	 * breaks out and falls back to saving the raw bytes to the SD path, then decoding that file.
 	 */
 	public static Drawable loadImageFromUrl(String url, final Handler handler) {
-		URL m;
-		InputStream i = null;
+		URL imageUrl;
+		InputStream is = null;
 		final String localPath = TwitterService.getImagePath(url);
 		try {
-			m = new URL(url);
+			imageUrl = new URL(url);
 			int retry_time = 2;
 
 			while (retry_time != 0) {
 
 				try {
-					i = (InputStream) m.getContent();
+					is = (InputStream) imageUrl.getContent();
 
-					if (i == null) {
+					if (is == null) {
 						retry_time -= 1;
 						continue;
 					}
 
-					final Bitmap decoded = BitmapFactory.decodeStream(i);
+					final Bitmap decoded = BitmapFactory.decodeStream(is);
 					try {
-						i.close();
+						is.close();
 					} catch (IOException e) {
 					}
 					// Runs before the null check; createCornorBitmap returns null for a null
@@ -201,9 +201,9 @@ public class ListImageLoader {
 					}.start();
 					return ret;
 				} catch (OutOfMemoryError e) {
-					if (i != null) {
+					if (is != null) {
 						try {
-							i.close();
+							is.close();
 						} catch (IOException e1) {
 						}
 					}
@@ -215,16 +215,16 @@ public class ListImageLoader {
 				}
 				retry_time -= 1;
 
-				if (i != null) {
+				if (is != null) {
 					try {
-						i.close();
+						is.close();
 					} catch (IOException e) {
 					}
 				}
 			}
-			if (i != null) {
+			if (is != null) {
 				try {
-					i.close();
+					is.close();
 				} catch (IOException e) {
 				}
 			}
@@ -239,7 +239,7 @@ public class ListImageLoader {
 
 		try {
 			Log.d("record", "down to sd first");
-			i = (InputStream) m.getContent();
+			is = (InputStream) imageUrl.getContent();
 			File f = new File(localPath);
 			if (!f.exists())
 				f.createNewFile();
@@ -247,11 +247,11 @@ public class ListImageLoader {
 			FileOutputStream os = new FileOutputStream(f);
 			// Copies in 5000-byte chunks until read returns 0 or -1.
 			byte[] bytes = new byte[5000];
-			int tmp_read;
-			while ((tmp_read = i.read(bytes)) > 0) {
-				os.write(bytes, 0, tmp_read);
+			int len;
+			while ((len = is.read(bytes)) > 0) {
+				os.write(bytes, 0, len);
 			}
-			i.close();
+			is.close();
 			os.close();
 			try {
 				final Bitmap decoded = BitmapFactory.decodeFile(localPath);
@@ -260,8 +260,7 @@ public class ListImageLoader {
 					return null;
 				}
 
-				final Drawable ret = new BitmapDrawable(bmp);
-				return ret;
+				return new BitmapDrawable(bmp);
 
 			} catch (OutOfMemoryError e) {
 				return null;
