@@ -15,7 +15,7 @@ import java.util.Stack;
 class StackThreadPool {
 	Thread curTask = null;
 	String curDownloadUrl = null;
-	Stack<Thread> ThreadPool = new Stack<Thread>();
+	Stack<Thread> waitingThreads = new Stack<Thread>();
 	HashMap<String, Thread> urlSet = new HashMap<String, Thread>();
 
 	public String getCurDownloadUrl() {
@@ -76,8 +76,8 @@ class StackThreadPool {
 					synchronized (StackThreadPool.this) {
 						curDownloadUrl = null;
 						if (curTask == this) {
-							if (ThreadPool.size() > 0) {
-								curTask = ThreadPool.pop();
+							if (waitingThreads.size() > 0) {
+								curTask = waitingThreads.pop();
 								curTask.start();
 							} else {
 								curTask = null;
@@ -92,7 +92,7 @@ class StackThreadPool {
 			curTask = thread;
 			curTask.start();
 		} else {
-			ThreadPool.push(thread);
+			waitingThreads.push(thread);
 		}
 	}
 
@@ -101,7 +101,7 @@ class StackThreadPool {
 	 * that thread finishes.
 	 */
 	public synchronized void clear() {
-		ThreadPool.clear();
+		waitingThreads.clear();
 		urlSet.clear();
 		if (curDownloadUrl != null) {
 			urlSet.put(curDownloadUrl, null);
