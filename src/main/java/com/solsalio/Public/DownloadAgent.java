@@ -317,7 +317,7 @@ public class DownloadAgent {
 
 
 	// 从url读入数据到内存
-	private byte[] readDataToMemory(String fileName) throws Exception{
+	private byte[] readDataToMemory(String url) throws Exception{
 
 
 		URL u = new URL(url);
@@ -335,8 +335,8 @@ public class DownloadAgent {
 		// Show notification
 		notificationManager.notify(0, notification);
 
-		byte[] t = new byte[1024];
-		int i;
+		byte[] buffer = new byte[1024];
+		int len;
 
 		int compositionLen = 0;
 
@@ -346,10 +346,10 @@ public class DownloadAgent {
 		ByteArrayOutputStream buf=new ByteArrayOutputStream();
 
 		try{
-			while ((i = is.read(t)) > 0) {
-				compositionLen += i;
+			while ((len = is.read(buffer)) > 0) {
+				compositionLen += len;
 
-				buf.write(t, 0, i);
+				buf.write(buffer, 0, len);
 
 				// 每读取STEP次数据检查一次网络并更新进度
 				if (stepTime++ % STEP==0){
@@ -364,7 +364,7 @@ public class DownloadAgent {
 						notification.contentView.setProgressBar(IdMapper.progress_bar(), 100,
 								persent, false);
 						notification.contentView.setTextViewText(IdMapper.progress_text(),
-								new StringBuilder(String.valueOf(String.valueOf(persent))).append("%").toString());
+								new StringBuilder(String.valueOf(persent)).append("%").toString());
 						notificationManager.notify(0, notification);
 						// 修改状态栏
 						
