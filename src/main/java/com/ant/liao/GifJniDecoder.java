@@ -38,9 +38,9 @@ public class GifJniDecoder extends Thread {
 	private boolean pause=false;
 	private int queuecapacity=20;	//播放缓冲大小
 
-	public GifJniDecoder (String filename,Handler act) {
+	public GifJniDecoder (String filename,Handler handler) {
 		gifFilename = filename;
-		refreshHandler = act;
+		refreshHandler = handler;
 		totalFrame = 0;
 		valid = false;
 		bitmapbuffer = new LinkedBlockingQueue<Bitmap>(queuecapacity);
