@@ -59,8 +59,7 @@ public class BlogTextSpan {
 						pos = j;
 					}
 				} else if(type == 1) {
-					String s = "~!@#$%^&*()+=[]{}\\|;:'\"<,>./? ·~！￥%……（）—【】；：“”，。？、\n\t";
-					if(s.contains(mText.charAt(j) + ""))
+					if(illegalNameChar.contains(mText.charAt(j) + ""))
 					{
 						if (j > pos + 1) {
 							if(pos != last)
@@ -156,8 +155,7 @@ public class BlogTextSpan {
 						pos = j;
 					}
 				} else if(type == 1) {
-					String s = "~!@#$%^&*()+=[]{}\\|;:'\"<,>./? ·~！￥%……（）—【】；：“”，。？、\n\t";
-					if(s.contains(mText.charAt(j) + ""))
+					if(illegalNameChar.contains(mText.charAt(j) + ""))
 					{
 						if (j > pos + 1) {
 							if(pos != last)
@@ -245,32 +243,32 @@ public class BlogTextSpan {
 		return mText;
 	}
 	/**
-	 * Returns distinct tokens of one kind: 1 for links, 3 for mentions, 4 for topics; any other
-	 * type gives an empty list.
+	 * Returns distinct tokens of one kind: EmotionTextView.TYPE_URL for links, TYPE_AT for
+	 * mentions, TYPE_TOPIC for topics; any other type gives an empty list.
 	 */
 	public ArrayList<String> getSpecificTokenList(int type) {
 		ArrayList<String> list = new ArrayList<String>();
-		HashMap<String, Object> h = new HashMap<String, Object>();
+		HashMap<String, Object> seen = new HashMap<String, Object>();
 		for(int i = 0; i < getCount(); i++) {
 			String s = getToken(i);
-			if (h.containsKey(s)) continue;
-			h.put(s, "");
+			if (seen.containsKey(s)) continue;
+			seen.put(s, "");
 			switch (type) {
-			case 1:
+			case EmotionTextView.TYPE_URL:
 				if (s.startsWith("http://sinaurl.cn/") || s.startsWith("http://t.cn/"))
 					list.add(s);
 				break;
-			case 3:
+			case EmotionTextView.TYPE_AT:
 				if (s.startsWith("@") && s.length() > 1)
 					list.add(s);
 				break;
-			case 4:
+			case EmotionTextView.TYPE_TOPIC:
 				if (s.startsWith("#") && s.endsWith("#") && s.length() > 2)
 					list.add(s);				
 				break;
 			}
 		}
-		h.clear();
+		seen.clear();
 		return list;
 	}
 }
