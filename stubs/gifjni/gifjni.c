@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native library "gifjni" that com.ant.liao.GifJniDecoder loads
- * (System.loadLibrary("gifjni")); the original .so is not to be had. It gives the
+ * (System.loadLibrary("gifjni")); the library's own .so is not to be had. It gives the
  * decoder's eight native methods over JNI and hands the GIF decoding to giflib.
  *
  * One GIF at a time, as GifJniDecoder's single static status allows:
