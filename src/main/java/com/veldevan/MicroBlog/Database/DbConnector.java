@@ -403,7 +403,6 @@ public class DbConnector extends SQLiteOpenHelper {
 		int usr_id = 0;
 		int another_id = 0;
 		long result = 0;
-		long maxMessageId = 0;
 		Cursor cursor;
 		cursor = db.query(messages.tableName, null,
 				"_id" + " = ?", new String[] { msg + "" }, null,
@@ -429,8 +428,7 @@ public class DbConnector extends SQLiteOpenHelper {
 						+ another_id + " and " + "sender_id" + " = "
 						+ usr_id + ")", null, null, null, "_id DESC", "1");
 		if (cursor.moveToFirst()) {
-			maxMessageId = cursor.getLong(0);
-			result = maxMessageId;
+			result = cursor.getLong(0);
 		}
 		cursor.close();
 		return result;
@@ -463,14 +461,10 @@ public class DbConnector extends SQLiteOpenHelper {
 	 * must close it.
 	 */
 	public Cursor queryUserDictionary(String search) {
-		Cursor result;
-		Cursor cursor;
-		cursor = db.query(true, users.tableName,
+		return db.query(true, users.tableName,
 				new String[] { "name" + " as " + "_id" },
 				"name" + " like ?", new String[] { "%" + search + "%" },
 				null, null, null, null);
-		result = cursor;
-		return result;
 	}
 
 	public synchronized void removeAccount(String meLogin) {
@@ -652,7 +646,6 @@ public class DbConnector extends SQLiteOpenHelper {
 	 * name goes through Cn2Spell.converterToAll.
 	 */
 	public ArrayList<String[]> queryAtUserDictionary(String search) {
-		Cursor result = null;
 		Cursor cursor = null;
 		String selection = null;
 		if (search.length() != 0) {
@@ -661,14 +654,13 @@ public class DbConnector extends SQLiteOpenHelper {
 		cursor = db.query(true, users.tableName,
 				new String[] { "name" + " as " + "_id" }, selection,
 				null, null, null, null, null);
-		result = cursor;
 
 		ArrayList<String[]> names = new ArrayList<String[]>();
-		while (result.moveToNext()) {
-			String name = result.getString(0);
+		while (cursor.moveToNext()) {
+			String name = cursor.getString(0);
 			names.add(Cn2Spell.converterToAll(name));
 		}
-		result.close();
+		cursor.close();
 		return names;
 	}
 
