@@ -16,12 +16,12 @@ public class AccountTable extends DbTable<SingleAccount> {
 	AccountTable(String name){
 		super(name);
 		fields.add(new TableField(AccId));//integer , id
-		fields.add(new TableField(AccName,1));//string , name
-		fields.add(new TableField(AccLogin,1));//string , login_name
-		fields.add(new TableField(AccPw,1));//string , password
-		fields.add(new TableField(AccImg,1));//URL string , image
-		fields.add(new TableField(AccToken,1));//string , token
-		fields.add(new TableField(AccSecret,1));//string , token_secret
+		fields.add(new TableField(AccName,TableField.TYPE_TEXT));//string , name
+		fields.add(new TableField(AccLogin,TableField.TYPE_TEXT));//string , login_name
+		fields.add(new TableField(AccPw,TableField.TYPE_TEXT));//string , password
+		fields.add(new TableField(AccImg,TableField.TYPE_TEXT));//URL string , image
+		fields.add(new TableField(AccToken,TableField.TYPE_TEXT));//string , token
+		fields.add(new TableField(AccSecret,TableField.TYPE_TEXT));//string , token_secret
 	}
 	
 

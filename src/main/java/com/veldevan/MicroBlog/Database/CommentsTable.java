@@ -26,14 +26,14 @@ public class CommentsTable extends DbTable<Comment> {
 	CommentsTable(String name){
 		super(name);
 		fields.add(new TableField(CommentId));//integer , id
-		fields.add(new TableField(CommentStatusId,0));
-		fields.add(new TableField(CommentText,1));//string , text
-		fields.add(new TableField(CommentAuthorId,0));//integer , userid
-		fields.add(new TableField(CommentPubTime,0));//integer , create time
-		fields.add(new TableField(CommentReText,1));//string , reTweet status text
-		fields.add(new TableField(CommentAuthName,1));//string , author's user name
-		fields.add(new TableField(CommentAuthUrl,1));//string , author avatar URL
-		fields.add(new TableField(CommentAuthV,0));//bool , if author is vip-user
+		fields.add(new TableField(CommentStatusId,TableField.TYPE_INTEGER));
+		fields.add(new TableField(CommentText,TableField.TYPE_TEXT));//string , text
+		fields.add(new TableField(CommentAuthorId,TableField.TYPE_INTEGER));//integer , userid
+		fields.add(new TableField(CommentPubTime,TableField.TYPE_INTEGER));//integer , create time
+		fields.add(new TableField(CommentReText,TableField.TYPE_TEXT));//string , reTweet status text
+		fields.add(new TableField(CommentAuthName,TableField.TYPE_TEXT));//string , author's user name
+		fields.add(new TableField(CommentAuthUrl,TableField.TYPE_TEXT));//string , author avatar URL
+		fields.add(new TableField(CommentAuthV,TableField.TYPE_INTEGER));//bool , if author is vip-user
 	}
 
 	public static void setHashMapFromCursor(Cursor cursor,

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 /**
  * Columns _id, sequence and branch; dataToValues writes only _id, so the other two take whatever
- * TableField(name, 0) declares.
+ * TableField(name, TYPE_INTEGER) declares.
  */
 public class FriendListTable extends DbTable<Integer>
 {
@@ -15,8 +15,8 @@ public class FriendListTable extends DbTable<Integer>
 	FriendListTable(String name) {
 		super(name);
 		fields.add(new TableField(IdInList));
-		fields.add(new TableField(Sequence, 0));
-		fields.add(new TableField(Branch, 0));
+		fields.add(new TableField(Sequence, TableField.TYPE_INTEGER));
+		fields.add(new TableField(Branch, TableField.TYPE_INTEGER));
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ public class FriendRelationTable extends DbTable<FriendRelation>
 	FriendRelationTable(String name) {
 		super(name);
 		fields.add(new TableField(IdInList));
-		fields.add(new TableField(RelExist, 0));
+		fields.add(new TableField(RelExist, TableField.TYPE_INTEGER));
 	}
 
 	@Override

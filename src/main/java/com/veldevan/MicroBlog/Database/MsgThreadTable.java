@@ -20,7 +20,7 @@ public class MsgThreadTable extends DbTable<MsgThread> {
 		fields.add(new TableField(UserId));
 		fields.add(new TableField(IdInList, TableField.TYPE_INTEGER));
 		// The count column defaults to 1, so a new row that omits it starts at 1.
-		fields.add(new TableField(MsgCount, TableField.TYPE_INTEGER, 1, "1"));
+		fields.add(new TableField(MsgCount, TableField.TYPE_INTEGER, TableField.NOT_PRIMARY, "1"));
 		fields.add(new TableField(Branch, TableField.TYPE_INTEGER));
 	}
 

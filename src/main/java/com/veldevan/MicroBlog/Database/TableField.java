@@ -34,7 +34,7 @@ public class TableField {
 	 */
 	public TableField(String name) {
 		fieldName = name;
-		dataType = 0;
+		dataType = TYPE_INTEGER;
 		fieldType = IS_PRIMARY;
 		defValue = "0";
 	}

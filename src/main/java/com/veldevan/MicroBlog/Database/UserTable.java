@@ -24,15 +24,15 @@ public class UserTable extends DbTable<User> {
 		// Field order here fixes the column order of the created table, which the cursor readers
 		// index by number.
 		fields.add(new TableField(UserId));
-		fields.add(new TableField(UserCity, 1));
-		fields.add(new TableField(UserGender, 0));
-		fields.add(new TableField(UserName, 1));
-		fields.add(new TableField(UserFollow, 0));
-		fields.add(new TableField(UserFance, 0));
-		fields.add(new TableField(UserImg, 1));
-		fields.add(new TableField(UserBlogs, 0));
-		fields.add(new TableField(UserDesc, 1));
-		fields.add(new TableField(UserVerified, 0));
+		fields.add(new TableField(UserCity, TableField.TYPE_TEXT));
+		fields.add(new TableField(UserGender, TableField.TYPE_INTEGER));
+		fields.add(new TableField(UserName, TableField.TYPE_TEXT));
+		fields.add(new TableField(UserFollow, TableField.TYPE_INTEGER));
+		fields.add(new TableField(UserFance, TableField.TYPE_INTEGER));
+		fields.add(new TableField(UserImg, TableField.TYPE_TEXT));
+		fields.add(new TableField(UserBlogs, TableField.TYPE_INTEGER));
+		fields.add(new TableField(UserDesc, TableField.TYPE_TEXT));
+		fields.add(new TableField(UserVerified, TableField.TYPE_INTEGER));
 	}
 	
 	@Override
