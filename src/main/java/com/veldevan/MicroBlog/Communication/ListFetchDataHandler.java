@@ -104,10 +104,10 @@ public class ListFetchDataHandler extends Handler {
 					if(dis == null) {
 						return ;
 					}
-					// A "no_new_data" message is not a failure: arg1 1 means refreshing the
+					// A NO_NEW_DATA message is not a failure: arg1 FRESH_NEW means refreshing the
 					// newest, anything else means loading older items.
-					if("no_new_data".equals(e.getMessage())) {
-						if(msg.arg1 == 1) {
+					if(ListDisplay.NO_NEW_DATA.equals(e.getMessage())) {
+						if(msg.arg1 == ListDisplay.FRESH_NEW) {
 							Toast.makeText(ctx, R.string.already_new, Toast.LENGTH_SHORT).show();
 						}
 						else {
@@ -127,17 +127,17 @@ public class ListFetchDataHandler extends Handler {
 					else {
 						Toast.makeText(ctx, R.string.fetch_failed , Toast.LENGTH_SHORT).show();
 					}
-					// Called for every error, including "no_new_data", so the display can reset
+					// Called for every error, including NO_NEW_DATA, so the display can reset
 					// its loading state.
 					dis.handleFetchError(msg.arg1, e);
 				}
 				else {
-					// arg1 1 is a refresh of the newest items, arg1 2 loads more; other values are
+					// arg1 FRESH_NEW is a refresh of the newest items, FRESH_MORE loads more; other values are
 					// ignored.
-					if(msg.arg1 == 1) {
+					if(msg.arg1 == ListDisplay.FRESH_NEW) {
 						dis.getFreshNew();
 					}
-					else if(msg.arg1 == 2) {
+					else if(msg.arg1 == ListDisplay.FRESH_MORE) {
 						dis.getFreshMore();
 					}
 				}

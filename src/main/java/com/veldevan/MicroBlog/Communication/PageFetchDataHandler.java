@@ -66,8 +66,8 @@ public class PageFetchDataHandler extends Handler {
 						dis.handleFetchError(msg.arg1, e);
 					}
 					else {
-						// Only arg1 1 refreshes the page; other success codes are ignored.
-						if(msg.arg1 == 1) {
+						// Only arg1 FRESH_NEW refreshes the page; other success codes are ignored.
+						if(msg.arg1 == PageDisplay.FRESH_NEW) {
 							dis.getFreshPage();
 						}
 					}
@@ -75,7 +75,7 @@ public class PageFetchDataHandler extends Handler {
 				else {
 					// A reply for another page is reported as an error so the display can reset
 					// its loading state.
-					dis.handleFetchError(msg.arg1, new Exception("wrong cur page number"));
+					dis.handleFetchError(msg.arg1, new Exception(PageDisplay.WRONG_PAGE));
 				}
 				super.handleMessage(msg);
 			}

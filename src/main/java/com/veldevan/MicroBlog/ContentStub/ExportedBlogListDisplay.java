@@ -155,8 +155,7 @@ TwitterImport dataImported;
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.LoadingFrame:
-			// 2 is the "load more" request, matching arg1 2 in the list handler.
-			this.fetchData(2);
+			this.fetchData(FRESH_MORE);
 			break;
 		}
 	}

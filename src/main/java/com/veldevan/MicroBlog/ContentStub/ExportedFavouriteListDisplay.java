@@ -149,8 +149,7 @@ TwitterImport dataImported;
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.LoadingFrame:
-			// Request 2 means loading more items.
-			this.fetchData(2);
+			this.fetchData(FRESH_MORE);
 			break;
 		}
 	}

@@ -87,12 +87,12 @@ public class GrandBlogListDisplay extends ListDisplay
     
 	public boolean fetchData(int mode)
 	{
-		// Only fetches here when the parent did not; mode 1 on tab 0 gets public statuses. Always
+		// Only fetches here when the parent did not; FRESH_NEW on tab 0 gets public statuses. Always
 		// returns true, whatever happened.
 		boolean isFetch=super.fetchData(mode);
 		if(!isFetch)
 		{
-			if(mode==1 && curTab==0)
+			if(mode==FRESH_NEW && curTab==0)
 			{
 				//fetch public statuses, with a temporary account when not logged in
 				if(DataHolder.account!=null)

@@ -88,15 +88,15 @@ public class MyBlogListDisplay extends ListDisplay {
 	}
 	
 	/**
-	 * Request 1 loads the newest batch and request 2 loads the next older batch. This runs only
+	 * FRESH_NEW loads the newest batch and FRESH_MORE loads the next older batch. This runs only
 	 * when the superclass has not handled the request, and it always returns true.
 	 */
 	public boolean fetchData(int request) {
 		if (!super.fetchData(request)) {
-			if (request == 1) { //fetch data
+			if (request == FRESH_NEW) { //fetch data
 				if (curTab == 0) { //Blog timeline
 					// A group timeline has no server endpoint, so it is refreshed through
-					// getFreshNew. Request 2 for tab 0 has no group check and always pages the
+					// getFreshNew. FRESH_MORE for tab 0 has no group check and always pages the
 					// full friends timeline.
 					if (getChosenGroupId() == 0)
 						DataHolder.account.freshFriendsStatuses(getCtx(), fetchHandler, timeBatch);
@@ -113,7 +113,7 @@ public class MyBlogListDisplay extends ListDisplay {
 					DataHolder.account.freshFavourites(mCtx.getApplicationContext(), fetchHandler, timeBatch);
 				}
 			}
-			else if (request == 2) { //fetch next batch
+			else if (request == FRESH_MORE) { //fetch next batch
 				if (curTab == 0) { //Blog timeline
 					DataHolder.account.freshMoreFriendsStatuses(getCtx(), fetchHandler, timeBatch);
 				}
@@ -169,7 +169,7 @@ public class MyBlogListDisplay extends ListDisplay {
 			BouncyListView bouncy = (BouncyListView) listView;
 			bouncy.setOnBounceListener(new BouncyListView.OnBounceListener() {
 				public void onBounce (AdapterView<?> parent, int position) {
-					fetchData(1);
+					fetchData(FRESH_NEW);
 				}
 			});
 		}
@@ -222,7 +222,7 @@ public class MyBlogListDisplay extends ListDisplay {
 		if (curTab == 0 && chosenGroupId > 0)
         	needFresh = false;
 		if (needFresh) {
-			fetchData(1);
+			fetchData(FRESH_NEW);
 			isFirstLoad[curTab] = false;
 		}
 		
@@ -678,7 +678,7 @@ public class MyBlogListDisplay extends ListDisplay {
 				listView.setSelectionFromTop(0, 0);
 			break;
 		case R.id.LoadingFrame:
-			fetchData(2);
+			fetchData(FRESH_MORE);
 			break;
 		}
 	}

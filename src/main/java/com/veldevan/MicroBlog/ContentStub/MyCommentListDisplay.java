@@ -70,17 +70,17 @@ public class MyCommentListDisplay extends ListDisplay
 
 	@Override
 	public boolean fetchData(int request) {
-		// A true result from the base class means it has handled the request itself. Request 1
-		// refreshes the current tab and request 2 loads older entries. Other requests or tabs
+		// A true result from the base class means it has handled the request itself. FRESH_NEW
+		// refreshes the current tab and FRESH_MORE loads older entries. Other requests or tabs
 		// fetch nothing, and the method always reports true.
 		if(!super.fetchData(request)) {
-			if(request == 1) {
+			if(request == FRESH_NEW) {
 				if (curTab == 0)
 					DataHolder.account.freshCommentsToMe(mCtx.getApplicationContext(), fetchHandler, timeBatch);				
 				else if(curTab == 1)
 					DataHolder.account.freshCommentsByMe(mCtx.getApplicationContext(), fetchHandler, timeBatch);
 			}
-			else if(request == 2) {
+			else if(request == FRESH_MORE) {
 				if (curTab == 0)
 					DataHolder.account.freshMoreCommentsToMe(mCtx.getApplicationContext(), fetchHandler, timeBatch);
 				else if(curTab == 1)
@@ -317,7 +317,7 @@ public class MyCommentListDisplay extends ListDisplay
 			break;
 		
 		case R.id.LoadingFrame:
-			fetchData(2);				
+			fetchData(FRESH_MORE);				
 			break;
 		}
 		

@@ -76,7 +76,7 @@ public class MyFriendsListDisplay extends ListDisplay
 		LayoutInflater.from(mCtx.getApplicationContext()).inflate(
 				R.layout.loadingline, loadingLine);
 		// The footer is clickable; a tap on its LoadingFrame asks for the next page
-		// (fetchData(2)).
+		// (fetchData(FRESH_MORE)).
 		listView.addFooterView(loadingLine, null, true);
 		loadingLine.findViewById(R.id.LoadingFrame).setOnClickListener(this);
 		Button[] friendTabBtn = new Button[3];
@@ -111,7 +111,7 @@ public class MyFriendsListDisplay extends ListDisplay
 	{
 		if (!super.fetchData(request))
 		{
-			if (request == 1)
+			if (request == FRESH_NEW)
 			{
 				if (curTab == 0)
 				{
@@ -124,7 +124,7 @@ public class MyFriendsListDisplay extends ListDisplay
 							.getApplicationContext(), fetchHandler, timeBatch);
 				}
 			}
-			else if (request == 2)
+			else if (request == FRESH_MORE)
 			{
 				if (curTab == 0)
 				{
@@ -400,7 +400,7 @@ public class MyFriendsListDisplay extends ListDisplay
 				mCtx.startActivity(in);
 				break;
 			case R.id.LoadingFrame:
-				fetchData(2);
+				fetchData(FRESH_MORE);
 				break;
 			case R.id.CrChoseGroup :
 				if (DataHolder.account != null)

@@ -69,16 +69,16 @@ public class MyMessageListDisplay extends ListDisplay {
 
 	@Override
 	public boolean fetchData(int request){
-		// The base class is tried first; only when it does not take the request are new (1) or
-		// older (2) messages fetched here. This always returns true, even when nothing is started.
+		// The base class is tried first; only when it does not take the request are new (FRESH_NEW) or
+		// older (FRESH_MORE) messages fetched here. This always returns true, even when nothing is started.
 		if( !super.fetchData(request) ){
-			if( request == 1 ){
+			if( request == FRESH_NEW ){
 				if(curTab == 0)
 					DataHolder.account.freshMessages(
 							mCtx.getApplicationContext(),
 							fetchHandler,
 							timeBatch);
-			}else if( request == 2 ){
+			}else if( request == FRESH_MORE ){
 				if(curTab == 0)
 					DataHolder.account.freshMoreMessages(
 							mCtx.getApplicationContext(),
@@ -264,7 +264,7 @@ public class MyMessageListDisplay extends ListDisplay {
 			break;
 		
 		case R.id.LoadingFrame:
-			fetchData( 2 );
+			fetchData( FRESH_MORE );
 			break;
 		}
 	}

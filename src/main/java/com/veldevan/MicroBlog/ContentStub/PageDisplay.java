@@ -242,7 +242,7 @@ public class PageDisplay extends ContentDisplay implements AdapterView.OnItemCli
 		// A new fetch is allowed only once per timeBatch. lastFetchTimeBatch starts at -1 so the
 		// first request always passes; any other request, or a repeat in the same batch, only
 		// shows a loading toast and returns false.
-		if (request == 1 && (timeBatch != lastFetchTimeBatch || lastFetchTimeBatch < 0)) {
+		if (request == FRESH_NEW && (timeBatch != lastFetchTimeBatch || lastFetchTimeBatch < 0)) {
 
 			if (mHandler != null) {
 				Message msg = new Message();
@@ -272,9 +272,9 @@ public class PageDisplay extends ContentDisplay implements AdapterView.OnItemCli
 	
 	public void handleFetchError( int request, Exception e ){
 		
-		if( request == 1 )
+		if( request == FRESH_NEW )
 		{
-			// Moving to a new batch after a failed request 1 unblocks the next fetch and marks the
+			// Moving to a new batch after a failed FRESH_NEW request unblocks the next fetch and marks the
 			// failed batch as old.
 			timeBatch++;
 			
@@ -333,7 +333,7 @@ public class PageDisplay extends ContentDisplay implements AdapterView.OnItemCli
 		case R.id.FirstPage:
 			// The page moves only if the fetch really started, so a refused fetch leaves the page
 			// as it was.
-			if( curPage > 1 && fetchData(1, curPage - 1) ){
+			if( curPage > 1 && fetchData(FRESH_NEW, curPage - 1) ){
 				curPage--;
 				pageBtnAdapter = new PageBtnAdapter(mCtx, pageCount);
 				pageBtnAdapter.setCurPage(curPage);
@@ -343,7 +343,7 @@ public class PageDisplay extends ContentDisplay implements AdapterView.OnItemCli
 			break;
 			
 		case R.id.LastPage:
-			if( curPage < pageCount && fetchData(1, curPage + 1) ){
+			if( curPage < pageCount && fetchData(FRESH_NEW, curPage + 1) ){
 				curPage++;
 				pageBtnAdapter = new PageBtnAdapter(mCtx, pageCount);
 				pageBtnAdapter.setCurPage(curPage);
@@ -358,7 +358,7 @@ public class PageDisplay extends ContentDisplay implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch( parent.getId() ){
 		case R.id.PageBtnGallary:
-			if( fetchData(1, position + 1) ){
+			if( fetchData(FRESH_NEW, position + 1) ){
 				curPage = position + 1;
 				// dif is the gap between the tapped page and the selected gallery item.
 				// Subtracting it from the selection keeps the gallery scroll where it was. For

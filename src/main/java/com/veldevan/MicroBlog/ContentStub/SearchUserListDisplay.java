@@ -65,13 +65,13 @@ public class SearchUserListDisplay extends ListDisplay{
 		if (super.fetchData(mode)){
 			return true;
 		}
-		// Mode 1 reloads the results from the start and mode 2 appends more; only tab 0 issues a
+		// FRESH_NEW reloads the results from the start and FRESH_MORE appends more; only tab 0 issues a
 		// request, and other values of either still return true.
-		if (mode == 1){
+		if (mode == FRESH_NEW){
 			if (curTab == 0){
 				DataHolder.account.freshSearchNameUser(mCtx.getApplicationContext(), fetchHandler, timeBatch, searchName);
 			}
-		}else if (mode ==  2){
+		}else if (mode ==  FRESH_MORE){
 			if (curTab == 0){
 				DataHolder.account.freshMoreSearchNameUser(mCtx.getApplicationContext(), fetchHandler, timeBatch, searchName);
 			}
@@ -173,7 +173,7 @@ public class SearchUserListDisplay extends ListDisplay{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.LoadingFrame:
-			fetchData(2);
+			fetchData(FRESH_MORE);
 			break;
 		}
 	}

@@ -102,13 +102,13 @@ public class TopicBlogListDisplay extends ListDisplay{
 		if (super.fetchData(mode)){
 			return true;
 		}
-		// Mode 1 reloads the results from the start and mode 2 appends more; only tab 0 issues a
+		// FRESH_NEW reloads the results from the start and FRESH_MORE appends more; only tab 0 issues a
 		// request, and other values of either still return true.
-		if (mode == 1){
+		if (mode == FRESH_NEW){
 			if (curTab == 0){
 				DataHolder.account.freshSearchTopicStatus(mCtx.getApplicationContext(), fetchHandler, timeBatch, searchTopic);
 			}
-		}else if (mode ==  2){
+		}else if (mode ==  FRESH_MORE){
 			if (curTab == 0){
 				DataHolder.account.freshMoreSearchTopicStatus(mCtx.getApplicationContext(), fetchHandler, timeBatch, searchTopic);
 			}
@@ -377,7 +377,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.LoadingFrame:
-			fetchData(2);
+			fetchData(FRESH_MORE);
 			break;
 		case R.id.AddToMyList:
 			// After a successful add the button hides itself, matching the check in refreshPage.

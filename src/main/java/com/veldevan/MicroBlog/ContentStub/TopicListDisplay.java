@@ -65,9 +65,9 @@ public class TopicListDisplay extends ListDisplay {
 
 	@Override
 	public boolean fetchData(int request) {
-		// Only a refresh request (1) on the hot tab goes to the network. The followed-topic tab
-		// and request 2 fetch nothing, yet the method still returns true.
-		if(request == 1){
+		// Only a refresh request (FRESH_NEW) on the hot tab goes to the network. The followed-topic tab
+		// and FRESH_MORE fetch nothing, yet the method still returns true.
+		if(request == FRESH_NEW){
 			if(curTab == 0){
 				super.fetchData(request);
 				DataHolder.account.freshHotTopicList(fetchHandler, timeBatch);

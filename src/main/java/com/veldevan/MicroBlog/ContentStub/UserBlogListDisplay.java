@@ -64,7 +64,7 @@ public class UserBlogListDisplay extends ListDisplay {
 		LinearLayout loadingLine = new LinearLayout(mCtx.getApplicationContext());
 		View.inflate(mCtx.getApplicationContext(), R.layout.loadingline, loadingLine);
 		// The loading row is an unselectable footer, and tapping it requests the next page
-		// (fetchData(2)).
+		// (fetchData(FRESH_MORE)).
 		listView.addFooterView(loadingLine,null,false);
 		loadingLine.findViewById(R.id.LoadingFrame).setOnClickListener(this);
 	}
@@ -80,12 +80,12 @@ public class UserBlogListDisplay extends ListDisplay {
 		// When the parent class handles the request, its result is returned and the user-specific
 		// fetch is skipped.
 		if(super.fetchData(request))return true;
-		if(request == 1){
+		if(request == FRESH_NEW){
 			if(curTab == 0){
 				DataHolder.account.freshStatusesFromFriend(mCtx.getApplicationContext(), 
 						getUserid(),fetchHandler, timeBatch);
 			}
-		}else if(request == 2){
+		}else if(request == FRESH_MORE){
 			if(curTab == 0){
 				DataHolder.account.freshMoreStatusesFromFriend(mCtx.getApplicationContext(), 
 						getUserid(),fetchHandler, timeBatch);
@@ -350,7 +350,7 @@ public class UserBlogListDisplay extends ListDisplay {
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.LoadingFrame:
-			fetchData(2);
+			fetchData(FRESH_MORE);
 			break;
 		default:
 			break;

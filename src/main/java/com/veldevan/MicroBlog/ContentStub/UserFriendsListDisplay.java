@@ -63,13 +63,13 @@ public class UserFriendsListDisplay extends ListDisplay {
 	public boolean fetchData(int request) {
 		if(!super.fetchData(request)){
 			// 1: fetch fresh data, 2: fetch more data
-			if(request==1){
+			if(request==FRESH_NEW){
 				if(curTab==0)
 					DataHolder.account.freshUserFollowings(mCtx.getApplicationContext(), getUserid(),fetchHandler,timeBatch);
 				else if(curTab==1)
 					DataHolder.account.freshUserFollowers(mCtx.getApplicationContext(), getUserid(),fetchHandler,timeBatch);
 			}
-			else if(request==2){
+			else if(request==FRESH_MORE){
 				if(curTab==0)
 					DataHolder.account.freshMoreUserFollowings(mCtx.getApplicationContext(), getUserid(),fetchHandler,timeBatch);
 				else if(curTab==1)
@@ -178,7 +178,7 @@ public class UserFriendsListDisplay extends ListDisplay {
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.LoadingFrame:
-			fetchData(2);
+			fetchData(FRESH_MORE);
 			break;
 		}
 	}
