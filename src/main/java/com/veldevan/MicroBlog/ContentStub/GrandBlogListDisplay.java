@@ -284,14 +284,14 @@ public class GrandBlogListDisplay extends ListDisplay
 							DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 						}
 						
-						DataHolder.account.addToFavourite(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, 2);
+						DataHolder.account.addToFavourite(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, OperationHandler.ADD_FAVOURITE);
 						break;
 					case 1: // delete from favor
 						if (DataHolder.handleOper == null) {
 							DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 						}
 
-						DataHolder.account.deleteFavoute(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, 5);
+						DataHolder.account.deleteFavoute(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 						break;
 					case 2: // view retweeted status
 						DataHolder.viewBlogDetail(mCtx, l);
@@ -380,7 +380,7 @@ public class GrandBlogListDisplay extends ListDisplay
         							if(DataHolder.handleOper == null)
         								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
         							
-        							DataHolder.account.deleteStatus(mCtx.getApplicationContext(),blog_id,DataHolder.handleOper,1);
+        							DataHolder.account.deleteStatus(mCtx.getApplicationContext(),blog_id,DataHolder.handleOper,OperationHandler.DEL_STATUS);
 		                			break;
 		                	}
 		                }

@@ -472,13 +472,13 @@ public class MyBlogListDisplay extends ListDisplay {
 					if(DataHolder.handleOper==null )
 						DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 					DataHolder.account.addToFavourite(mCtx.getApplicationContext(), blog_id,
-							DataHolder.handleOper, 2);
+							DataHolder.handleOper, OperationHandler.ADD_FAVOURITE);
 					break;
 				case 1: //remove favourite
 					if(DataHolder.handleOper==null )
 						DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 					DataHolder.account.deleteFavoute(mCtx.getApplicationContext(), blog_id,
-							DataHolder.handleOper, 5);
+							DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 					break;
 				case 2: //check retweeted detail
 					DataHolder.viewBlogDetail(mCtx, Retw_id);
@@ -548,7 +548,7 @@ public class MyBlogListDisplay extends ListDisplay {
 									if(DataHolder.handleOper==null )
 										DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 									DataHolder.account.deleteStatus(mCtx.getApplicationContext(),
-											blog_id, DataHolder.handleOper, 1);
+											blog_id, DataHolder.handleOper, OperationHandler.DEL_STATUS);
 								}
 							}
 							   

@@ -261,7 +261,7 @@ public class MyCommentListDisplay extends ListDisplay
 				                		// first delete.
 				                		if(DataHolder.handleOper == null)
 				                			DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
-				                		DataHolder.account.deleteComment(mCtx.getApplicationContext(), (Long) data.get("id"), DataHolder.handleOper, 3);
+				                		DataHolder.account.deleteComment(mCtx.getApplicationContext(), (Long) data.get("id"), DataHolder.handleOper, OperationHandler.DEL_COMMENT);
 				                	}
 				                }}).show();						
 					}

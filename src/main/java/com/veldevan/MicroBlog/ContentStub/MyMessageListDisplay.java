@@ -229,7 +229,7 @@ public class MyMessageListDisplay extends ListDisplay {
 									// it was missing.
 									while(msgThread.moveToNext())
 										DataHolder.account.deleteMessage(mCtx, msgThread.getLong(0),
-												DataHolder.handleOper, 4);
+												DataHolder.handleOper, OperationHandler.DEL_MESSAGE);
 									msgThread.close();
 									DbReader.close();
 

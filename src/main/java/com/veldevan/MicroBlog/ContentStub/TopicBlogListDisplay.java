@@ -277,14 +277,14 @@ public class TopicBlogListDisplay extends ListDisplay{
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
 							DataHolder.account.addToFavourite(mCtx.getApplicationContext(),
-									blog_id, DataHolder.handleOper,2);
+									blog_id, DataHolder.handleOper,OperationHandler.ADD_FAVOURITE);
 							break;
 						case 1://UnFav
 							if (DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
 							DataHolder.account.deleteFavoute(mCtx.getApplicationContext(),
-									blog_id, DataHolder.handleOper, 5);
+									blog_id, DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 							break;
 						case 2://View retwitter
 							DataHolder.viewBlogDetail(mCtx, retweetId);
@@ -352,7 +352,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 												DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 											}
 											DataHolder.account.deleteStatus(mCtx.getApplicationContext(),
-													blog_id, DataHolder.handleOper, 1);
+													blog_id, DataHolder.handleOper, OperationHandler.DEL_STATUS);
 						                }
 						            }
 						        }) 

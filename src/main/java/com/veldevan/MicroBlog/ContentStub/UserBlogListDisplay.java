@@ -246,7 +246,7 @@ public class UserBlogListDisplay extends ListDisplay {
 							}
 							DataHolder.account.addToFavourite(mCtx.getApplicationContext(), blog_id, 
 									DataHolder.handleOper ,
-									2);
+									OperationHandler.ADD_FAVOURITE);
 							break;
 						case 1:
 							if(DataHolder.handleOper == null){
@@ -254,7 +254,7 @@ public class UserBlogListDisplay extends ListDisplay {
 							}
 							DataHolder.account.deleteFavoute(mCtx.getApplicationContext(), blog_id, 
 									DataHolder.handleOper ,
-									5);
+									OperationHandler.DEL_FAVOURITE);
 							break;
 						case 2:
 							DataHolder.viewBlogDetail(mCtx, l);
@@ -327,7 +327,7 @@ public class UserBlogListDisplay extends ListDisplay {
 												}
 												DataHolder.account.deleteStatus(mCtx.getApplicationContext(), 
 													blog_id, DataHolder.handleOper ,
-													1);
+													OperationHandler.DEL_STATUS);
 											}
 										}
 									})

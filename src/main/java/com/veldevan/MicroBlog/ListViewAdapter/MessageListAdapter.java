@@ -353,7 +353,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
                                     if (DataHolder.handleOper == null)
                                         DataHolder.handleOper = new OperationHandler(appCtx);
                                     DataHolder.account.deleteMessage(appCtx, msg_id, DataHolder.handleOper, 
-                                            4);
+                                            OperationHandler.DEL_MESSAGE);
                                 }
                             } 
                         }) 
