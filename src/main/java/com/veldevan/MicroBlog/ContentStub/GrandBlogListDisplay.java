@@ -168,11 +168,11 @@ public class GrandBlogListDisplay extends ListDisplay
 		// BlogListAdapter, so they only work for a connected account.
 		if(DataHolder.account != null && DataHolder.account.isConnected())
 		{
-			adapter = new BlogListAdapter(mCtx, listData, R.id.BlogLine,null,null,null,4);
+			adapter = new BlogListAdapter(mCtx, listData, R.id.BlogLine,null,null,null,BlogListAdapter.MODE_USERS);
 		}
 		else
 		{
-			adapter = new UnloginBlogListAdapter(mCtx, listData, R.id.BlogLine,null,null,null,4);
+			adapter = new UnloginBlogListAdapter(mCtx, listData, R.id.BlogLine,null,null,null,BlogListAdapter.MODE_USERS);
 		}
 	 }
 	
@@ -348,7 +348,7 @@ public class GrandBlogListDisplay extends ListDisplay
 											}
 										}
 									}
-								}, 1);
+								}, ListImageLoader.FORCEDOWNLOAD);
 
 						// If the image is not cached yet, the default picture is shown and the
 						// view is tagged with the URL so the callback can find it.

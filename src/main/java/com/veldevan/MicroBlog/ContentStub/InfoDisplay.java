@@ -351,7 +351,7 @@ public class InfoDisplay extends ContentDisplay
 			                	picture.setImageDrawable(imageDrawable);	   
 			                }
 			        }
-			    }, 3);
+			    }, ListImageLoader.DOWNLOAD);
 				// When the loader has no drawable yet the default photo shows until the callback
 				// supplies one.
 				if (bitmap == null)

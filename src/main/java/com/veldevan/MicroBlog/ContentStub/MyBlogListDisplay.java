@@ -523,7 +523,7 @@ public class MyBlogListDisplay extends ListDisplay {
 							}
 							
 						}
-					}, 1);
+					}, ListImageLoader.FORCEDOWNLOAD);
 					// When no drawable comes back now, the view is tagged with the thumbnail url
 					// so the load callback can find it later. A drawable that is already loaded is
 					// set at once and the tag is cleared.

@@ -159,7 +159,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 		cursor.close();
 		dbReader.close();
 		
-		adapter = new BlogListAdapter(mCtx, listData, R.id.BlogLine, null, null, null,4);    	
+		adapter = new BlogListAdapter(mCtx, listData, R.id.BlogLine, null, null, null,BlogListAdapter.MODE_USERS);    	
 	}
 	
 	public void onItemClick(AdapterView<?> arg0, View v, int pos,
@@ -327,7 +327,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 										}
 									}
 								}
-							},1);
+							},ListImageLoader.FORCEDOWNLOAD);
 							// If the image is not cached yet, the default picture is shown and the
 							// view is tagged with the URL so the callback can find it later.
 							if (d==null){

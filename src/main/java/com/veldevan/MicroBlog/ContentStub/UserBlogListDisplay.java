@@ -125,7 +125,7 @@ public class UserBlogListDisplay extends ListDisplay {
 		userDbReader.close();
 		dbReader.close();
 		adapter = new BlogListAdapter(mCtx, listData, R.id.BlogLine, null, 
-				null, null, 4);
+				null, null, BlogListAdapter.MODE_USERS);
 		if(listData.size() > 0){
 			lastId[curTab] = (Long)listData.get(listData.size()-1).get("id");
 		}else lastId[curTab] = 0L;
@@ -299,7 +299,7 @@ public class UserBlogListDisplay extends ListDisplay {
 										}
 									  }
 									}
-								},1);
+								},ListImageLoader.FORCEDOWNLOAD);
 							if(d == null){
 								view.setImageResource(defaultR);
 								// Tagging the view with the URL lets the loader callback find and

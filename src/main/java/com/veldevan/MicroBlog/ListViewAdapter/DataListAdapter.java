@@ -78,11 +78,11 @@ public abstract class DataListAdapter<DataType> extends SimpleAdapter implements
 		final int imgMode;
 		if (ifDownload)
 		{
-			imgMode = 3;
+			imgMode = ListImageLoader.DOWNLOAD;
 		}
 		else
 		{
-			imgMode = 2;
+			imgMode = ListImageLoader.NODOWNLOAD;
 		}
 
 		setViewBinder(new ViewBinder()
@@ -154,7 +154,7 @@ public abstract class DataListAdapter<DataType> extends SimpleAdapter implements
 									}
 								}
 							}
-						}, 3);
+						}, ListImageLoader.DOWNLOAD);
 						// On a cache miss a placeholder is shown and the URL is put in the tag so
 						// the callback can find this view later.
 						if (d == null)

@@ -111,7 +111,7 @@ public class ExportedBlogListAdapter extends DataListAdapter<HashMap<String, ?>>
         // The resource, from and to arguments are ignored. The layout and key/view pairing are
         // fixed here.
         super(context, data, R.layout.blogline, hashKeys, 
-                viewIds, 1);
+                viewIds, SLOT_BG);
         
         mData = data;
         

@@ -77,7 +77,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
     public MessageListAdapter(Context context, ArrayList<HashMap<String, ?>> data, int resource,
             String[] from, int[] to, List<List<DirectMessage>> dataList, 
             boolean[] expandList, int myUid) {
-        super(context, data, R.layout.msg_slot, hashKeys, viewIds, 1);
+        super(context, data, R.layout.msg_slot, hashKeys, viewIds, SLOT_BG);
         mData = dataList;
         mOverviewData = data;
         this.myUid = myUid;

@@ -112,7 +112,7 @@ public class ReplyPageListAdapter extends DataListAdapter<Comment> {
     public ReplyPageListAdapter(Context context, ArrayList<HashMap<String, ?>> data, int resource,
             String[] from, int[] to, List<Comment> dataList) {
         // The resource, from and to arguments are ignored in favour of the fixed comment layout.
-        super(context, data, R.layout.cmtline_l, hashKeys, viewIds, 1);
+        super(context, data, R.layout.cmtline_l, hashKeys, viewIds, SLOT_BG);
         mData = dataList;
     }
 }

@@ -30,7 +30,7 @@ public class TopicListAdapter extends DataListAdapter<String> {
     public TopicListAdapter(Context context, ArrayList<HashMap<String, ?>> data, int resource,
             String[] from, int[] to, int mode, List<String> dataList) {
         // The resource, from and to arguments are ignored. mode is only stored.
-        super(context, data, R.layout.topic_line, hashKeys, viewIds, 2);
+        super(context, data, R.layout.topic_line, hashKeys, viewIds, SQUARE_BG);
         mMode = mode;
         mData = dataList;
     }
