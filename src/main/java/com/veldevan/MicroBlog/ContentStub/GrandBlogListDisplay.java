@@ -251,21 +251,21 @@ public class GrandBlogListDisplay extends ListDisplay
 			// Tab 3 is the favourites list, so it offers removing instead of saving and never
 			// offers deleting from the server.
 			if (curTab == 3) {
-				optionList.add(1); // delete from favor
+				optionList.add(BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR); // delete from favor
 			} else {
-				optionList.add(0); // save to favor
+				optionList.add(BlogListAdapter.LONG_CLICK_ADD_FAVOUR); // save to favor
 			}
 			if (isRetweet) {
-				optionList.add(2); // view retweeted status
+				optionList.add(BlogListAdapter.LONG_CLICK_VIEW_RETWEET); // view retweeted status
 			}
 			if (thumbnail != null && thumbnail.length() > 0) {
-				optionList.add(3); // view original pic
-				optionList.add(4); // load thumbnail in place
+				optionList.add(BlogListAdapter.LONG_CLICK_VIEW_IMG); // view original pic
+				optionList.add(BlogListAdapter.LONG_CLICK_REFRESH_IMG); // load thumbnail in place
 			}
 			// Deleting from the server is only offered for statuses by the logged-in user.
 			if(curTab!=3 && DataHolder.account!=null && DataHolder.account.getMyProfile()!=null && userId==DataHolder.account.getMyProfile().getId())
 			{
-				optionList.add(5);	//delete from server
+				optionList.add(BlogListAdapter.LONG_CLICK_DEL_STATUS);	//delete from server
 			}
 			
 			String[] optionString = new String[optionList.size()];
@@ -279,24 +279,24 @@ public class GrandBlogListDisplay extends ListDisplay
 				public void onClick(DialogInterface dialogInterface,
 						int which) {
 					switch (optionList.get(which).intValue()) {
-					case 0: // save to favor
+					case BlogListAdapter.LONG_CLICK_ADD_FAVOUR: // save to favor
 						if (DataHolder.handleOper == null) {
 							DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 						}
 						
 						DataHolder.account.addToFavourite(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, OperationHandler.ADD_FAVOURITE);
 						break;
-					case 1: // delete from favor
+					case BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR: // delete from favor
 						if (DataHolder.handleOper == null) {
 							DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 						}
 
 						DataHolder.account.deleteFavoute(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 						break;
-					case 2: // view retweeted status
+					case BlogListAdapter.LONG_CLICK_VIEW_RETWEET: // view retweeted status
 						DataHolder.viewBlogDetail(mCtx, l);
 						break;
-					case 3: // view original pic
+					case BlogListAdapter.LONG_CLICK_VIEW_IMG: // view original pic
 						String[] url_list;
 
 						// The original size image is only added when the preference allows it;
@@ -313,7 +313,7 @@ public class GrandBlogListDisplay extends ListDisplay
 								url_list);
 						mCtx.startActivity(in);
 						break;
-					case 4: // load the thumbnail into the list item
+					case BlogListAdapter.LONG_CLICK_REFRESH_IMG: // load the thumbnail into the list item
 					{
 						int defaultR = R.drawable.default_pic;
 						Drawable d = (Drawable) imgLoader.loadDrawable(mCtx,
@@ -362,7 +362,7 @@ public class GrandBlogListDisplay extends ListDisplay
 					}
 					break;
 					
-					case 5:		//delete status from server
+					case BlogListAdapter.LONG_CLICK_DEL_STATUS:		//delete status from server
 					{
 		            // Server deletion asks for confirmation first; only the positive button sends
 		            // the request.

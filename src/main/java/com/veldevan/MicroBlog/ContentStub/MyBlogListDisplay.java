@@ -434,22 +434,22 @@ public class MyBlogListDisplay extends ListDisplay {
 		
 		// option indices into R.array.blog_long_click_text
 		if (curTab == 3)
-			optionList.add(1); //remove favourite
+			optionList.add(BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR); //remove favourite
 		else 
-			optionList.add(0); //add favourite
+			optionList.add(BlogListAdapter.LONG_CLICK_ADD_FAVOUR); //add favourite
 		
 		if (isRetweet)
-			optionList.add(2); //check retweeted detail
+			optionList.add(BlogListAdapter.LONG_CLICK_VIEW_RETWEET); //check retweeted detail
 		
 		if (thumbnail != null && thumbnail.length() > 0){
-			optionList.add(3); //view original image
-			optionList.add(4); //load image directly
+			optionList.add(BlogListAdapter.LONG_CLICK_VIEW_IMG); //view original image
+			optionList.add(BlogListAdapter.LONG_CLICK_REFRESH_IMG); //load image directly
 		}
 		// Delete is offered only for the account's own posts, and not on the favourites tab.
 		if (curTab != 3 && DataHolder.account != null && 
 				DataHolder.account.getMyProfile()!=null && 
 				userId == DataHolder.account.getMyProfile().getId())
-			optionList.add(5); //delete blog
+			optionList.add(BlogListAdapter.LONG_CLICK_DEL_STATUS); //delete blog
 		
 		String[] optionString = new String[optionList.size()];
 		String[] optionAll = mCtx.getResources().getStringArray(R.array.blog_long_click_text);
@@ -468,22 +468,22 @@ public class MyBlogListDisplay extends ListDisplay {
 				// the fixed index in R.array.blog_long_click_text. Both lists must be built in the
 				// same order.
 				switch (optionList.get(which)) {
-				case 0: //add favourite
+				case BlogListAdapter.LONG_CLICK_ADD_FAVOUR: //add favourite
 					if(DataHolder.handleOper==null )
 						DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 					DataHolder.account.addToFavourite(mCtx.getApplicationContext(), blog_id,
 							DataHolder.handleOper, OperationHandler.ADD_FAVOURITE);
 					break;
-				case 1: //remove favourite
+				case BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR: //remove favourite
 					if(DataHolder.handleOper==null )
 						DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 					DataHolder.account.deleteFavoute(mCtx.getApplicationContext(), blog_id,
 							DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 					break;
-				case 2: //check retweeted detail
+				case BlogListAdapter.LONG_CLICK_VIEW_RETWEET: //check retweeted detail
 					DataHolder.viewBlogDetail(mCtx, Retw_id);
 					break;
-				case 3: //view original image
+				case BlogListAdapter.LONG_CLICK_VIEW_IMG: //view original image
 					String[] url_list;
 					if (MyPreference.getDisplayOrigInView(mCtx.getApplicationContext()))
 						url_list = new String[] { thumbnail1, bMiddle1, orignal1 };
@@ -493,7 +493,7 @@ public class MyBlogListDisplay extends ListDisplay {
 					in.putExtra("extra_orignal_pic_url_list", url_list);
 					mCtx.startActivity(in);
 					break;
-				case 4:{ //load image directly
+				case BlogListAdapter.LONG_CLICK_REFRESH_IMG:{ //load image directly
 					int defaultR = R.drawable.default_pic;
 					Drawable d = imgLoader.loadDrawable(mCtx, thumbnail1, new ListImageLoader.ImageCallback() {
 						public void imageLoaded(Drawable imageDrawable,
@@ -537,7 +537,7 @@ public class MyBlogListDisplay extends ListDisplay {
 					}
 					break;
 					}
-				case 5: //delete blog
+				case BlogListAdapter.LONG_CLICK_DEL_STATUS: //delete blog
 					AlertDialog delDialog = new AlertDialog.Builder(mCtx).
 						setNegativeButton(R.string.cancel_lbl,null).
 						setTitle(R.string.if_del_twitter).

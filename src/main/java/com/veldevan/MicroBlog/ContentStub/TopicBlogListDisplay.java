@@ -244,21 +244,21 @@ public class TopicBlogListDisplay extends ListDisplay{
 			// Tab 3 gets unfavourite and every other tab gets favourite; delete is offered only
 			// off tab 3 and only for the user's own posts.
 			if (curTab == 3){
-				optionList.add(1);				//UnFav
+				optionList.add(BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR);				//UnFav
 			}else{
-				optionList.add(0);				//Fav
+				optionList.add(BlogListAdapter.LONG_CLICK_ADD_FAVOUR);				//Fav
 			}
 			if (isRetweet){
-				optionList.add(2);				//View retwitter
+				optionList.add(BlogListAdapter.LONG_CLICK_VIEW_RETWEET);				//View retwitter
 			}
 			if (thumbnailF != null && thumbnailF.length()>0){
-				optionList.add(3);				//View original picture
-				optionList.add(4);				//View thumb
+				optionList.add(BlogListAdapter.LONG_CLICK_VIEW_IMG);				//View original picture
+				optionList.add(BlogListAdapter.LONG_CLICK_REFRESH_IMG);				//View thumb
 			}
 			if (curTab != 3
 				&& DataHolder.account!=null && DataHolder.account.getMyProfile()!=null
 				&& userId == DataHolder.account.getMyProfile().getId()){
-				optionList.add(5);	//Delete included
+				optionList.add(BlogListAdapter.LONG_CLICK_DEL_STATUS);	//Delete included
 			}
 			
 			String[] optionString = new String[optionList.size()];
@@ -272,24 +272,24 @@ public class TopicBlogListDisplay extends ListDisplay{
 					// The tapped row index is translated back through optionList, because absent
 					// options shift the row positions.
 					switch(optionList.get(option)){
-						case 0:	//Fav
+						case BlogListAdapter.LONG_CLICK_ADD_FAVOUR:	//Fav
 							if (DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
 							DataHolder.account.addToFavourite(mCtx.getApplicationContext(),
 									blog_id, DataHolder.handleOper,OperationHandler.ADD_FAVOURITE);
 							break;
-						case 1://UnFav
+						case BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR://UnFav
 							if (DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
 							DataHolder.account.deleteFavoute(mCtx.getApplicationContext(),
 									blog_id, DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 							break;
-						case 2://View retwitter
+						case BlogListAdapter.LONG_CLICK_VIEW_RETWEET://View retwitter
 							DataHolder.viewBlogDetail(mCtx, retweetId);
 							break;
-						case 3://View original
+						case BlogListAdapter.LONG_CLICK_VIEW_IMG://View original
 							final String[] url_list;
 							// The original-size URL is passed only when the preference to show
 							// originals is set.
@@ -303,7 +303,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 							in.putExtra("extra_orignal_pic_url_list", url_list);
 							mCtx.startActivity(in);
 							break;
-						case 4://View thumb
+						case BlogListAdapter.LONG_CLICK_REFRESH_IMG://View thumb
 							int defaultR = R.drawable.default_pic;
 							
 							Drawable d = imgLoader.loadDrawable(mCtx, thumbnailF, new ListImageLoader.ImageCallback(){
@@ -338,7 +338,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 								mediaView.setTag("");
 							}	
 							break;								
-						case 5:{//Delete
+						case BlogListAdapter.LONG_CLICK_DEL_STATUS:{//Delete
 							// Deleting needs a second confirmation, and only the positive button
 							// acts.
 							AlertDialog delDialog =  new AlertDialog.Builder(mCtx)

@@ -215,21 +215,21 @@ public class UserBlogListDisplay extends ListDisplay {
 			// On tab 3 the menu offers removing from favourites (option 1) instead of adding
 			// (option 0).
 			if(curTab == 3){
-				optionList.add(1);
+				optionList.add(BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR);
 			}else{
-				optionList.add(0);
+				optionList.add(BlogListAdapter.LONG_CLICK_ADD_FAVOUR);
 			}
 
-			if(isRetweet)optionList.add(2);
+			if(isRetweet)optionList.add(BlogListAdapter.LONG_CLICK_VIEW_RETWEET);
 			if(thumbnail!=null && thumbnail.length()>0){
-				optionList.add(3);
-				optionList.add(4);
+				optionList.add(BlogListAdapter.LONG_CLICK_VIEW_IMG);
+				optionList.add(BlogListAdapter.LONG_CLICK_REFRESH_IMG);
 			}
 			if(curTab !=3 && DataHolder.account!=null 
 				&& DataHolder.account.getMyProfile()!=null 
 				&& userId == DataHolder.account.getMyProfile().getId()){
 				// Delete is offered only for the user's own posts, and never on tab 3.
-				optionList.add(5);
+				optionList.add(BlogListAdapter.LONG_CLICK_DEL_STATUS);
 			}
 			
 			String[] optionString = new String[optionList.size()];
@@ -240,7 +240,7 @@ public class UserBlogListDisplay extends ListDisplay {
 					// which is a position in the shown menu, so it is mapped back through
 					// optionList to the fixed option index.
 					switch(optionList.get(which)){
-						case 0:
+						case BlogListAdapter.LONG_CLICK_ADD_FAVOUR:
 							if(DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
@@ -248,7 +248,7 @@ public class UserBlogListDisplay extends ListDisplay {
 									DataHolder.handleOper ,
 									OperationHandler.ADD_FAVOURITE);
 							break;
-						case 1:
+						case BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR:
 							if(DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
@@ -256,10 +256,10 @@ public class UserBlogListDisplay extends ListDisplay {
 									DataHolder.handleOper ,
 									OperationHandler.DEL_FAVOURITE);
 							break;
-						case 2:
+						case BlogListAdapter.LONG_CLICK_VIEW_RETWEET:
 							DataHolder.viewBlogDetail(mCtx, l);
 							break;
-						case 3:
+						case BlogListAdapter.LONG_CLICK_VIEW_IMG:
 							String[] url_list;
 							if(MyPreference.getDisplayOrigInView(mCtx.getApplicationContext())){
 								// The full-size URL is passed only when the preference allows
@@ -274,7 +274,7 @@ public class UserBlogListDisplay extends ListDisplay {
 							in.putExtra("extra_orignal_pic_url_list",url_list);
 							mCtx.startActivity(in);
 							break;
-						case 4:
+						case BlogListAdapter.LONG_CLICK_REFRESH_IMG:
 							int defaultR=R.drawable.default_pic;
 							Drawable d = imgLoader.loadDrawable(mCtx, thumbnail, 
 								new ListImageLoader.ImageCallback(){
@@ -310,7 +310,7 @@ public class UserBlogListDisplay extends ListDisplay {
 								view.setTag("");
 							}
 							break;
-						case 5:
+						case BlogListAdapter.LONG_CLICK_DEL_STATUS:
 							AlertDialog delDialog = new AlertDialog.Builder(mCtx)
 							.setNegativeButton(R.string.cancel_lbl,null)
 							.setTitle(R.string.if_del_twitter)
