@@ -239,7 +239,7 @@ public class GrandBlogListDisplay extends ListDisplay
 				media = (ImageView) p.findViewById(R.id.Media);
 			}
 
-			final long l = ret_status_id;
+			final long retweetId = ret_status_id;
 			final String thumbnail = thumbnailTmp;
 			final String bMiddle = bMiddleTmp;
 			final String orignal = orignalTmp;
@@ -294,7 +294,7 @@ public class GrandBlogListDisplay extends ListDisplay
 						DataHolder.account.deleteFavoute(mCtx.getApplicationContext(),blog_id, DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 						break;
 					case BlogListAdapter.LONG_CLICK_VIEW_RETWEET: // view retweeted status
-						DataHolder.viewBlogDetail(mCtx, l);
+						DataHolder.viewBlogDetail(mCtx, retweetId);
 						break;
 					case BlogListAdapter.LONG_CLICK_VIEW_IMG: // view original pic
 						String[] url_list;

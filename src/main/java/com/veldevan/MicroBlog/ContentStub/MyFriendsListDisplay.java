@@ -295,17 +295,17 @@ public class MyFriendsListDisplay extends ListDisplay
 		// give rows of 3, 3 and 1.
 		for (int i = 0, k = 0; i < domainList.size(); ++i)
 		{
-			HashMap tmp = userMapping.get(domainList.get(i));
+			HashMap user = userMapping.get(domainList.get(i));
 			int col;
-			if (tmp != null)
+			if (user != null)
 			{
 				col = k % 3;
 				if (col == 0)
 					line = new HashMap[3];
-				line[col] = tmp;
+				line[col] = user;
 				// This advances the paging cursor, so hasMoreInDb and the next getMore load
 				// continue after this user.
-				lastCursor[curTab] = (Integer) tmp.get("_id");
+				lastCursor[curTab] = (Integer) user.get("_id");
 				++k;
 			}
 			else
@@ -601,15 +601,15 @@ public class MyFriendsListDisplay extends ListDisplay
 										{
 											@Override
 											public void onItemClick(
-													AdapterView<?> arg0,
-													View arg1, int arg2,
-													long arg3)
+													AdapterView<?> parent,
+													View view, int position,
+													long id)
 											{
 												// Only the first name field is listed, and the
 												// member is looked up by that name.
-												String name = arg0
+												String name = parent
 														.getItemAtPosition(
-																arg2)
+																position)
 														.toString();
 												DbConnector dbHelper = DbConnector.getConnector(mCtx.getApplicationContext());
 												int uid = dbHelper.getUserId(name);

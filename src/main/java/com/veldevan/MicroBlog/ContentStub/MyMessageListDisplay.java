@@ -271,18 +271,18 @@ public class MyMessageListDisplay extends ListDisplay {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		View tmp = (View) v.getParent();
+		View parent = (View) v.getParent();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			tmp.setBackgroundResource(R.drawable.bottom_tab2_bg_pressed);
+			parent.setBackgroundResource(R.drawable.bottom_tab2_bg_pressed);
 			break;
 
 		case MotionEvent.ACTION_UP:
-			tmp.setBackgroundResource(R.drawable.bottom_tab2_bg);
+			parent.setBackgroundResource(R.drawable.bottom_tab2_bg);
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
-			tmp.setBackgroundResource(R.drawable.bottom_tab2_bg);
+			parent.setBackgroundResource(R.drawable.bottom_tab2_bg);
 			break;
 		}
 		// Returning false lets the click listener still fire after the pressed background is

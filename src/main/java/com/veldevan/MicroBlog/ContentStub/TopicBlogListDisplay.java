@@ -307,7 +307,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 							int defaultR = R.drawable.default_pic;
 							
 							Drawable d = imgLoader.loadDrawable(mCtx, thumbnailF, new ListImageLoader.ImageCallback(){
-								public void imageLoaded(Drawable imageDrawable, String thumbnailF) {
+								public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 									View parent = mediaView.getRootView().findViewWithTag("listview");
 									if (parent == null){
 										parent = mediaView.getRootView();
@@ -316,7 +316,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 										ImageView img;
 										// Every view still tagged with this URL gets the image,
 										// and its tag is cleared so the loop ends.
-										while ((img = (ImageView)parent.findViewWithTag(thumbnailF)) != null){
+										while ((img = (ImageView)parent.findViewWithTag(imageUrl)) != null){
 											img.setImageDrawable(imageDrawable);
 											img.setTag("");
 											try {

@@ -208,7 +208,7 @@ public class UserBlogListDisplay extends ListDisplay {
 			final String thumbnail = thumbnailTmp;
 			final String bMiddle = bMiddleTmp;
 			final String orignal = orignalTmp;
-			final long l = retId;
+			final long retweetId = retId;
 			final ImageView view = media;
 			// entries are indices into R.array.blog_long_click_text
 			final ArrayList<Integer> optionList = new ArrayList<Integer>();
@@ -257,7 +257,7 @@ public class UserBlogListDisplay extends ListDisplay {
 									OperationHandler.DEL_FAVOURITE);
 							break;
 						case BlogListAdapter.LONG_CLICK_VIEW_RETWEET:
-							DataHolder.viewBlogDetail(mCtx, l);
+							DataHolder.viewBlogDetail(mCtx, retweetId);
 							break;
 						case BlogListAdapter.LONG_CLICK_VIEW_IMG:
 							String[] url_list;

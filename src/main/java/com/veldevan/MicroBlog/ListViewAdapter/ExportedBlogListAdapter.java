@@ -72,13 +72,13 @@ public class ExportedBlogListAdapter extends DataListAdapter<HashMap<String, ?>>
         // limit.
         content.setMaxLine(-1);
         retweetCnt.setMaxLine(-1);
-        View l = null;
+        View button = null;
         // Exported posts cannot be replied to or forwarded, so both buttons are hidden on every
         // row.
-        l = view.findViewById(R.id.Reply);
-        l.setVisibility(View.INVISIBLE);
-        l = view.findViewById(R.id.Forward);
-        l.setVisibility(View.INVISIBLE);
+        button = view.findViewById(R.id.Reply);
+        button.setVisibility(View.INVISIBLE);
+        button = view.findViewById(R.id.Forward);
+        button.setVisibility(View.INVISIBLE);
         
         View retFrame = view.findViewById(R.id.RetweetFrame);
         // BLOG_IS_RETWEET is not in hashKeys, so it is read here instead. Every row map must hold
