@@ -316,7 +316,7 @@ public class GrandBlogListDisplay extends ListDisplay
 					case BlogListAdapter.LONG_CLICK_REFRESH_IMG: // load the thumbnail into the list item
 					{
 						int defaultR = R.drawable.default_pic;
-						Drawable d = (Drawable) imgLoader.loadDrawable(mCtx,
+						Drawable d = imgLoader.loadDrawable(mCtx,
 								thumbnail, new ListImageLoader.ImageCallback() {
 									public void imageLoaded(
 											Drawable imageDrawable,

@@ -58,10 +58,9 @@ public class MyCommentListDisplay extends ListDisplay
 		
 		Button[] cmtTabBtn = new Button[2];
 		for(int i = 0; i < 2; i++) {
-			final int k = i;
 			// Ids are looked up by the names CommentTabBtn0 and CommentTabBtn1, so the layout must
 			// use exactly these names.
-			cmtTabBtn[i] = (Button) findViewById(getIdentifier("CommentTabBtn"+k, "id"));
+			cmtTabBtn[i] = (Button) findViewById(getIdentifier("CommentTabBtn"+i, "id"));
 			cmtTabBtn[i].setOnClickListener(this);
 			cmtTabBtn[i].setOnTouchListener(this);
 		}		
@@ -101,8 +100,7 @@ public class MyCommentListDisplay extends ListDisplay
 		
 		Button[] cmtTabBtn = new Button[4];
 		for(int i = 0; i < 2; i++) {
-			final int k = i;
-			cmtTabBtn[i] = (Button) findViewById(getIdentifier("CommentTabBtn"+k, "id"));
+			cmtTabBtn[i] = (Button) findViewById(getIdentifier("CommentTabBtn"+i, "id"));
 			if(i == curTab)
 				cmtTabBtn[i].setTextColor(Color.YELLOW);
 			else

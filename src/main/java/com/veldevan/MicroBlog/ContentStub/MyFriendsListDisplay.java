@@ -82,9 +82,8 @@ public class MyFriendsListDisplay extends ListDisplay
 		Button[] friendTabBtn = new Button[3];
 		for (int i = 0; i < 3; ++i)
 		{
-			final int k = i;
 			friendTabBtn[i] = (Button) findViewById(getIdentifier("FriendTabBtn"
-					+ k, "id"));
+					+ i, "id"));
 			friendTabBtn[i].setOnClickListener(this);
 			// The touch listener only swaps the parent's background; the click listener does the
 			// tab switch.
@@ -154,9 +153,8 @@ public class MyFriendsListDisplay extends ListDisplay
 		Button[] friendTabBtn = new Button[3];
 		for (int i = 0; i < 3; ++i)
 		{
-			final int k = i;
 			friendTabBtn[i] = (Button) findViewById(getIdentifier("FriendTabBtn"
-					+ k, "id"));
+					+ i, "id"));
 			// The current tab's label is drawn yellow and the others white.
 			if (i == curTab)
 				friendTabBtn[i].setTextColor(0xFFffff00);

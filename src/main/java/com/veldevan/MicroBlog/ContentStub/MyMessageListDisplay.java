@@ -52,7 +52,7 @@ public class MyMessageListDisplay extends ListDisplay {
 		listView.setCacheColorHint(Color.argb(0,0,0,0));
 
 		LinearLayout loadingLine =
-			(LinearLayout) (new LinearLayout(mCtx.getApplicationContext()));
+			new LinearLayout(mCtx.getApplicationContext());
 		View.inflate(mCtx.getApplicationContext(), R.layout.loadingline, loadingLine);
 		listView.addFooterView(loadingLine, null, true);
 		loadingLine.findViewById(R.id.LoadingFrame).setOnClickListener(this);

@@ -146,7 +146,7 @@ public class SearchUserListDisplay extends ListDisplay{
 				data.put("id", id_in_hash);
 				data.put("user_line", line);
 				listData.add(data);
-				line = (HashMap<String, Object>[])null;
+				line = null;
 			}
 		}
 

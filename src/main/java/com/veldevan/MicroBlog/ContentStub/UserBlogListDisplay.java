@@ -161,7 +161,7 @@ public class UserBlogListDisplay extends ListDisplay {
 			((BlogListAdapter)adapter).setLastClickedPos(pos);
 		}
 		
-		((ImageView)view.findViewById(R.id.ReadSign)).setVisibility(View.INVISIBLE);
+		view.findViewById(R.id.ReadSign).setVisibility(View.INVISIBLE);
 	}
 
 	@Override

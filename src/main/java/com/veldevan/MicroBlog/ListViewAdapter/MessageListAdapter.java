@@ -167,7 +167,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
                 bulb.setLongClickable(true);
                 // The message id is stored on the bubble; onLongClick reads it back to delete the
                 // message.
-                bulb.setTag((Object) Long.valueOf(msg_id));
+                bulb.setTag(Long.valueOf(msg_id));
                 bulb.setOnLongClickListener(this);
                 detailFrame.addView(bulb);
                 

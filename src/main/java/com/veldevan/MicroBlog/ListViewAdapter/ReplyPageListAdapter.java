@@ -48,8 +48,6 @@ public class ReplyPageListAdapter extends DataListAdapter<Comment> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         
-        int pos = position;
-        
         HashMap<String, ?> data = getDataMap(position);
         if (data == null)
             return view;
@@ -61,7 +59,7 @@ public class ReplyPageListAdapter extends DataListAdapter<Comment> {
         reply.setOnClickListener(this);
         // The position is stored on Composer; onClick reads it back through the clicked view's
         // parent.
-        view.findViewById(R.id.Composer).setTag(Integer.valueOf(pos));
+        view.findViewById(R.id.Composer).setTag(Integer.valueOf(position));
         
         reply.setTextColor(
                 MyPreference.getNameColor(appCtx)
