@@ -157,9 +157,9 @@ public class MyFriendsListDisplay extends ListDisplay
 					+ i, "id"));
 			// The current tab's label is drawn yellow and the others white.
 			if (i == curTab)
-				friendTabBtn[i].setTextColor(0xFFffff00);
+				friendTabBtn[i].setTextColor(Color.YELLOW);
 			else
-				friendTabBtn[i].setTextColor(0xFFffffff);
+				friendTabBtn[i].setTextColor(Color.WHITE);
 		}
 		Button crChGroup = (Button) findViewById(R.id.CrChoseGroup);
 		Button delGroup = (Button) findViewById(R.id.DelGroup);

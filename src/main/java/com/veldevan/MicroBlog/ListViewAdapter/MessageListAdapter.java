@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -148,7 +149,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
                 EmotionTextView content = (EmotionTextView) bulb.findViewById(R.id.Content);
                 
                 if (!beenRead)
-                    content.setTextColor(0xffff0000);
+                    content.setTextColor(Color.RED);
                 else
                     content.setTextColor(
                             MyPreference.getContentColor(appCtx)
@@ -201,7 +202,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
                 String msgCountText = ((Integer) unread).toString() + 
                     appCtx.getString(R.string.count_of_unread);
                 expand.setText(msgCountText);
-                expand.setTextColor(0xffff0000);
+                expand.setTextColor(Color.RED);
             }
         }
         // Cursor and connector are closed on both branches. Since the detail views are built fully
