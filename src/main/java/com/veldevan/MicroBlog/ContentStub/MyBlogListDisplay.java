@@ -417,7 +417,7 @@ public class MyBlogListDisplay extends ListDisplay {
 		cursor.close();
 		dbReader.close();
 		
-		final ImageView picView1 = (ImageView) parent.findViewById(R.id.Media);
+		final ImageView mediaView = (ImageView) parent.findViewById(R.id.Media);
 		final ImageView picView;
 		// Retweets show their image in RetweetMedia, so "load image directly" must target that
 		// view instead of Media.
@@ -425,7 +425,7 @@ public class MyBlogListDisplay extends ListDisplay {
 		if(retwitter_id > 0)
 			picView = (ImageView) parent.findViewById(R.id.RetweetMedia);
 		else
-			picView = picView1;
+			picView = mediaView;
 		
 		ArrayList<Integer> optionList = new ArrayList<Integer>();
 		
@@ -458,9 +458,9 @@ public class MyBlogListDisplay extends ListDisplay {
 			optionString[i] = optionAll[optionList.get(i)];
 		}
 		
-		final String thumbnail1 = thumbnail;
-		final String bMiddle1 = bMiddle;
-		final String orignal1 = orignal;
+		final String thumbnailUrl = thumbnail;
+		final String bMiddleUrl = bMiddle;
+		final String orignalUrl = orignal;
 		DialogInterface.OnClickListener optionClickListener = 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int which) {
@@ -486,16 +486,16 @@ public class MyBlogListDisplay extends ListDisplay {
 				case BlogListAdapter.LONG_CLICK_VIEW_IMG: //view original image
 					String[] url_list;
 					if (MyPreference.getDisplayOrigInView(mCtx.getApplicationContext()))
-						url_list = new String[] { thumbnail1, bMiddle1, orignal1 };
+						url_list = new String[] { thumbnailUrl, bMiddleUrl, orignalUrl };
 					else
-						url_list = new String[] { thumbnail1, bMiddle1 };
+						url_list = new String[] { thumbnailUrl, bMiddleUrl };
 					Intent in = new Intent(mCtx.getApplicationContext(), OriginalPic.class);
 					in.putExtra("extra_orignal_pic_url_list", url_list);
 					mCtx.startActivity(in);
 					break;
 				case BlogListAdapter.LONG_CLICK_REFRESH_IMG:{ //load image directly
 					int defaultR = R.drawable.default_pic;
-					Drawable d = imgLoader.loadDrawable(mCtx, thumbnail1, new ListImageLoader.ImageCallback() {
+					Drawable d = imgLoader.loadDrawable(mCtx, thumbnailUrl, new ListImageLoader.ImageCallback() {
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
 
@@ -529,7 +529,7 @@ public class MyBlogListDisplay extends ListDisplay {
 					// set at once and the tag is cleared.
 					if (d == null) {
 						picView.setImageResource(defaultR);
-						picView.setTag(thumbnail1);
+						picView.setTag(thumbnailUrl);
 					}
 					else {
 						picView.setImageDrawable(d);

@@ -116,12 +116,12 @@ public class UserTable extends DbTable<User> {
 	 * Copies only id, name, follows, fances and imgurl into the map, keyed by the column-name
 	 * constants, reading the same fixed positions as SetProfileUserFromCursor.
 	 */
-	public static void setHashMapFromCursor(Cursor db_fol,
-			HashMap<String, Object> namelist_map) {
-		namelist_map.put(UserId, db_fol.getInt(0));
-		namelist_map.put(UserName, db_fol.getString(3));
-		namelist_map.put(UserFollow, db_fol.getInt(4));
-		namelist_map.put(UserFance, db_fol.getInt(5));
-		namelist_map.put(UserImg, db_fol.getString(6));
+	public static void setHashMapFromCursor(Cursor cursor,
+			HashMap<String, Object> line) {
+		line.put(UserId, cursor.getInt(0));
+		line.put(UserName, cursor.getString(3));
+		line.put(UserFollow, cursor.getInt(4));
+		line.put(UserFance, cursor.getInt(5));
+		line.put(UserImg, cursor.getString(6));
 	}
 }
