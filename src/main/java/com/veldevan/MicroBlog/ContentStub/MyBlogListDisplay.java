@@ -88,15 +88,15 @@ public class MyBlogListDisplay extends ListDisplay {
 	}
 	
 	/**
-	 * Request 1 loads the newest batch and request 2 loads the next older batch. This runs only
+	 * FRESH_NEW loads the newest batch and FRESH_MORE loads the next older batch. This runs only
 	 * when the superclass has not handled the request, and it always returns true.
 	 */
 	public boolean fetchData(int request) {
 		if (!super.fetchData(request)) {
-			if (request == 1) { //fetch data
+			if (request == FRESH_NEW) { //fetch data
 				if (curTab == 0) { //Blog timeline
 					// A group timeline has no server endpoint, so it is refreshed through
-					// getFreshNew. Request 2 for tab 0 has no group check and always pages the
+					// getFreshNew. FRESH_MORE for tab 0 has no group check and always pages the
 					// full friends timeline.
 					if (getChosenGroupId() == 0)
 						DataHolder.account.freshFriendsStatuses(getCtx(), fetchHandler, timeBatch);
@@ -113,7 +113,7 @@ public class MyBlogListDisplay extends ListDisplay {
 					DataHolder.account.freshFavourites(mCtx.getApplicationContext(), fetchHandler, timeBatch);
 				}
 			}
-			else if (request == 2) { //fetch next batch
+			else if (request == FRESH_MORE) { //fetch next batch
 				if (curTab == 0) { //Blog timeline
 					DataHolder.account.freshMoreFriendsStatuses(getCtx(), fetchHandler, timeBatch);
 				}
@@ -169,7 +169,7 @@ public class MyBlogListDisplay extends ListDisplay {
 			BouncyListView bouncy = (BouncyListView) listView;
 			bouncy.setOnBounceListener(new BouncyListView.OnBounceListener() {
 				public void onBounce (AdapterView<?> parent, int position) {
-					fetchData(1);
+					fetchData(FRESH_NEW);
 				}
 			});
 		}
@@ -222,7 +222,7 @@ public class MyBlogListDisplay extends ListDisplay {
 		if (curTab == 0 && chosenGroupId > 0)
         	needFresh = false;
 		if (needFresh) {
-			fetchData(1);
+			fetchData(FRESH_NEW);
 			isFirstLoad[curTab] = false;
 		}
 		
@@ -417,7 +417,7 @@ public class MyBlogListDisplay extends ListDisplay {
 		cursor.close();
 		dbReader.close();
 		
-		final ImageView picView1 = (ImageView) parent.findViewById(R.id.Media);
+		final ImageView mediaView = (ImageView) parent.findViewById(R.id.Media);
 		final ImageView picView;
 		// Retweets show their image in RetweetMedia, so "load image directly" must target that
 		// view instead of Media.
@@ -425,7 +425,7 @@ public class MyBlogListDisplay extends ListDisplay {
 		if(retwitter_id > 0)
 			picView = (ImageView) parent.findViewById(R.id.RetweetMedia);
 		else
-			picView = picView1;
+			picView = mediaView;
 		
 		ArrayList<Integer> optionList = new ArrayList<Integer>();
 		
@@ -434,22 +434,22 @@ public class MyBlogListDisplay extends ListDisplay {
 		
 		// option indices into R.array.blog_long_click_text
 		if (curTab == 3)
-			optionList.add(1); //remove favourite
+			optionList.add(BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR); //remove favourite
 		else 
-			optionList.add(0); //add favourite
+			optionList.add(BlogListAdapter.LONG_CLICK_ADD_FAVOUR); //add favourite
 		
 		if (isRetweet)
-			optionList.add(2); //check retweeted detail
+			optionList.add(BlogListAdapter.LONG_CLICK_VIEW_RETWEET); //check retweeted detail
 		
 		if (thumbnail != null && thumbnail.length() > 0){
-			optionList.add(3); //view original image
-			optionList.add(4); //load image directly
+			optionList.add(BlogListAdapter.LONG_CLICK_VIEW_IMG); //view original image
+			optionList.add(BlogListAdapter.LONG_CLICK_REFRESH_IMG); //load image directly
 		}
 		// Delete is offered only for the account's own posts, and not on the favourites tab.
 		if (curTab != 3 && DataHolder.account != null && 
 				DataHolder.account.getMyProfile()!=null && 
 				userId == DataHolder.account.getMyProfile().getId())
-			optionList.add(5); //delete blog
+			optionList.add(BlogListAdapter.LONG_CLICK_DEL_STATUS); //delete blog
 		
 		String[] optionString = new String[optionList.size()];
 		String[] optionAll = mCtx.getResources().getStringArray(R.array.blog_long_click_text);
@@ -458,9 +458,9 @@ public class MyBlogListDisplay extends ListDisplay {
 			optionString[i] = optionAll[optionList.get(i)];
 		}
 		
-		final String thumbnail1 = thumbnail;
-		final String bMiddle1 = bMiddle;
-		final String orignal1 = orignal;
+		final String thumbnailUrl = thumbnail;
+		final String bMiddleUrl = bMiddle;
+		final String orignalUrl = orignal;
 		DialogInterface.OnClickListener optionClickListener = 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int which) {
@@ -468,34 +468,34 @@ public class MyBlogListDisplay extends ListDisplay {
 				// the fixed index in R.array.blog_long_click_text. Both lists must be built in the
 				// same order.
 				switch (optionList.get(which)) {
-				case 0: //add favourite
+				case BlogListAdapter.LONG_CLICK_ADD_FAVOUR: //add favourite
 					if(DataHolder.handleOper==null )
 						DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 					DataHolder.account.addToFavourite(mCtx.getApplicationContext(), blog_id,
-							DataHolder.handleOper, 2);
+							DataHolder.handleOper, OperationHandler.ADD_FAVOURITE);
 					break;
-				case 1: //remove favourite
+				case BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR: //remove favourite
 					if(DataHolder.handleOper==null )
 						DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 					DataHolder.account.deleteFavourite(mCtx.getApplicationContext(), blog_id,
-							DataHolder.handleOper, 5);
+							DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 					break;
-				case 2: //check retweeted detail
+				case BlogListAdapter.LONG_CLICK_VIEW_RETWEET: //check retweeted detail
 					DataHolder.viewBlogDetail(mCtx, Retw_id);
 					break;
-				case 3: //view original image
+				case BlogListAdapter.LONG_CLICK_VIEW_IMG: //view original image
 					String[] url_list;
 					if (MyPreference.getDisplayOrigInView(mCtx.getApplicationContext()))
-						url_list = new String[] { thumbnail1, bMiddle1, orignal1 };
+						url_list = new String[] { thumbnailUrl, bMiddleUrl, orignalUrl };
 					else
-						url_list = new String[] { thumbnail1, bMiddle1 };
+						url_list = new String[] { thumbnailUrl, bMiddleUrl };
 					Intent in = new Intent(mCtx.getApplicationContext(), OriginalPic.class);
 					in.putExtra("extra_orignal_pic_url_list", url_list);
 					mCtx.startActivity(in);
 					break;
-				case 4:{ //load image directly
+				case BlogListAdapter.LONG_CLICK_REFRESH_IMG:{ //load image directly
 					int defaultR = R.drawable.default_pic;
-					Drawable d = imgLoader.loadDrawable(mCtx, thumbnail1, new ListImageLoader.ImageCallback() {
+					Drawable d = imgLoader.loadDrawable(mCtx, thumbnailUrl, new ListImageLoader.ImageCallback() {
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
 
@@ -523,13 +523,13 @@ public class MyBlogListDisplay extends ListDisplay {
 							}
 							
 						}
-					}, 1);
+					}, ListImageLoader.FORCEDOWNLOAD);
 					// When no drawable comes back now, the view is tagged with the thumbnail url
 					// so the load callback can find it later. A drawable that is already loaded is
 					// set at once and the tag is cleared.
 					if (d == null) {
 						picView.setImageResource(defaultR);
-						picView.setTag(thumbnail1);
+						picView.setTag(thumbnailUrl);
 					}
 					else {
 						picView.setImageDrawable(d);
@@ -537,7 +537,7 @@ public class MyBlogListDisplay extends ListDisplay {
 					}
 					break;
 					}
-				case 5: //delete blog
+				case BlogListAdapter.LONG_CLICK_DEL_STATUS: //delete blog
 					AlertDialog delDialog = new AlertDialog.Builder(mCtx).
 						setNegativeButton(R.string.cancel_lbl,null).
 						setTitle(R.string.if_del_twitter).
@@ -548,7 +548,7 @@ public class MyBlogListDisplay extends ListDisplay {
 									if(DataHolder.handleOper==null )
 										DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 									DataHolder.account.deleteStatus(mCtx.getApplicationContext(),
-											blog_id, DataHolder.handleOper, 1);
+											blog_id, DataHolder.handleOper, OperationHandler.DEL_STATUS);
 								}
 							}
 							   
@@ -678,7 +678,7 @@ public class MyBlogListDisplay extends ListDisplay {
 				listView.setSelectionFromTop(0, 0);
 			break;
 		case R.id.LoadingFrame:
-			fetchData(2);
+			fetchData(FRESH_MORE);
 			break;
 		}
 	}

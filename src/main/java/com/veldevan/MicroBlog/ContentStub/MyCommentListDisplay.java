@@ -58,10 +58,9 @@ public class MyCommentListDisplay extends ListDisplay
 		
 		Button[] cmtTabBtn = new Button[2];
 		for(int i = 0; i < 2; i++) {
-			final int k = i;
 			// Ids are looked up by the names CommentTabBtn0 and CommentTabBtn1, so the layout must
 			// use exactly these names.
-			cmtTabBtn[i] = (Button) findViewById(getIdentifier("CommentTabBtn"+k, "id"));
+			cmtTabBtn[i] = (Button) findViewById(getIdentifier("CommentTabBtn"+i, "id"));
 			cmtTabBtn[i].setOnClickListener(this);
 			cmtTabBtn[i].setOnTouchListener(this);
 		}		
@@ -70,17 +69,17 @@ public class MyCommentListDisplay extends ListDisplay
 
 	@Override
 	public boolean fetchData(int request) {
-		// A true result from the base class means it has handled the request itself. Request 1
-		// refreshes the current tab and request 2 loads older entries. Other requests or tabs
+		// A true result from the base class means it has handled the request itself. FRESH_NEW
+		// refreshes the current tab and FRESH_MORE loads older entries. Other requests or tabs
 		// fetch nothing, and the method always reports true.
 		if(!super.fetchData(request)) {
-			if(request == 1) {
+			if(request == FRESH_NEW) {
 				if (curTab == 0)
 					DataHolder.account.freshCommentsToMe(mCtx.getApplicationContext(), fetchHandler, timeBatch);				
 				else if(curTab == 1)
 					DataHolder.account.freshCommentsByMe(mCtx.getApplicationContext(), fetchHandler, timeBatch);
 			}
-			else if(request == 2) {
+			else if(request == FRESH_MORE) {
 				if (curTab == 0)
 					DataHolder.account.freshMoreCommentsToMe(mCtx.getApplicationContext(), fetchHandler, timeBatch);
 				else if(curTab == 1)
@@ -101,8 +100,7 @@ public class MyCommentListDisplay extends ListDisplay
 		
 		Button[] cmtTabBtn = new Button[4];
 		for(int i = 0; i < 2; i++) {
-			final int k = i;
-			cmtTabBtn[i] = (Button) findViewById(getIdentifier("CommentTabBtn"+k, "id"));
+			cmtTabBtn[i] = (Button) findViewById(getIdentifier("CommentTabBtn"+i, "id"));
 			if(i == curTab)
 				cmtTabBtn[i].setTextColor(Color.YELLOW);
 			else
@@ -261,7 +259,7 @@ public class MyCommentListDisplay extends ListDisplay
 				                		// first delete.
 				                		if(DataHolder.handleOper == null)
 				                			DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
-				                		DataHolder.account.deleteComment(mCtx.getApplicationContext(), (Long) data.get("id"), DataHolder.handleOper, 3);
+				                		DataHolder.account.deleteComment(mCtx.getApplicationContext(), (Long) data.get("id"), DataHolder.handleOper, OperationHandler.DEL_COMMENT);
 				                	}
 				                }}).show();						
 					}
@@ -317,7 +315,7 @@ public class MyCommentListDisplay extends ListDisplay
 			break;
 		
 		case R.id.LoadingFrame:
-			fetchData(2);				
+			fetchData(FRESH_MORE);				
 			break;
 		}
 		

@@ -76,15 +76,14 @@ public class MyFriendsListDisplay extends ListDisplay
 		LayoutInflater.from(mCtx.getApplicationContext()).inflate(
 				R.layout.loadingline, loadingLine);
 		// The footer is clickable; a tap on its LoadingFrame asks for the next page
-		// (fetchData(2)).
+		// (fetchData(FRESH_MORE)).
 		listView.addFooterView(loadingLine, null, true);
 		loadingLine.findViewById(R.id.LoadingFrame).setOnClickListener(this);
 		Button[] friendTabBtn = new Button[3];
 		for (int i = 0; i < 3; ++i)
 		{
-			final int k = i;
 			friendTabBtn[i] = (Button) findViewById(getIdentifier("FriendTabBtn"
-					+ k, "id"));
+					+ i, "id"));
 			friendTabBtn[i].setOnClickListener(this);
 			// The touch listener only swaps the parent's background; the click listener does the
 			// tab switch.
@@ -111,7 +110,7 @@ public class MyFriendsListDisplay extends ListDisplay
 	{
 		if (!super.fetchData(request))
 		{
-			if (request == 1)
+			if (request == FRESH_NEW)
 			{
 				if (curTab == 0)
 				{
@@ -124,7 +123,7 @@ public class MyFriendsListDisplay extends ListDisplay
 							.getApplicationContext(), fetchHandler, timeBatch);
 				}
 			}
-			else if (request == 2)
+			else if (request == FRESH_MORE)
 			{
 				if (curTab == 0)
 				{
@@ -154,14 +153,13 @@ public class MyFriendsListDisplay extends ListDisplay
 		Button[] friendTabBtn = new Button[3];
 		for (int i = 0; i < 3; ++i)
 		{
-			final int k = i;
 			friendTabBtn[i] = (Button) findViewById(getIdentifier("FriendTabBtn"
-					+ k, "id"));
+					+ i, "id"));
 			// The current tab's label is drawn yellow and the others white.
 			if (i == curTab)
-				friendTabBtn[i].setTextColor(0xFFffff00);
+				friendTabBtn[i].setTextColor(Color.YELLOW);
 			else
-				friendTabBtn[i].setTextColor(0xFFffffff);
+				friendTabBtn[i].setTextColor(Color.WHITE);
 		}
 		Button crChGroup = (Button) findViewById(R.id.CrChoseGroup);
 		Button delGroup = (Button) findViewById(R.id.DelGroup);
@@ -295,17 +293,17 @@ public class MyFriendsListDisplay extends ListDisplay
 		// give rows of 3, 3 and 1.
 		for (int i = 0, k = 0; i < domainList.size(); ++i)
 		{
-			HashMap tmp = userMapping.get(domainList.get(i));
+			HashMap user = userMapping.get(domainList.get(i));
 			int col;
-			if (tmp != null)
+			if (user != null)
 			{
 				col = k % 3;
 				if (col == 0)
 					line = new HashMap[3];
-				line[col] = tmp;
+				line[col] = user;
 				// This advances the paging cursor, so hasMoreInDb and the next getMore load
 				// continue after this user.
-				lastCursor[curTab] = (Integer) tmp.get("_id");
+				lastCursor[curTab] = (Integer) user.get("_id");
 				++k;
 			}
 			else
@@ -400,7 +398,7 @@ public class MyFriendsListDisplay extends ListDisplay
 				mCtx.startActivity(in);
 				break;
 			case R.id.LoadingFrame:
-				fetchData(2);
+				fetchData(FRESH_MORE);
 				break;
 			case R.id.CrChoseGroup :
 				if (DataHolder.account != null)
@@ -601,15 +599,15 @@ public class MyFriendsListDisplay extends ListDisplay
 										{
 											@Override
 											public void onItemClick(
-													AdapterView<?> arg0,
-													View arg1, int arg2,
-													long arg3)
+													AdapterView<?> parent,
+													View view, int position,
+													long id)
 											{
 												// Only the first name field is listed, and the
 												// member is looked up by that name.
-												String name = arg0
+												String name = parent
 														.getItemAtPosition(
-																arg2)
+																position)
 														.toString();
 												DbConnector dbHelper = DbConnector.getConnector(mCtx.getApplicationContext());
 												int uid = dbHelper.getUserId(name);

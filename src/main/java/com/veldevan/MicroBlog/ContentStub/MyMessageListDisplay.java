@@ -52,7 +52,7 @@ public class MyMessageListDisplay extends ListDisplay {
 		listView.setCacheColorHint(Color.argb(0,0,0,0));
 
 		LinearLayout loadingLine =
-			(LinearLayout) (new LinearLayout(mCtx.getApplicationContext()));
+			new LinearLayout(mCtx.getApplicationContext());
 		View.inflate(mCtx.getApplicationContext(), R.layout.loadingline, loadingLine);
 		listView.addFooterView(loadingLine, null, true);
 		loadingLine.findViewById(R.id.LoadingFrame).setOnClickListener(this);
@@ -69,16 +69,16 @@ public class MyMessageListDisplay extends ListDisplay {
 
 	@Override
 	public boolean fetchData(int request){
-		// The base class is tried first; only when it does not take the request are new (1) or
-		// older (2) messages fetched here. This always returns true, even when nothing is started.
+		// The base class is tried first; only when it does not take the request are new (FRESH_NEW) or
+		// older (FRESH_MORE) messages fetched here. This always returns true, even when nothing is started.
 		if( !super.fetchData(request) ){
-			if( request == 1 ){
+			if( request == FRESH_NEW ){
 				if(curTab == 0)
 					DataHolder.account.freshMessages(
 							mCtx.getApplicationContext(),
 							fetchHandler,
 							timeBatch);
-			}else if( request == 2 ){
+			}else if( request == FRESH_MORE ){
 				if(curTab == 0)
 					DataHolder.account.freshMoreMessages(
 							mCtx.getApplicationContext(),
@@ -229,7 +229,7 @@ public class MyMessageListDisplay extends ListDisplay {
 									// it was missing.
 									while(msgThread.moveToNext())
 										DataHolder.account.deleteMessage(mCtx, msgThread.getLong(0),
-												DataHolder.handleOper, 4);
+												DataHolder.handleOper, OperationHandler.DEL_MESSAGE);
 									msgThread.close();
 									DbReader.close();
 
@@ -264,25 +264,25 @@ public class MyMessageListDisplay extends ListDisplay {
 			break;
 		
 		case R.id.LoadingFrame:
-			fetchData( 2 );
+			fetchData( FRESH_MORE );
 			break;
 		}
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		View tmp = (View) v.getParent();
+		View parent = (View) v.getParent();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			tmp.setBackgroundResource(R.drawable.bottom_tab2_bg_pressed);
+			parent.setBackgroundResource(R.drawable.bottom_tab2_bg_pressed);
 			break;
 
 		case MotionEvent.ACTION_UP:
-			tmp.setBackgroundResource(R.drawable.bottom_tab2_bg);
+			parent.setBackgroundResource(R.drawable.bottom_tab2_bg);
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
-			tmp.setBackgroundResource(R.drawable.bottom_tab2_bg);
+			parent.setBackgroundResource(R.drawable.bottom_tab2_bg);
 			break;
 		}
 		// Returning false lets the click listener still fire after the pressed background is

@@ -102,13 +102,13 @@ public class TopicBlogListDisplay extends ListDisplay{
 		if (super.fetchData(mode)){
 			return true;
 		}
-		// Mode 1 reloads the results from the start and mode 2 appends more; only tab 0 issues a
+		// FRESH_NEW reloads the results from the start and FRESH_MORE appends more; only tab 0 issues a
 		// request, and other values of either still return true.
-		if (mode == 1){
+		if (mode == FRESH_NEW){
 			if (curTab == 0){
 				DataHolder.account.freshSearchTopicStatus(mCtx.getApplicationContext(), fetchHandler, timeBatch, searchTopic);
 			}
-		}else if (mode ==  2){
+		}else if (mode ==  FRESH_MORE){
 			if (curTab == 0){
 				DataHolder.account.freshMoreSearchTopicStatus(mCtx.getApplicationContext(), fetchHandler, timeBatch, searchTopic);
 			}
@@ -159,7 +159,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 		cursor.close();
 		dbReader.close();
 		
-		adapter = new BlogListAdapter(mCtx, listData, R.id.BlogLine, null, null, null,4);    	
+		adapter = new BlogListAdapter(mCtx, listData, R.id.BlogLine, null, null, null,BlogListAdapter.MODE_USERS);    	
 	}
 	
 	public void onItemClick(AdapterView<?> arg0, View v, int pos,
@@ -244,21 +244,21 @@ public class TopicBlogListDisplay extends ListDisplay{
 			// Tab 3 gets unfavourite and every other tab gets favourite; delete is offered only
 			// off tab 3 and only for the user's own posts.
 			if (curTab == 3){
-				optionList.add(1);				//UnFav
+				optionList.add(BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR);				//UnFav
 			}else{
-				optionList.add(0);				//Fav
+				optionList.add(BlogListAdapter.LONG_CLICK_ADD_FAVOUR);				//Fav
 			}
 			if (isRetweet){
-				optionList.add(2);				//View retwitter
+				optionList.add(BlogListAdapter.LONG_CLICK_VIEW_RETWEET);				//View retwitter
 			}
 			if (thumbnailF != null && thumbnailF.length()>0){
-				optionList.add(3);				//View original picture
-				optionList.add(4);				//View thumb
+				optionList.add(BlogListAdapter.LONG_CLICK_VIEW_IMG);				//View original picture
+				optionList.add(BlogListAdapter.LONG_CLICK_REFRESH_IMG);				//View thumb
 			}
 			if (curTab != 3
 				&& DataHolder.account!=null && DataHolder.account.getMyProfile()!=null
 				&& userId == DataHolder.account.getMyProfile().getId()){
-				optionList.add(5);	//Delete included
+				optionList.add(BlogListAdapter.LONG_CLICK_DEL_STATUS);	//Delete included
 			}
 			
 			String[] optionString = new String[optionList.size()];
@@ -272,24 +272,24 @@ public class TopicBlogListDisplay extends ListDisplay{
 					// The tapped row index is translated back through optionList, because absent
 					// options shift the row positions.
 					switch(optionList.get(option)){
-						case 0:	//Fav
+						case BlogListAdapter.LONG_CLICK_ADD_FAVOUR:	//Fav
 							if (DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
 							DataHolder.account.addToFavourite(mCtx.getApplicationContext(),
-									blog_id, DataHolder.handleOper,2);
+									blog_id, DataHolder.handleOper,OperationHandler.ADD_FAVOURITE);
 							break;
-						case 1://UnFav
+						case BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR://UnFav
 							if (DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
 							DataHolder.account.deleteFavourite(mCtx.getApplicationContext(),
-									blog_id, DataHolder.handleOper, 5);
+									blog_id, DataHolder.handleOper, OperationHandler.DEL_FAVOURITE);
 							break;
-						case 2://View retwitter
+						case BlogListAdapter.LONG_CLICK_VIEW_RETWEET://View retwitter
 							DataHolder.viewBlogDetail(mCtx, retweetId);
 							break;
-						case 3://View original
+						case BlogListAdapter.LONG_CLICK_VIEW_IMG://View original
 							final String[] url_list;
 							// The original-size URL is passed only when the preference to show
 							// originals is set.
@@ -303,11 +303,11 @@ public class TopicBlogListDisplay extends ListDisplay{
 							in.putExtra("extra_orignal_pic_url_list", url_list);
 							mCtx.startActivity(in);
 							break;
-						case 4://View thumb
+						case BlogListAdapter.LONG_CLICK_REFRESH_IMG://View thumb
 							int defaultR = R.drawable.default_pic;
 							
 							Drawable d = imgLoader.loadDrawable(mCtx, thumbnailF, new ListImageLoader.ImageCallback(){
-								public void imageLoaded(Drawable imageDrawable, String thumbnailF) {
+								public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 									View parent = mediaView.getRootView().findViewWithTag("listview");
 									if (parent == null){
 										parent = mediaView.getRootView();
@@ -316,7 +316,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 										ImageView img;
 										// Every view still tagged with this URL gets the image,
 										// and its tag is cleared so the loop ends.
-										while ((img = (ImageView)parent.findViewWithTag(thumbnailF)) != null){
+										while ((img = (ImageView)parent.findViewWithTag(imageUrl)) != null){
 											img.setImageDrawable(imageDrawable);
 											img.setTag("");
 											try {
@@ -327,7 +327,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 										}
 									}
 								}
-							},1);
+							},ListImageLoader.FORCEDOWNLOAD);
 							// If the image is not cached yet, the default picture is shown and the
 							// view is tagged with the URL so the callback can find it later.
 							if (d==null){
@@ -338,7 +338,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 								mediaView.setTag("");
 							}	
 							break;								
-						case 5:{//Delete
+						case BlogListAdapter.LONG_CLICK_DEL_STATUS:{//Delete
 							// Deleting needs a second confirmation, and only the positive button
 							// acts.
 							AlertDialog delDialog =  new AlertDialog.Builder(mCtx)
@@ -352,7 +352,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 												DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 											}
 											DataHolder.account.deleteStatus(mCtx.getApplicationContext(),
-													blog_id, DataHolder.handleOper, 1);
+													blog_id, DataHolder.handleOper, OperationHandler.DEL_STATUS);
 						                }
 						            }
 						        }) 
@@ -377,7 +377,7 @@ public class TopicBlogListDisplay extends ListDisplay{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.LoadingFrame:
-			fetchData(2);
+			fetchData(FRESH_MORE);
 			break;
 		case R.id.AddToMyList:
 			// After a successful add the button hides itself, matching the check in refreshPage.

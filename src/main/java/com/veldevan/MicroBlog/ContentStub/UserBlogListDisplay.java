@@ -64,7 +64,7 @@ public class UserBlogListDisplay extends ListDisplay {
 		LinearLayout loadingLine = new LinearLayout(mCtx.getApplicationContext());
 		View.inflate(mCtx.getApplicationContext(), R.layout.loadingline, loadingLine);
 		// The loading row is an unselectable footer, and tapping it requests the next page
-		// (fetchData(2)).
+		// (fetchData(FRESH_MORE)).
 		listView.addFooterView(loadingLine,null,false);
 		loadingLine.findViewById(R.id.LoadingFrame).setOnClickListener(this);
 	}
@@ -80,12 +80,12 @@ public class UserBlogListDisplay extends ListDisplay {
 		// When the parent class handles the request, its result is returned and the user-specific
 		// fetch is skipped.
 		if(super.fetchData(request))return true;
-		if(request == 1){
+		if(request == FRESH_NEW){
 			if(curTab == 0){
 				DataHolder.account.freshStatusesFromFriend(mCtx.getApplicationContext(), 
 						getUserid(),fetchHandler, timeBatch);
 			}
-		}else if(request == 2){
+		}else if(request == FRESH_MORE){
 			if(curTab == 0){
 				DataHolder.account.freshMoreStatusesFromFriend(mCtx.getApplicationContext(), 
 						getUserid(),fetchHandler, timeBatch);
@@ -125,7 +125,7 @@ public class UserBlogListDisplay extends ListDisplay {
 		userDbReader.close();
 		dbReader.close();
 		adapter = new BlogListAdapter(mCtx, listData, R.id.BlogLine, null, 
-				null, null, 4);
+				null, null, BlogListAdapter.MODE_USERS);
 		if(listData.size() > 0){
 			lastId[curTab] = (Long)listData.get(listData.size()-1).get("id");
 		}else lastId[curTab] = 0L;
@@ -161,7 +161,7 @@ public class UserBlogListDisplay extends ListDisplay {
 			((BlogListAdapter)adapter).setLastClickedPos(pos);
 		}
 		
-		((ImageView)view.findViewById(R.id.ReadSign)).setVisibility(View.INVISIBLE);
+		view.findViewById(R.id.ReadSign).setVisibility(View.INVISIBLE);
 	}
 
 	@Override
@@ -208,28 +208,28 @@ public class UserBlogListDisplay extends ListDisplay {
 			final String thumbnail = thumbnailTmp;
 			final String bMiddle = bMiddleTmp;
 			final String orignal = orignalTmp;
-			final long l = retId;
+			final long retweetId = retId;
 			final ImageView view = media;
 			// entries are indices into R.array.blog_long_click_text
 			final ArrayList<Integer> optionList = new ArrayList<Integer>();
 			// On tab 3 the menu offers removing from favourites (option 1) instead of adding
 			// (option 0).
 			if(curTab == 3){
-				optionList.add(1);
+				optionList.add(BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR);
 			}else{
-				optionList.add(0);
+				optionList.add(BlogListAdapter.LONG_CLICK_ADD_FAVOUR);
 			}
 
-			if(isRetweet)optionList.add(2);
+			if(isRetweet)optionList.add(BlogListAdapter.LONG_CLICK_VIEW_RETWEET);
 			if(thumbnail!=null && thumbnail.length()>0){
-				optionList.add(3);
-				optionList.add(4);
+				optionList.add(BlogListAdapter.LONG_CLICK_VIEW_IMG);
+				optionList.add(BlogListAdapter.LONG_CLICK_REFRESH_IMG);
 			}
 			if(curTab !=3 && DataHolder.account!=null 
 				&& DataHolder.account.getMyProfile()!=null 
 				&& userId == DataHolder.account.getMyProfile().getId()){
 				// Delete is offered only for the user's own posts, and never on tab 3.
-				optionList.add(5);
+				optionList.add(BlogListAdapter.LONG_CLICK_DEL_STATUS);
 			}
 			
 			String[] optionString = new String[optionList.size()];
@@ -240,26 +240,26 @@ public class UserBlogListDisplay extends ListDisplay {
 					// which is a position in the shown menu, so it is mapped back through
 					// optionList to the fixed option index.
 					switch(optionList.get(which)){
-						case 0:
+						case BlogListAdapter.LONG_CLICK_ADD_FAVOUR:
 							if(DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
 							DataHolder.account.addToFavourite(mCtx.getApplicationContext(), blog_id, 
 									DataHolder.handleOper ,
-									2);
+									OperationHandler.ADD_FAVOURITE);
 							break;
-						case 1:
+						case BlogListAdapter.LONG_CLICK_REMOVE_FAVOUR:
 							if(DataHolder.handleOper == null){
 								DataHolder.handleOper = new OperationHandler(mCtx.getApplicationContext());
 							}
 							DataHolder.account.deleteFavourite(mCtx.getApplicationContext(), blog_id, 
 									DataHolder.handleOper ,
-									5);
+									OperationHandler.DEL_FAVOURITE);
 							break;
-						case 2:
-							DataHolder.viewBlogDetail(mCtx, l);
+						case BlogListAdapter.LONG_CLICK_VIEW_RETWEET:
+							DataHolder.viewBlogDetail(mCtx, retweetId);
 							break;
-						case 3:
+						case BlogListAdapter.LONG_CLICK_VIEW_IMG:
 							String[] url_list;
 							if(MyPreference.getDisplayOrigInView(mCtx.getApplicationContext())){
 								// The full-size URL is passed only when the preference allows
@@ -274,7 +274,7 @@ public class UserBlogListDisplay extends ListDisplay {
 							in.putExtra("extra_orignal_pic_url_list",url_list);
 							mCtx.startActivity(in);
 							break;
-						case 4:
+						case BlogListAdapter.LONG_CLICK_REFRESH_IMG:
 							int defaultR=R.drawable.default_pic;
 							Drawable d = imgLoader.loadDrawable(mCtx, thumbnail, 
 								new ListImageLoader.ImageCallback(){
@@ -299,7 +299,7 @@ public class UserBlogListDisplay extends ListDisplay {
 										}
 									  }
 									}
-								},1);
+								},ListImageLoader.FORCEDOWNLOAD);
 							if(d == null){
 								view.setImageResource(defaultR);
 								// Tagging the view with the URL lets the loader callback find and
@@ -310,7 +310,7 @@ public class UserBlogListDisplay extends ListDisplay {
 								view.setTag("");
 							}
 							break;
-						case 5:
+						case BlogListAdapter.LONG_CLICK_DEL_STATUS:
 							AlertDialog delDialog = new AlertDialog.Builder(mCtx)
 							.setNegativeButton(R.string.cancel_lbl,null)
 							.setTitle(R.string.if_del_twitter)
@@ -327,7 +327,7 @@ public class UserBlogListDisplay extends ListDisplay {
 												}
 												DataHolder.account.deleteStatus(mCtx.getApplicationContext(), 
 													blog_id, DataHolder.handleOper ,
-													1);
+													OperationHandler.DEL_STATUS);
 											}
 										}
 									})
@@ -350,7 +350,7 @@ public class UserBlogListDisplay extends ListDisplay {
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.LoadingFrame:
-			fetchData(2);
+			fetchData(FRESH_MORE);
 			break;
 		default:
 			break;

@@ -24,15 +24,15 @@ public class UserTable extends DbTable<User> {
 		// Field order here fixes the column order of the created table, which the cursor readers
 		// index by number.
 		fields.add(new TableField(UserId));
-		fields.add(new TableField(UserCity, 1));
-		fields.add(new TableField(UserGender, 0));
-		fields.add(new TableField(UserName, 1));
-		fields.add(new TableField(UserFollow, 0));
-		fields.add(new TableField(UserFance, 0));
-		fields.add(new TableField(UserImg, 1));
-		fields.add(new TableField(UserBlogs, 0));
-		fields.add(new TableField(UserDesc, 1));
-		fields.add(new TableField(UserVerified, 0));
+		fields.add(new TableField(UserCity, TableField.TYPE_TEXT));
+		fields.add(new TableField(UserGender, TableField.TYPE_INTEGER));
+		fields.add(new TableField(UserName, TableField.TYPE_TEXT));
+		fields.add(new TableField(UserFollow, TableField.TYPE_INTEGER));
+		fields.add(new TableField(UserFance, TableField.TYPE_INTEGER));
+		fields.add(new TableField(UserImg, TableField.TYPE_TEXT));
+		fields.add(new TableField(UserBlogs, TableField.TYPE_INTEGER));
+		fields.add(new TableField(UserDesc, TableField.TYPE_TEXT));
+		fields.add(new TableField(UserVerified, TableField.TYPE_INTEGER));
 	}
 	
 	@Override
@@ -116,12 +116,12 @@ public class UserTable extends DbTable<User> {
 	 * Copies only id, name, follows, fances and imgurl into the map, keyed by the column-name
 	 * constants, reading the same fixed positions as SetProfileUserFromCursor.
 	 */
-	public static void setHashMapFromCursor(Cursor db_fol,
-			HashMap<String, Object> namelist_map) {
-		namelist_map.put(UserId, db_fol.getInt(0));
-		namelist_map.put(UserName, db_fol.getString(3));
-		namelist_map.put(UserFollow, db_fol.getInt(4));
-		namelist_map.put(UserFance, db_fol.getInt(5));
-		namelist_map.put(UserImg, db_fol.getString(6));
+	public static void setHashMapFromCursor(Cursor cursor,
+			HashMap<String, Object> line) {
+		line.put(UserId, cursor.getInt(0));
+		line.put(UserName, cursor.getString(3));
+		line.put(UserFollow, cursor.getInt(4));
+		line.put(UserFance, cursor.getInt(5));
+		line.put(UserImg, cursor.getString(6));
 	}
 }

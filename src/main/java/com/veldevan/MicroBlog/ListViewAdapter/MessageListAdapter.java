@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -77,7 +78,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
     public MessageListAdapter(Context context, ArrayList<HashMap<String, ?>> data, int resource,
             String[] from, int[] to, List<List<DirectMessage>> dataList, 
             boolean[] expandList, int myUid) {
-        super(context, data, R.layout.msg_slot, hashKeys, viewIds, 1);
+        super(context, data, R.layout.msg_slot, hashKeys, viewIds, SLOT_BG);
         mData = dataList;
         mOverviewData = data;
         this.myUid = myUid;
@@ -148,7 +149,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
                 EmotionTextView content = (EmotionTextView) bulb.findViewById(R.id.Content);
                 
                 if (!beenRead)
-                    content.setTextColor(0xffff0000);
+                    content.setTextColor(Color.RED);
                 else
                     content.setTextColor(
                             MyPreference.getContentColor(appCtx)
@@ -167,7 +168,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
                 bulb.setLongClickable(true);
                 // The message id is stored on the bubble; onLongClick reads it back to delete the
                 // message.
-                bulb.setTag((Object) Long.valueOf(msg_id));
+                bulb.setTag(Long.valueOf(msg_id));
                 bulb.setOnLongClickListener(this);
                 detailFrame.addView(bulb);
                 
@@ -201,7 +202,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
                 String msgCountText = ((Integer) unread).toString() + 
                     appCtx.getString(R.string.count_of_unread);
                 expand.setText(msgCountText);
-                expand.setTextColor(0xffff0000);
+                expand.setTextColor(Color.RED);
             }
         }
         // Cursor and connector are closed on both branches. Since the detail views are built fully
@@ -353,7 +354,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
                                     if (DataHolder.handleOper == null)
                                         DataHolder.handleOper = new OperationHandler(appCtx);
                                     DataHolder.account.deleteMessage(appCtx, msg_id, DataHolder.handleOper, 
-                                            4);
+                                            OperationHandler.DEL_MESSAGE);
                                 }
                             } 
                         }) 
