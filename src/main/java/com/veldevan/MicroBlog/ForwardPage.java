@@ -219,14 +219,14 @@ public class ForwardPage extends Activity implements OnClickListener, TextWatche
 						text.toString(), 
 						alsoCmt, 
 						DataHolder.handleOper, 
-						7);	
+						OperationHandler.FORWARD);	
 				
 				if(forwardRetweetId > 0 && replyToBlog.isChecked())					  
 					DataHolder.account.Comment(getApplicationContext(), 
 							forwardBlogId, 
 							text.toString(), 
 							DataHolder.handleOper, 
-							9);	
+							OperationHandler.COMMENT);	
 				
 				finish();
 			}

@@ -81,10 +81,11 @@ public class MyProfilePage extends Activity {
 			finish();
 			return;
 		}
-		// Posts its result to update_mHandler with what = 5, which is why initData must run before
-		// initUI; the handler's case 5 then shows the bitmap unless a local pick is pending.
+		// Posts its result to update_mHandler with what = FRESH_HEADPIC, which is why initData must
+		// run before initUI; the handler's FRESH_HEADPIC case then shows the bitmap unless a local
+		// pick is pending.
 		imgLoader = new LayerImageLoader(this, new String[] { DataHolder.account
-				.getMyProfile().getProfileImageUrl() }, 800, 480, update_mHandler, 5);
+				.getMyProfile().getProfileImageUrl() }, 800, 480, update_mHandler, FRESH_HEADPIC);
 		picture = (ImageView) findViewById(R.id.Picture);
 
 		blogCount = (TextView) findViewById(R.id.BlogCount);
@@ -205,7 +206,7 @@ public class MyProfilePage extends Activity {
 								.show();
 					}
 					break;
-				case 5:
+				case FRESH_HEADPIC:
 					// A freshly picked image takes priority over the downloaded one, so a late
 					// download never overwrites the preview of an unsent picture.
 					if (profileImgToSubmit == null && msg.obj != null)

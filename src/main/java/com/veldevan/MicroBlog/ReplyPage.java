@@ -113,7 +113,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // Only the speech request code is handled; a cancelled recognition leaves the text
 	    // unchanged.
-	    if (requestCode==0 && resultCode == Activity.RESULT_OK) {
+	    if (requestCode==VOICE_INPUT && resultCode == Activity.RESULT_OK) {
 	        ArrayList<String> thingsYouSaid = (ArrayList<String>) data.getExtras().get(RecognizerIntent.EXTRA_RESULTS);
 	        // The recognizer may return no candidates; only the first, most likely one is
 	        // inserted, at the cursor.
@@ -247,11 +247,11 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 				// on the status itself.
 				if(comment_id>0)//回复评论
 				{
-					DataHolder.account.reply(getApplicationContext(), blog_id,comment_id,text.toString(), DataHolder.handleOper,6);
+					DataHolder.account.reply(getApplicationContext(), blog_id,comment_id,text.toString(), DataHolder.handleOper,OperationHandler.REPLY);
 				}
 				else//评论微博
 				{
-					DataHolder.account.Comment(getApplicationContext(), blog_id, text.toString(), DataHolder.handleOper, 9);
+					DataHolder.account.Comment(getApplicationContext(), blog_id, text.toString(), DataHolder.handleOper, OperationHandler.COMMENT);
 				}
 				//同时转发此微博
 				if(createTwitter.isChecked())
@@ -263,7 +263,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 						textToPublish += " //@"+replyUserName + ":" +replyToReplyContent;
 					if(ifRetweetStatus)
 						textToPublish += " //@" + blogComposer + ":" + blogContent;
-					DataHolder.account.publishRepost(getApplicationContext(), replyBlogId, textToPublish, 0, DataHolder.handleOper, 7);
+					DataHolder.account.publishRepost(getApplicationContext(), replyBlogId, textToPublish, 0, DataHolder.handleOper, OperationHandler.FORWARD);
 				}
 				// The page closes right after the requests are handed to the handler, so their
 				// results are not shown here.

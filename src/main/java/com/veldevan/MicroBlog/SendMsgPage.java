@@ -337,7 +337,7 @@ public class SendMsgPage extends Activity implements OnClickListener,
 				DataHolder.handleOper = new OperationHandler(getApplication());
 			}
 			MobclickAgent.onEvent(this, "SendMsg", "message");
-			DataHolder.account.sendMessage(getApplicationContext(), receiver.toString(), content.toString(), DataHolder.handleOper, 8);
+			DataHolder.account.sendMessage(getApplicationContext(), receiver.toString(), content.toString(), DataHolder.handleOper, OperationHandler.SEND_MSG);
 			finish();
 			break;
 		}

@@ -49,15 +49,15 @@ public class ThemeSelectPage extends Activity {
 	 * up. The first entry must remain the custom background.
 	 */
 	private static final ThemeBackground[] themes = new ThemeBackground[] {
-			new ThemeBackground("customizeBg", "自定义背景", R.drawable.logo, 50, 0xff000000, 0xff00ff00, 0xffffff00),
-			new ThemeBackground("com.veldevan.MicroBlog", "蓝色海洋", R.drawable.skin_icon_blue, 0, 0xffffffff, 0xff00ff00, 0xffffffff),
+			new ThemeBackground("customizeBg", "自定义背景", R.drawable.logo, 50, Color.BLACK, Color.GREEN, Color.YELLOW),
+			new ThemeBackground("com.veldevan.MicroBlog", "蓝色海洋", R.drawable.skin_icon_blue, 0, Color.WHITE, Color.GREEN, Color.WHITE),
 			new ThemeBackground("com.veldevan.MicroBlog.Skin.Blue", "原版经典", R.drawable.skin_icon_blue_ori, 100, Color.BLACK, Color.GREEN, Color.BLACK),
-			new ThemeBackground("com.veldevan.MicroBlog.Skin.Green", "青葱岁月", R.drawable.skin_icon_green, 50, Color.BLACK, 0xff0000ff, Color.YELLOW),
+			new ThemeBackground("com.veldevan.MicroBlog.Skin.Green", "青葱岁月", R.drawable.skin_icon_green, 50, Color.BLACK, Color.BLUE, Color.YELLOW),
 			new ThemeBackground("com.veldevan.MicroBlog.Skin.Gray", "冷峻硬朗", R.drawable.skin_icon_gray, 0, Color.WHITE, Color.GREEN, Color.WHITE),			
-			new ThemeBackground("com.veldevan.MicroBlog.Skin.Red", "火红魅力", R.drawable.skin_icon_red, 50, Color.BLACK, 0xff0000ff, Color.WHITE),
+			new ThemeBackground("com.veldevan.MicroBlog.Skin.Red", "火红魅力", R.drawable.skin_icon_red, 50, Color.BLACK, Color.BLUE, Color.WHITE),
 			new ThemeBackground("com.veldevan.MicroBlog.Skin.Brown", "绅士风度", R.drawable.skin_icon_brown, 0, Color.WHITE, Color.GREEN, Color.WHITE),			
 			new ThemeBackground("com.veldevan.MicroBlog.Skin.Pink", "粉涩时光", R.drawable.skin_icon_pink, 0, Color.WHITE, Color.GREEN, Color.WHITE),
-			new ThemeBackground("com.veldevan.MicroBlog.Skin.Redbrown", "高贵气质", R.drawable.skin_icon_redbrown, 50, Color.BLACK, 0xff0000ff, Color.YELLOW),			
+			new ThemeBackground("com.veldevan.MicroBlog.Skin.Redbrown", "高贵气质", R.drawable.skin_icon_redbrown, 50, Color.BLACK, Color.BLUE, Color.YELLOW),			
 	};
 	
 	private static final String webUrl = "http://download.example/microblog/skins/download.html";
@@ -446,7 +446,7 @@ public class ThemeSelectPage extends Activity {
         // The message is sent only when the page is really finishing, not when it is just going to
         // the background. It is skipped if MainPage has no handler.
         if(isFinishing() && MainPage.getHandler() != null) {
-        	MainPage.getHandler().sendEmptyMessage(10);
+        	MainPage.getHandler().sendEmptyMessage(MainPage.THEME_CHANGED);
         }
     }
     
