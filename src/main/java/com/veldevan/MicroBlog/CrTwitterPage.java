@@ -374,7 +374,7 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
     	    
     	    composer.setText(publishScreenName);
     	    //如果是手机一键拍照，就启动相机拍照
-    	    if (input.getAction() != null && input.getAction().equals("com.veldevan.MicroBlog.CrTwitterPage.action_photo_to_publish")) {
+    	    if (input.getAction() != null && input.getAction().equals(PHOTO_TO_PUBLISH)) {
     	    	Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
     	    	/*新建一个专门用于摄像头缓存的文件*/
             	File cameraCacheFolder = new File(TwitterService.APP_FOLDER+"CameraCache/");
@@ -398,7 +398,7 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
 	private void createShortCut() {
 		Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
 		shortcutIntent.setClass(getApplicationContext(), this.getClass());
-		shortcutIntent.setAction("com.veldevan.MicroBlog.CrTwitterPage.action_photo_to_publish");
+		shortcutIntent.setAction(PHOTO_TO_PUBLISH);
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "即拍即发");
@@ -556,7 +556,7 @@ public class CrTwitterPage extends Activity implements View.OnClickListener, Tex
     			}
     	    }
     		else {
-    			if (getIntent().getAction() != null && getIntent().getAction().equals("com.veldevan.MicroBlog.CrTwitterPage.action_photo_to_publish")) {
+    			if (getIntent().getAction() != null && getIntent().getAction().equals(PHOTO_TO_PUBLISH)) {
 					finish();
 				}
     		}

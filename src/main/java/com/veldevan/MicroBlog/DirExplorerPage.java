@@ -126,7 +126,7 @@ public class DirExplorerPage extends Activity {
 		select.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				Intent in=new Intent(getApplicationContext(), BrowseExportPage.class);
-				in.putExtra("com.veldevan.microblog.extra_exported_dir", curDir);
+				in.putExtra(BrowseExportPage.EXTRA_EXPORTED_DIR, curDir);
 				startActivity(in);
 				finish();
 			}});
@@ -233,7 +233,7 @@ public class DirExplorerPage extends Activity {
 						{
 							//Export of the twitter data is found
 							Intent in=new Intent(getApplicationContext(), BrowseExportPage.class);
-							in.putExtra("com.veldevan.microblog.extra_exported_dir", pathTmp);
+							in.putExtra(BrowseExportPage.EXTRA_EXPORTED_DIR, pathTmp);
 							startActivity(in);
 							finish();
 						}
