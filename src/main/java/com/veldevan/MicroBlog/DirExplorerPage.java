@@ -219,21 +219,21 @@ public class DirExplorerPage extends Activity {
 					int pos=(Integer) display.get(position).get("idx");
 					if(pos<dirFinalPos&&pos>=0)
 					{
-						String pathTmp=path.get(pos);
-						File tmpFileFav=new File(pathTmp+"myfavourite");
-						File tmpFileProfile=new File(pathTmp+"myprofile");
-						File tmpFileStatus=new File(pathTmp+"mystatus");
-						File tmpFilePic=new File(pathTmp+"pics0"+"/");
-						File tmpFilePicMap=new File(pathTmp+"pic_path_map");
+						String dirPath=path.get(pos);
+						File favFile=new File(dirPath+"myfavourite");
+						File profileFile=new File(dirPath+"myprofile");
+						File statusFile=new File(dirPath+"mystatus");
+						File picDir=new File(dirPath+"pics0"+"/");
+						File picMapFile=new File(dirPath+"pic_path_map");
 						
 						// A directory holding all the export files and folders opens the browse
 						// page directly; any other directory is opened for browsing.
-						if(tmpFileFav.exists()&&tmpFileProfile.exists()&&tmpFileStatus.exists()&&
-								tmpFileStatus.exists()&&tmpFilePic.exists()&&tmpFilePicMap.exists())
+						if(favFile.exists()&&profileFile.exists()&&statusFile.exists()&&
+								statusFile.exists()&&picDir.exists()&&picMapFile.exists())
 						{
 							//Export of the twitter data is found
 							Intent in=new Intent(getApplicationContext(), BrowseExportPage.class);
-							in.putExtra(BrowseExportPage.EXTRA_EXPORTED_DIR, pathTmp);
+							in.putExtra(BrowseExportPage.EXTRA_EXPORTED_DIR, dirPath);
 							startActivity(in);
 							finish();
 						}

@@ -145,8 +145,8 @@ public class FileExplorerPage extends Activity {
 		    		return;
 		    	// curDir ends with a separator; dropping it and cutting after the previous
 		    	// separator gives the parent, e.g. "/sdcard/a/b/" becomes "/sdcard/a/".
-		    	String tempStr =  curDir.substring(0, curDir.length() - 1);
-		    	tempStr = tempStr.substring(0, tempStr.lastIndexOf(File.separatorChar) + 1);
+		    	String targetDir =  curDir.substring(0, curDir.length() - 1);
+		    	targetDir = targetDir.substring(0, targetDir.lastIndexOf(File.separatorChar) + 1);
 		    	
 		    	loadingSign.setImageResource(R.anim.loading_anim);
 			    
@@ -163,7 +163,7 @@ public class FileExplorerPage extends Activity {
 		    	// while it fills them; the handler swaps them in when it is done.
 		    	readingPath = new ArrayList<String>();
 		    	readingFileName = new ArrayList<String>(); 
-		        (new getFileListThread(tempStr, readingPath, readingFileName, changeDirHandler)).start();
+		        (new getFileListThread(targetDir, readingPath, readingFileName, changeDirHandler)).start();
 				 
 			}
 		});
@@ -174,7 +174,7 @@ public class FileExplorerPage extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-		    	String tempStr =  "/sdcard/DCIM/Camera/";
+		    	String targetDir =  "/sdcard/DCIM/Camera/";
 		    	
 		    	loadingSign.setImageResource(R.anim.loading_anim);
 			    
@@ -189,7 +189,7 @@ public class FileExplorerPage extends Activity {
 		    	
 		    	readingPath = new ArrayList<String>();
 		    	readingFileName = new ArrayList<String>(); 
-		        (new getFileListThread(tempStr, readingPath, readingFileName, changeDirHandler)).start();
+		        (new getFileListThread(targetDir, readingPath, readingFileName, changeDirHandler)).start();
 				 
 			}
 		});

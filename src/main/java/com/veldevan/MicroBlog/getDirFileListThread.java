@@ -30,19 +30,19 @@ final class getDirFileListThread extends Thread {
 		File dir=new File(targetDir);
     	int lastDirPosition=0;
 		if(dir.exists()&&dir.isDirectory()){
-			String[] tempList=dir.list();
-			if(tempList!=null&&tempList.length!=0){
-				for(int i=0;i<tempList.length;i++){
+			String[] names=dir.list();
+			if(names!=null&&names.length!=0){
+				for(int i=0;i<names.length;i++){
 					// A newer listing has started, so this one stops without reporting.
 					if(activeThread!=this)
 						return;
 					// targetDir must end with a separator, since names are appended directly.
-					File file=new File(targetDir+tempList[i]);
+					File file=new File(targetDir+names[i]);
 		    		if(file.isDirectory()){		    		
 		    			// Directories go to the front, so they end up in reverse of the order
 		    			// dir.list returned.
-		    			displayList.add(0, tempList[i]);
-		    			fileList.add(0,targetDir+tempList[i]+File.separator);
+		    			displayList.add(0, names[i]);
+		    			fileList.add(0,targetDir+names[i]+File.separator);
 		    			lastDirPosition++;
 		    		}else if(file.isFile()){
 		    			//Plain files are not listed

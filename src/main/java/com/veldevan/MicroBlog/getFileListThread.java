@@ -30,18 +30,18 @@ final class getFileListThread extends Thread {
 		File dir=new File(targetDir);
     	int lastDirPosition=0;
 		if(dir.exists()&&dir.isDirectory()){
-			String[] tempList=dir.list();
-			if(tempList!=null&&tempList.length!=0){
-				for(int i=0;i<tempList.length;i++){
+			String[] names=dir.list();
+			if(names!=null&&names.length!=0){
+				for(int i=0;i<names.length;i++){
 					if(activeThread!=this)
 						return;
 					// targetDir must end with a separator, since names are appended directly.
-					File file=new File(targetDir+tempList[i]);
+					File file=new File(targetDir+names[i]);
 		    		if(file.isDirectory()){		    		
 		    			// Directories are inserted at the front and images appended at the back,
 		    			// so the first arg1 entries are directories.
-		    			displayList.add(0, tempList[i]);
-		    			fileList.add(0,targetDir+tempList[i]+File.separator);
+		    			displayList.add(0, names[i]);
+		    			fileList.add(0,targetDir+names[i]+File.separator);
 		    			lastDirPosition++;
 		    		}else if(file.isFile()){
 		    				//Only decode the bounds to check whether the file is an image
@@ -49,10 +49,10 @@ final class getFileListThread extends Thread {
 		    				// Only the header is read. Any file whose bounds decode to positive
 		    				// sizes counts as an image, and everything else is skipped.
 		    				opt.inJustDecodeBounds=true;
-			    			BitmapFactory.decodeFile(targetDir+tempList[i], opt);
+			    			BitmapFactory.decodeFile(targetDir+names[i], opt);
 			    			if(opt.outHeight>0&&opt.outWidth>0){
-				    			displayList.add(tempList[i]);
-				    			fileList.add(targetDir+tempList[i]);
+				    			displayList.add(names[i]);
+				    			fileList.add(targetDir+names[i]);
 			    			}
 		    		}
 		    		try
