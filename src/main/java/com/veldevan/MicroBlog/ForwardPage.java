@@ -237,15 +237,15 @@ public class ForwardPage extends Activity implements OnClickListener, TextWatche
 			emoDialog.setContentView(R.layout.emotion_dialog);
 			final Gallery emoTab = (Gallery) emoDialog.findViewById(R.id.EmoTab);
 			final GridView emoGrid = (GridView) emoDialog.findViewById(R.id.EmotionGrid);
-			final EmoTabAdapter ada = new EmoTabAdapter(getApplicationContext());
-			ada.setChosen(0);
-			emoTab.setAdapter(ada);
+			final EmoTabAdapter tabAdapter = new EmoTabAdapter(getApplicationContext());
+			tabAdapter.setChosen(0);
+			emoTab.setAdapter(tabAdapter);
 			// The tab strip is highlighted on item 0 but positioned at 1, while the grid starts
 			// with tab 0's emotions.
 			emoTab.setSelection(1);
 			
 			// Bind the first tab's emotions to the grid
-			EmotionClass tab = (EmotionClass) ada.getItem(0);
+			EmotionClass tab = (EmotionClass) tabAdapter.getItem(0);
 			final EmotionAdapter adapter = new EmotionAdapter(this, tab);
 			emoGrid.setAdapter(adapter);
 			emoGrid.setOnItemClickListener(new OnItemClickListener(){
@@ -263,7 +263,7 @@ public class ForwardPage extends Activity implements OnClickListener, TextWatche
 				@Override
 				public void onItemClick(AdapterView<?> parent, View itemView,
 						int position, long id) {
-					EmotionClass tab = (EmotionClass) ada.getItem(position);
+					EmotionClass tab = (EmotionClass) tabAdapter.getItem(position);
 					// Each tab click builds a new adapter and listener, so inserted text always
 					// comes from the tab now shown.
 					final EmotionAdapter adapter = new EmotionAdapter(ForwardPage.this, tab);
@@ -279,7 +279,7 @@ public class ForwardPage extends Activity implements OnClickListener, TextWatche
 						}
 					});
 					
-					ada.setChosen(position);
+					tabAdapter.setChosen(position);
 					for(int i = 0; i < emoTab.getChildCount(); i++) {
 						Button view = (Button)emoTab.getChildAt(i);
 						// Each tab button's tag must hold its Integer position; only the chosen
@@ -314,12 +314,12 @@ public class ForwardPage extends Activity implements OnClickListener, TextWatche
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String s1 = contentEdit.getText().toString();
+		String content = contentEdit.getText().toString();
 		try {
 			// In GBK, CJK characters take 2 bytes and ASCII takes 1, so halving the byte length
 			// counts a CJK character as one and ASCII as half. For example, "ab中" is 4 bytes, so
 			// it counts as 2.
-			byte[] bytes = s1.getBytes("gbk");
+			byte[] bytes = content.getBytes("gbk");
 			int used = bytes.length / 2;
 			// The toast shows only when the count crosses 140, not on every edit while over the
 			// limit.

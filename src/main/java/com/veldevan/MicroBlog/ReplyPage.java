@@ -278,13 +278,13 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 				emoDialog.setContentView(R.layout.emotion_dialog);
 				final Gallery emoTab = (Gallery) emoDialog.findViewById(R.id.EmoTab);
 				final GridView emoGrid = (GridView) emoDialog.findViewById(R.id.EmotionGrid);
-		    	final EmoTabAdapter ada = new EmoTabAdapter(getApplicationContext());
-		    	ada.setChosen(0);
-		    	emoTab.setAdapter(ada);
+		    	final EmoTabAdapter tabAdapter = new EmoTabAdapter(getApplicationContext());
+		    	tabAdapter.setChosen(0);
+		    	emoTab.setAdapter(tabAdapter);
 		    	// The tab strip selects position 1 while the grid and the chosen mark start at tab
 		    	// 0.
 		    	emoTab.setSelection(1);
-		    	EmotionClass tab = (EmotionClass)ada.getItem(0);
+		    	EmotionClass tab = (EmotionClass)tabAdapter.getItem(0);
 				final EmotionAdapter adapter = new EmotionAdapter(ReplyPage.this, tab);
 				emoGrid.setAdapter(adapter);
 				emoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -303,7 +303,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						EmotionClass tab = (EmotionClass)ada.getItem(arg2);
+						EmotionClass tab = (EmotionClass)tabAdapter.getItem(arg2);
 						final EmotionAdapter adapter = new EmotionAdapter(ReplyPage.this, tab);
 						emoGrid.setAdapter(adapter);
 						// Each tab change installs a fresh grid listener bound to that tab's
@@ -320,7 +320,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 							}
 							
 						});
-				    	ada.setChosen(arg2);
+				    	tabAdapter.setChosen(arg2);
 				    	for(int i = 0 ; i < emoTab.getChildCount() ; i ++)
 				    	{
 				    		Button view = (Button) emoTab.getChildAt(i);
@@ -352,10 +352,10 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 	}
 	@Override
 	public void afterTextChanged(Editable s) {
-		String s1 = contentEdit.getText().toString();
+		String content = contentEdit.getText().toString();
 		try {
 			byte[] bytes;
-			bytes = s1.getBytes("gbk");
+			bytes = content.getBytes("gbk");
 			// GBK encodes each Chinese character in 2 bytes and each ASCII character in 1, so
 			// halving the byte count weighs two ASCII characters as one unit; e.g. "ab中" is 4
 			// bytes, giving 2, and an odd byte count rounds down.
@@ -390,8 +390,8 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 	public void onFocusChange(View v, boolean hasFocus) {
 		// Whenever focus changes, the cursor moves to the end so typing follows the prefilled
 		// "@user:" text.
-		int k = contentEdit.getText().length();
-		contentEdit.setSelection(k, k);
+		int length = contentEdit.getText().length();
+		contentEdit.setSelection(length, length);
 	}
 
 	@Override

@@ -255,14 +255,14 @@ public class SendMsgPage extends Activity implements OnClickListener,
 			
 			final Gallery emoTab = (Gallery) emoDialog.findViewById(R.id.EmoTab);
 			final GridView emoGrid = (GridView)emoDialog.findViewById(R.id.EmotionGrid);
-			final EmoTabAdapter ada = new EmoTabAdapter(getApplicationContext());
+			final EmoTabAdapter tabAdapter = new EmoTabAdapter(getApplicationContext());
 			// Tab 0 is the chosen tab and fills the grid, while the gallery's selection is set to
 			// 1.
-			ada.setChosen(0);
-			emoTab.setAdapter(ada);		
+			tabAdapter.setChosen(0);
+			emoTab.setAdapter(tabAdapter);		
 			emoTab.setSelection(1);
 			
-			EmotionClass tab = (EmotionClass) ada.getItem(0);
+			EmotionClass tab = (EmotionClass) tabAdapter.getItem(0);
 			final EmotionAdapter adapter = new EmotionAdapter(SendMsgPage.this, tab);
 			emoGrid.setAdapter(adapter);
 			emoGrid.setOnItemClickListener(new OnItemClickListener() {
@@ -279,7 +279,7 @@ public class SendMsgPage extends Activity implements OnClickListener,
 			emoTab.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					EmotionClass tab = (EmotionClass)ada.getItem(arg2);
+					EmotionClass tab = (EmotionClass)tabAdapter.getItem(arg2);
 					final EmotionAdapter adapter = new EmotionAdapter(SendMsgPage.this, tab);
 					emoGrid.setAdapter(adapter);
 					// The grid listener is rebuilt for every tab so it reads from that tab's
@@ -294,7 +294,7 @@ public class SendMsgPage extends Activity implements OnClickListener,
 							emoDialog.dismiss();
 						}				
 					});
-					ada.setChosen(arg2);
+					tabAdapter.setChosen(arg2);
 					// Only tab views currently on screen are restyled; each child's tag is
 					// expected to hold its Integer position.
 					for(int i = 0; i < emoTab.getChildCount(); ++i) {
@@ -349,9 +349,9 @@ public class SendMsgPage extends Activity implements OnClickListener,
 	 * 1/2, e.g. "ab中" is 4 bytes and 2 used.
 	 */
 	public void afterTextChanged(Editable s) {
-		String s1 = contentEdit.getText().toString();
+		String content = contentEdit.getText().toString();
 		try {
-			byte bytes[] =s1.getBytes("gbk");
+			byte bytes[] =content.getBytes("gbk");
 			int used = (bytes.length / 2);
 			// The toast appears only when the count crosses 300 upward, not on every later edit.
 			if(charCount <= 300 && used > 300) {
