@@ -119,8 +119,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 	        // inserted, at the cursor.
 	        if(thingsYouSaid.size()>0){
 	        	int cursor = contentEdit.getSelectionStart();
-	    		Editable txt = contentEdit.getText();
-	    		txt.insert(cursor,thingsYouSaid.get(0));
+	    		contentEdit.getText().insert(cursor,thingsYouSaid.get(0));
 	        }
 	    }
 	}
@@ -293,8 +292,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 							int arg2, long arg3) {
 						String txt = (String) adapter.getItem(arg2);
 						int cursor = contentEdit.getSelectionStart();
-						Editable r = contentEdit.getText();
-						r.insert(cursor,txt);
+						contentEdit.getText().insert(cursor,txt);
 						emoDialog.dismiss();
 					}
 					
@@ -314,8 +312,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 									int arg2, long arg3) {
 								String txt = (String) adapter.getItem(arg2);
 								int cursor = contentEdit.getSelectionStart();
-								Editable r = contentEdit.getText();
-								r.insert(cursor,txt);
+								contentEdit.getText().insert(cursor,txt);
 								emoDialog.dismiss();
 							}
 							
@@ -333,8 +330,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 				    		}
 				    		else
 				    		{
-				    			int color = Color.argb(0, 0, 0, 0);
-				    			view.setBackgroundColor(color);
+				    			view.setBackgroundColor(Color.argb(0, 0, 0, 0));
 				    		}
 				    		// Padding is set again after the background because a background
 				    		// drawable can replace the view's padding.
