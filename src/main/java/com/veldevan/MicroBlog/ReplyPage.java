@@ -113,14 +113,13 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // Only the speech request code is handled; a cancelled recognition leaves the text
 	    // unchanged.
-	    if (requestCode==0 && resultCode == Activity.RESULT_OK) {
+	    if (requestCode==VOICE_INPUT && resultCode == Activity.RESULT_OK) {
 	        ArrayList<String> thingsYouSaid = (ArrayList<String>) data.getExtras().get(RecognizerIntent.EXTRA_RESULTS);
 	        // The recognizer may return no candidates; only the first, most likely one is
 	        // inserted, at the cursor.
 	        if(thingsYouSaid.size()>0){
 	        	int cursor = contentEdit.getSelectionStart();
-	    		Editable txt = contentEdit.getText();
-	    		txt.insert(cursor,thingsYouSaid.get(0));
+	    		contentEdit.getText().insert(cursor,thingsYouSaid.get(0));
 	        }
 	    }
 	}
@@ -247,11 +246,11 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 				// on the status itself.
 				if(comment_id>0)//回复评论
 				{
-					DataHolder.account.reply(getApplicationContext(), blog_id,comment_id,text.toString(), DataHolder.handleOper,6);
+					DataHolder.account.reply(getApplicationContext(), blog_id,comment_id,text.toString(), DataHolder.handleOper,OperationHandler.REPLY);
 				}
 				else//评论微博
 				{
-					DataHolder.account.Comment(getApplicationContext(), blog_id, text.toString(), DataHolder.handleOper, 9);
+					DataHolder.account.Comment(getApplicationContext(), blog_id, text.toString(), DataHolder.handleOper, OperationHandler.COMMENT);
 				}
 				//同时转发此微博
 				if(createTwitter.isChecked())
@@ -263,7 +262,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 						textToPublish += " //@"+replyUserName + ":" +replyToReplyContent;
 					if(ifRetweetStatus)
 						textToPublish += " //@" + blogComposer + ":" + blogContent;
-					DataHolder.account.publishRepost(getApplicationContext(), replyBlogId, textToPublish, 0, DataHolder.handleOper, 7);
+					DataHolder.account.publishRepost(getApplicationContext(), replyBlogId, textToPublish, 0, DataHolder.handleOper, OperationHandler.FORWARD);
 				}
 				// The page closes right after the requests are handed to the handler, so their
 				// results are not shown here.
@@ -278,13 +277,13 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 				emoDialog.setContentView(R.layout.emotion_dialog);
 				final Gallery emoTab = (Gallery) emoDialog.findViewById(R.id.EmoTab);
 				final GridView emoGrid = (GridView) emoDialog.findViewById(R.id.EmotionGrid);
-		    	final EmoTabAdapter ada = new EmoTabAdapter(getApplicationContext());
-		    	ada.setChosen(0);
-		    	emoTab.setAdapter(ada);
+		    	final EmoTabAdapter tabAdapter = new EmoTabAdapter(getApplicationContext());
+		    	tabAdapter.setChosen(0);
+		    	emoTab.setAdapter(tabAdapter);
 		    	// The tab strip selects position 1 while the grid and the chosen mark start at tab
 		    	// 0.
 		    	emoTab.setSelection(1);
-		    	EmotionClass tab = (EmotionClass)ada.getItem(0);
+		    	EmotionClass tab = (EmotionClass)tabAdapter.getItem(0);
 				final EmotionAdapter adapter = new EmotionAdapter(ReplyPage.this, tab);
 				emoGrid.setAdapter(adapter);
 				emoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -293,8 +292,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 							int arg2, long arg3) {
 						String txt = (String) adapter.getItem(arg2);
 						int cursor = contentEdit.getSelectionStart();
-						Editable r = contentEdit.getText();
-						r.insert(cursor,txt);
+						contentEdit.getText().insert(cursor,txt);
 						emoDialog.dismiss();
 					}
 					
@@ -303,7 +301,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						EmotionClass tab = (EmotionClass)ada.getItem(arg2);
+						EmotionClass tab = (EmotionClass)tabAdapter.getItem(arg2);
 						final EmotionAdapter adapter = new EmotionAdapter(ReplyPage.this, tab);
 						emoGrid.setAdapter(adapter);
 						// Each tab change installs a fresh grid listener bound to that tab's
@@ -314,13 +312,12 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 									int arg2, long arg3) {
 								String txt = (String) adapter.getItem(arg2);
 								int cursor = contentEdit.getSelectionStart();
-								Editable r = contentEdit.getText();
-								r.insert(cursor,txt);
+								contentEdit.getText().insert(cursor,txt);
 								emoDialog.dismiss();
 							}
 							
 						});
-				    	ada.setChosen(arg2);
+				    	tabAdapter.setChosen(arg2);
 				    	for(int i = 0 ; i < emoTab.getChildCount() ; i ++)
 				    	{
 				    		Button view = (Button) emoTab.getChildAt(i);
@@ -333,8 +330,7 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 				    		}
 				    		else
 				    		{
-				    			int color = Color.argb(0, 0, 0, 0);
-				    			view.setBackgroundColor(color);
+				    			view.setBackgroundColor(Color.argb(0, 0, 0, 0));
 				    		}
 				    		// Padding is set again after the background because a background
 				    		// drawable can replace the view's padding.
@@ -352,10 +348,10 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 	}
 	@Override
 	public void afterTextChanged(Editable s) {
-		String s1 = contentEdit.getText().toString();
+		String content = contentEdit.getText().toString();
 		try {
 			byte[] bytes;
-			bytes = s1.getBytes("gbk");
+			bytes = content.getBytes("gbk");
 			// GBK encodes each Chinese character in 2 bytes and each ASCII character in 1, so
 			// halving the byte count weighs two ASCII characters as one unit; e.g. "ab中" is 4
 			// bytes, giving 2, and an odd byte count rounds down.
@@ -390,8 +386,8 @@ public class ReplyPage extends Activity implements View.OnClickListener,TextWatc
 	public void onFocusChange(View v, boolean hasFocus) {
 		// Whenever focus changes, the cursor moves to the end so typing follows the prefilled
 		// "@user:" text.
-		int k = contentEdit.getText().length();
-		contentEdit.setSelection(k, k);
+		int length = contentEdit.getText().length();
+		contentEdit.setSelection(length, length);
 	}
 
 	@Override
