@@ -483,7 +483,6 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
 	     for(int i=1;i<=4;i++){
 		     tab[i-1]=(ImageButton)findViewById(getResources().getIdentifier("Tab"+i, "id", getPackageName()));
 		     tabText[i-1]=(TextView)findViewById(getResources().getIdentifier("TabText"+i, "id", getPackageName()));
-	    	 int i1=i-1;
 		     tab[i-1].setOnClickListener(this);
 		     tabText[i-1].setOnClickListener(this);
 	     }	     
