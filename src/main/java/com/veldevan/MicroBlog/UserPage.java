@@ -517,16 +517,16 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
     		MainPage.startConfig(UserPage.this);
     		return true;        
       	case MENU_CHANGETHEME:
-      		Intent intent1=new Intent(getApplicationContext(), ThemeSelectPage.class);
+      		Intent themeIntent=new Intent(getApplicationContext(), ThemeSelectPage.class);
 
-	    	intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	    	startActivity(intent1);
+	    	themeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	    	startActivity(themeIntent);
 			return true;        
       	case MENU_SHAREUS:
       		String share=getString(R.string.i_am_using)+"Android口袋微博"+".";
-      		Intent intent3=new Intent(getApplicationContext(),CrTwitterPage.class);
-      		intent3.putExtra("default", share);
-      		startActivity(intent3);
+      		Intent shareIntent=new Intent(getApplicationContext(),CrTwitterPage.class);
+      		shareIntent.putExtra("default", share);
+      		startActivity(shareIntent);
 			return true;        
         case MENU_ABOUTUS:
         {
@@ -548,14 +548,14 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
         	return true;
         }
         case MENU_BACKHOME:
-      		Intent intent5=new Intent(getApplicationContext(), MainPage.class);
-      	    intent5.putExtra("chosen_tab", 0);
-      	    intent5.putExtra("sub_tab", 0);
+      		Intent homeIntent=new Intent(getApplicationContext(), MainPage.class);
+      	    homeIntent.putExtra("chosen_tab", 0);
+      	    homeIntent.putExtra("sub_tab", 0);
       	    // CLEAR_TOP with NEW_TASK returns to an existing MainPage, removing the activities
       	    // above it, and opens it on its first tab.
-      	    intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      	    intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      	    startActivity(intent5);
+      	    homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      	    homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      	    startActivity(homeIntent);
 			return true;
 		default:
 			return false;        
