@@ -1807,7 +1807,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.Refresh:
 			if (curDisplay != null)
-				curDisplay.fetchData(1);
+				curDisplay.fetchData(ListDisplay.FRESH_NEW);
 			break;
 		case R.id.Compose:
 			Intent intent = new Intent(getApplicationContext(),

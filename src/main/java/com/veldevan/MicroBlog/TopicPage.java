@@ -581,7 +581,7 @@ public class TopicPage extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.Refresh:
 			if (curDisplay != null)
-				curDisplay.fetchData(1);
+				curDisplay.fetchData(ListDisplay.FRESH_NEW);
 			break;
 		case R.id.Tab1:
 		case R.id.TabText1:

@@ -71,9 +71,6 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
 	public static final int AT_CONFIRMED=4;	
 	public static final int USER_SWITCHED=8;
 	
-	/**
-	 * REFRESH_IMAGE is passed to ListDisplay.fetchData by the refresh button.
-	 */
 	protected static final int REFRESH_DATA = 0;
 	protected static final int REFRESH_IMAGE = 1;
 	protected static final int GET_ERROR_LOG=2;
@@ -576,7 +573,7 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
 					if(chosenTab==0)
 						infoDisplay.fetchData(true);
 					else
-						((ListDisplay)curDisplay).fetchData(REFRESH_IMAGE);
+						((ListDisplay)curDisplay).fetchData(ListDisplay.FRESH_NEW);
 				}
 				break;
 			case R.id.Tab1:
