@@ -102,9 +102,7 @@ public class TopicPage extends Activity implements View.OnClickListener,
 							ifShowSearch = true;
 							refreshPage(0);
 						} else {
-							// FRESHING_SIGN is 3 here, so it serves as the tab index of the
-							// user-search list, not as a handler message code.
-							refreshPage(FRESHING_SIGN);
+							refreshPage(3);
 						}
 					} else {
 						searchKey = searchTopic;
@@ -149,7 +147,7 @@ public class TopicPage extends Activity implements View.OnClickListener,
 				ifShowSearch = true;
 				refreshPage(0);
 			} else {
-				refreshPage(FRESHING_SIGN);
+				refreshPage(3);
 			}
 		} else {
 			searchKey = searchTopic;
