@@ -461,7 +461,7 @@ public class LoginAct extends Activity {
 					}else{
 						if(ta!=null && ta.isConnected()){
 							DataHolder.account=ta;
-							setResult(8, in);
+							setResult(MainPage.USER_SWITCHED, in);
 						}else{
 							in.putExtra("extra_login_name", loginName);
 							in.putExtra("extra_login_pw", password);
