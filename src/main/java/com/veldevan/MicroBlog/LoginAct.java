@@ -17,7 +17,6 @@ import android.text.Editable;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -266,7 +265,7 @@ public class LoginAct extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> adapter, View view,
 							int position, long id) {
-						final String name = (String) ((Adapter) adapter.getAdapter()).getItem(position);
+						final String name = (String) adapter.getAdapter().getItem(position);
 						if(userList.containsKey(name)){
 							SingleAccount ar=userList.get(name);
 							dialogPwField.setText(ar.password);
