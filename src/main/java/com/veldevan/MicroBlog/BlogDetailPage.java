@@ -1323,9 +1323,8 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				if (DataHolder.handleOper == null) {
 					DataHolder.handleOper = new OperationHandler(getApplication());
 				}
-				// The favourite result is reported to handleOper with code 2.
 				if (DataHolder.account != null)
-					DataHolder.account.addToFavourite(getApplicationContext(), statusToShow,DataHolder.handleOper, 2);
+					DataHolder.account.addToFavourite(getApplicationContext(), statusToShow,DataHolder.handleOper, OperationHandler.ADD_FAVOURITE);
 				break;
 		}
 		

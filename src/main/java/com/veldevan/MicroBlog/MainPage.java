@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.veldevan.MicroBlog.Communication.OperationHandler;
 import com.veldevan.MicroBlog.ContentStub.ListDisplay;
 import com.veldevan.MicroBlog.ContentStub.MyBlogListDisplay;
 import com.veldevan.MicroBlog.ContentStub.MyCommentListDisplay;
@@ -634,29 +635,29 @@ public class MainPage extends Activity implements View.OnClickListener,
 					if (curDisplay != null) {
 						int curTab = curDisplay.getCurTab();
 						// arg1 names which kind of data changed; a subtab is only reloaded when it
-						// is the one currently visible. arg1 4 (a message deleted) reloads the
+						// is the one currently visible. DEL_MESSAGE reloads the
 						// message list while tab 2 is shown, one page further, so that a
 						// conversation whose newest message was deleted stays listed.
 						switch (msg.arg1) {
-						case 1:
+						case OperationHandler.DEL_STATUS:
 							if (chosenTab == 0 && curTab >= 0 && curTab != 3)
 								curDisplay.onSwitch(curTab);// 刷新视图
 							break;
-						case 2:
-						case 5:
+						case OperationHandler.ADD_FAVOURITE:
+						case OperationHandler.DEL_FAVOURITE:
 							if (chosenTab == 0 && curTab == 3)
 								curDisplay.onSwitch(3);// 刷新视图
 							break;
-						case 3:
+						case OperationHandler.DEL_COMMENT:
 							if (chosenTab == 1 && curTab >= 0)
 								curDisplay.onSwitch(curTab);// 刷新视图
 							break;
-						case 4:
+						case OperationHandler.DEL_MESSAGE:
 							if (chosenTab == 2)
 								curDisplay.getFreshMore();// 刷新视图
 							break;
-						case 11:
-						case 12:
+						case OperationHandler.ADD_FRIEND:
+						case OperationHandler.DEL_FRIEND:
 							if (chosenTab == 3 && curTab == 0)
 								curDisplay.onSwitch(0);// 刷新视图
 							break;
