@@ -263,10 +263,10 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 		freshingHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// Code 99 offers to clear cached pictures, at most once per hour (1000 * 3600 ms
+				// CLEAR_CACHE offers to clear cached pictures, at most once per hour (1000 * 3600 ms
 				// since the last warning). It has no break, so it also runs the FRESHING_SIGN
 				// branch with the same message.
-				case 99:
+				case ListImageLoader.CLEAR_CACHE:
 					final long last_warning_cache = MyPreference.getLastWarning(getApplicationContext());
 					final long now = new Date().getTime();
 					if (now - last_warning_cache > (1000 * 3600)) {
