@@ -366,14 +366,14 @@ public class MainPage extends Activity implements View.OnClickListener,
 	}
 
 	protected boolean killself = false;
-	private static boolean eviled = false;
+	private static boolean pinyinWarmedUp = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Static flag, so the pinyin warm-up runs once per process, not once per activity
 		// instance.
-		if (!eviled) {
+		if (!pinyinWarmedUp) {
 			new Thread() {
 				public void run() {
 					super.run();
@@ -381,7 +381,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 					PinyinHelper.ReleaseResource();
 				}
 			}.start();
-			eviled = true;
+			pinyinWarmedUp = true;
 		}
 		DbConnector.getConnector(getApplicationContext()).close();
 		TwitterAccount.LoadUserList(getApplicationContext());
