@@ -443,11 +443,11 @@ public class MainPage extends Activity implements View.OnClickListener,
 									MainPage.this, -1, login, passwd,
 									freshingHandler, LOGGED_IN);
 						else {
-							int tab1 = in.getIntExtra(CHOSEN_TAB, -1);
-							int tab2 = in.getIntExtra(SUB_TAB, -1);
+							int showTab = in.getIntExtra(CHOSEN_TAB, -1);
+							int subTab = in.getIntExtra(SUB_TAB, -1);
 							DataHolder.account.verifyConnection();
 							if (DataHolder.account.isConnected()) {
-								refreshPage(tab1, tab2);
+								refreshPage(showTab, subTab);
 								if (curDisplay != null) {
 									if (topId > 0)
 										curDisplay.setTopId(topId);
@@ -460,7 +460,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 								// The tab is stored so the LOGGED_IN message's refresh can use it;
 								// refreshPage(0, 0) there overrides it, so only the subtab is
 								// lost.
-								chosenTab = tab1;// 等待重连接成后再刷新
+								chosenTab = showTab;// 等待重连接成后再刷新
 							}
 						}
 					}
@@ -1048,17 +1048,17 @@ public class MainPage extends Activity implements View.OnClickListener,
 				DataHolder.account = TwitterAccount.LoginUser(MainPage.this, -1, login,
 						passwd, freshingHandler, LOGGED_IN);
 			else {
-				int tab1 = in.getIntExtra(CHOSEN_TAB, -1);
-				int tab2 = in.getIntExtra(SUB_TAB, -1);
+				int showTab = in.getIntExtra(CHOSEN_TAB, -1);
+				int subTab = in.getIntExtra(SUB_TAB, -1);
 				DataHolder.account.verifyConnection();
 				if (DataHolder.account.isConnected()) {
-					refreshPage(tab1, tab2);
+					refreshPage(showTab, subTab);
 					if (curDisplay != null)
 						curDisplay.moveTop();
 				} else {
 					DataHolder.account.connect(freshingHandler,
 							LOGGED_IN);
-					chosenTab = tab1;// 等待重连接成后再刷新
+					chosenTab = showTab;// 等待重连接成后再刷新
 				}
 			}
 		} else if (in.getAction() != null
