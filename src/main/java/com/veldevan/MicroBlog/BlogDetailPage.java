@@ -457,14 +457,14 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 	       		if (statusToShow == 0) {
 	       			break;
 	       		}
-	       		ImageView tmpView;
+	       		ImageView pictureView;
 	       		if (retweetStatus > 0) {
-	       			tmpView = RetweetMedia;
+	       			pictureView = RetweetMedia;
 	       		} else {
-	       			tmpView = Media;
+	       			pictureView = Media;
 	       		}
-	       		if (tmpView != null) {
-	       			final ImageView mediaView = tmpView;
+	       		if (pictureView != null) {
+	       			final ImageView mediaView = pictureView;
 	       			// The tag marks which image the view expects. The thread posts its bitmap only
 	       			// if a media view still carries this tag, so a status that has been replaced
 	       			// in the meantime gets nothing.
@@ -771,11 +771,11 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 			findViewById(R.id.VerifyIcon).setBackgroundColor(Color.argb(0, 0, 0, 0));
 		}
 
-        // tmpView is the single view that gets the picture: RetweetMedia for a retweet, Media
+        // pictureView is the single view that gets the picture: RetweetMedia for a retweet, Media
         // otherwise.
         reText = cursor.getString(11);
         // hide the retweet column when there is no retweet message
-        ImageView tmpView;
+        ImageView pictureView;
         if (retweetStatus > 0) {
 	        RetweetContent.setText(new BlogTextSpan(reText));
 	        View retweetFrame = findViewById(R.id.RetweetFrame);
@@ -794,7 +794,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 	        	}
 	        });
 	        retweetFrame.setVisibility(View.VISIBLE);
-	        tmpView = RetweetMedia;
+	        pictureView = RetweetMedia;
 	        // Tapping the retweeted part opens that status, which reaches this activity again
 	        // through onNewIntent.
 	        retweetFrame.setOnClickListener(new View.OnClickListener(){
@@ -805,7 +805,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 	        });
         } else {
         	findViewById(R.id.RetweetFrame).setVisibility(View.GONE);
-        	tmpView = Media;
+        	pictureView = Media;
         }
         
         boolean ifGetMiddle = MyPreference.getDisplayMiddleInDetail(getApplicationContext());
@@ -816,7 +816,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 		if (middle != null && middle.length() > 0) {
 			Bitmap d = LayerImageLoader.loadImageFromSD(800, 480, middle);
 			if (d != null) {
-				int frameW = ((View)tmpView.getParent()).getWidth();
+				int frameW = ((View)pictureView.getParent()).getWidth();
 				if(frameW == 0)
 	        	{
 	        		DisplayMetrics dm = new DisplayMetrics();
@@ -827,7 +827,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				if (frameW < d.getWidth()) {
 					d = Bitmap.createScaledBitmap(d,frameW, d.getHeight()* frameW/ d.getWidth(), false);
 				}
-				tmpView.setImageBitmap(d);
+				pictureView.setImageBitmap(d);
 				// threadStarted stays true until onNewIntent changes the status, so later
 				// refreshes of the same status never start a second download.
 				threadStarted = true;
@@ -836,7 +836,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				thumbBmp = LayerImageLoader.loadImageFromSD(800, 480, thumb);
 				String[] url_list;
 				if (thumbBmp != null) {
-					tmpView.setImageBitmap(thumbBmp);
+					pictureView.setImageBitmap(thumbBmp);
 				}
 				// These lists are ordered smallest first, and results come back as REFRESH_IMAGE.
 				if (ifGetMiddle) {
@@ -845,7 +845,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 					if (!threadStarted) {
 						// The placeholder replaces the thumbnail that may have just been set,
 						// until the download's first result arrives.
-						tmpView.setImageResource(R.drawable.default_pic);
+						pictureView.setImageResource(R.drawable.default_pic);
 						imgLoader = new LayerImageLoader(this, url_list, 800,
 								480, freshingHandler, REFRESH_IMAGE);
 						new Thread(imgLoader).start(); // start the image
@@ -857,7 +857,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 					String[] url_list_data = {thumb};
 					url_list = url_list_data;
 					if (!threadStarted) {
-						tmpView.setImageResource(R.drawable.default_pic);
+						pictureView.setImageResource(R.drawable.default_pic);
 						imgLoader = new LayerImageLoader(this, url_list, 800,
 								480, freshingHandler, REFRESH_IMAGE);
 						new Thread(imgLoader).start(); // start the image
@@ -867,9 +867,9 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 					}
 				}
 			}
-			tmpView.setVisibility(View.VISIBLE);
+			pictureView.setVisibility(View.VISIBLE);
 		} else {
-			tmpView.setVisibility(View.GONE);
+			pictureView.setVisibility(View.GONE);
 		}
 
 		// The tap and long-press handlers for pictures exist only when there is a full-size URL.
@@ -888,7 +888,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 			});
 			Media.setLongClickable(true);
 			RetweetMedia.setLongClickable(true);
-			final ImageView mediaView = tmpView;
+			final ImageView mediaView = pictureView;
 			DialogInterface.OnClickListener longClickListener =  new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
 	       			// Item 0 reloads the picture and deletes the cached original, as the menu item
