@@ -558,15 +558,13 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 			    					Handler handler = new Handler() {
 			    						public void handleMessage(Message msg) {
 			    							switch (msg.what) {
-			    							// saveImageAs reports on this handler: 1 failure, 2
-			    							// download started, 3 saved.
-			    							case 1:
+			    							case LayerImageLoader.FAILED:
 			    								Toast.makeText(getApplicationContext(), R.string.save_pic_fail, Toast.LENGTH_SHORT).show();
 			    								break;
-			    							case 2:
+			    							case LayerImageLoader.DOWNLOADING:
 			    								Toast.makeText(getApplicationContext(), R.string.start_down_pic, Toast.LENGTH_SHORT).show();
 			    								break;
-			    							case 3:
+			    							case LayerImageLoader.SUCCEED:
 			    								Toast.makeText(getApplicationContext(), R.string.save_pic_success, Toast.LENGTH_SHORT).show();
 			    								break;
 			    							}				    						
@@ -963,13 +961,13 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 	       									Handler handler = new Handler() {
 	       										public void handleMessage(Message msg) {
 	       											switch (msg.what) {
-	       											case 1:
+	       											case LayerImageLoader.FAILED:
 	       												Toast.makeText(getApplicationContext(), R.string.save_pic_fail, Toast.LENGTH_SHORT).show();
 	       												break;
-	       											case 2:
+	       											case LayerImageLoader.DOWNLOADING:
 	       												Toast.makeText(getApplicationContext(), R.string.start_down_pic, Toast.LENGTH_SHORT).show();
 	       												break;
-	       											case 3:
+	       											case LayerImageLoader.SUCCEED:
 	       												Toast.makeText(getApplicationContext(), R.string.save_pic_success, Toast.LENGTH_SHORT).show();
 	       												break;
 	       											}				    						
