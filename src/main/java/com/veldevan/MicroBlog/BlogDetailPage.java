@@ -1224,7 +1224,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				
 	   			if(replyLoaded==false){
 	   				if (CommentsDisplay != null) {
-	   					CommentsDisplay.fetchData(1, 1);
+	   					CommentsDisplay.fetchData(PageDisplay.FRESH_NEW, 1);
 	   				}
 	   				replyLoaded=true;
 	   			}
