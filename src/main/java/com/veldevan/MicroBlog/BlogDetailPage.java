@@ -263,10 +263,10 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 		freshingHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// Code 99 offers to clear cached pictures, at most once per hour (1000 * 3600 ms
+				// CLEAR_CACHE offers to clear cached pictures, at most once per hour (1000 * 3600 ms
 				// since the last warning). It has no break, so it also runs the FRESHING_SIGN
 				// branch with the same message.
-				case 99:
+				case ListImageLoader.CLEAR_CACHE:
 					final long last_warning_cache = MyPreference.getLastWarning(getApplicationContext());
 					final long now = new Date().getTime();
 					if (now - last_warning_cache > (1000 * 3600)) {
@@ -457,14 +457,14 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 	       		if (statusToShow == 0) {
 	       			break;
 	       		}
-	       		ImageView tmpView;
+	       		ImageView pictureView;
 	       		if (retweetStatus > 0) {
-	       			tmpView = RetweetMedia;
+	       			pictureView = RetweetMedia;
 	       		} else {
-	       			tmpView = Media;
+	       			pictureView = Media;
 	       		}
-	       		if (tmpView != null) {
-	       			final ImageView mediaView = tmpView;
+	       		if (pictureView != null) {
+	       			final ImageView mediaView = pictureView;
 	       			// The tag marks which image the view expects. The thread posts its bitmap only
 	       			// if a media view still carries this tag, so a status that has been replaced
 	       			// in the meantime gets nothing.
@@ -558,15 +558,13 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 			    					Handler handler = new Handler() {
 			    						public void handleMessage(Message msg) {
 			    							switch (msg.what) {
-			    							// saveImageAs reports on this handler: 1 failure, 2
-			    							// download started, 3 saved.
-			    							case 1:
+			    							case LayerImageLoader.FAILED:
 			    								Toast.makeText(getApplicationContext(), R.string.save_pic_fail, Toast.LENGTH_SHORT).show();
 			    								break;
-			    							case 2:
+			    							case LayerImageLoader.DOWNLOADING:
 			    								Toast.makeText(getApplicationContext(), R.string.start_down_pic, Toast.LENGTH_SHORT).show();
 			    								break;
-			    							case 3:
+			    							case LayerImageLoader.SUCCEED:
 			    								Toast.makeText(getApplicationContext(), R.string.save_pic_success, Toast.LENGTH_SHORT).show();
 			    								break;
 			    							}				    						
@@ -771,11 +769,11 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 			findViewById(R.id.VerifyIcon).setBackgroundColor(Color.argb(0, 0, 0, 0));
 		}
 
-        // tmpView is the single view that gets the picture: RetweetMedia for a retweet, Media
+        // pictureView is the single view that gets the picture: RetweetMedia for a retweet, Media
         // otherwise.
         reText = cursor.getString(11);
         // hide the retweet column when there is no retweet message
-        ImageView tmpView;
+        ImageView pictureView;
         if (retweetStatus > 0) {
 	        RetweetContent.setText(new BlogTextSpan(reText));
 	        View retweetFrame = findViewById(R.id.RetweetFrame);
@@ -794,7 +792,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 	        	}
 	        });
 	        retweetFrame.setVisibility(View.VISIBLE);
-	        tmpView = RetweetMedia;
+	        pictureView = RetweetMedia;
 	        // Tapping the retweeted part opens that status, which reaches this activity again
 	        // through onNewIntent.
 	        retweetFrame.setOnClickListener(new View.OnClickListener(){
@@ -805,7 +803,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 	        });
         } else {
         	findViewById(R.id.RetweetFrame).setVisibility(View.GONE);
-        	tmpView = Media;
+        	pictureView = Media;
         }
         
         boolean ifGetMiddle = MyPreference.getDisplayMiddleInDetail(getApplicationContext());
@@ -816,7 +814,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 		if (middle != null && middle.length() > 0) {
 			Bitmap d = LayerImageLoader.loadImageFromSD(800, 480, middle);
 			if (d != null) {
-				int frameW = ((View)tmpView.getParent()).getWidth();
+				int frameW = ((View)pictureView.getParent()).getWidth();
 				if(frameW == 0)
 	        	{
 	        		DisplayMetrics dm = new DisplayMetrics();
@@ -827,7 +825,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				if (frameW < d.getWidth()) {
 					d = Bitmap.createScaledBitmap(d,frameW, d.getHeight()* frameW/ d.getWidth(), false);
 				}
-				tmpView.setImageBitmap(d);
+				pictureView.setImageBitmap(d);
 				// threadStarted stays true until onNewIntent changes the status, so later
 				// refreshes of the same status never start a second download.
 				threadStarted = true;
@@ -836,7 +834,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				thumbBmp = LayerImageLoader.loadImageFromSD(800, 480, thumb);
 				String[] url_list;
 				if (thumbBmp != null) {
-					tmpView.setImageBitmap(thumbBmp);
+					pictureView.setImageBitmap(thumbBmp);
 				}
 				// These lists are ordered smallest first, and results come back as REFRESH_IMAGE.
 				if (ifGetMiddle) {
@@ -845,7 +843,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 					if (!threadStarted) {
 						// The placeholder replaces the thumbnail that may have just been set,
 						// until the download's first result arrives.
-						tmpView.setImageResource(R.drawable.default_pic);
+						pictureView.setImageResource(R.drawable.default_pic);
 						imgLoader = new LayerImageLoader(this, url_list, 800,
 								480, freshingHandler, REFRESH_IMAGE);
 						new Thread(imgLoader).start(); // start the image
@@ -857,7 +855,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 					String[] url_list_data = {thumb};
 					url_list = url_list_data;
 					if (!threadStarted) {
-						tmpView.setImageResource(R.drawable.default_pic);
+						pictureView.setImageResource(R.drawable.default_pic);
 						imgLoader = new LayerImageLoader(this, url_list, 800,
 								480, freshingHandler, REFRESH_IMAGE);
 						new Thread(imgLoader).start(); // start the image
@@ -867,9 +865,9 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 					}
 				}
 			}
-			tmpView.setVisibility(View.VISIBLE);
+			pictureView.setVisibility(View.VISIBLE);
 		} else {
-			tmpView.setVisibility(View.GONE);
+			pictureView.setVisibility(View.GONE);
 		}
 
 		// The tap and long-press handlers for pictures exist only when there is a full-size URL.
@@ -888,7 +886,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 			});
 			Media.setLongClickable(true);
 			RetweetMedia.setLongClickable(true);
-			final ImageView mediaView = tmpView;
+			final ImageView mediaView = pictureView;
 			DialogInterface.OnClickListener longClickListener =  new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
 	       			// Item 0 reloads the picture and deletes the cached original, as the menu item
@@ -963,13 +961,13 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 	       									Handler handler = new Handler() {
 	       										public void handleMessage(Message msg) {
 	       											switch (msg.what) {
-	       											case 1:
+	       											case LayerImageLoader.FAILED:
 	       												Toast.makeText(getApplicationContext(), R.string.save_pic_fail, Toast.LENGTH_SHORT).show();
 	       												break;
-	       											case 2:
+	       											case LayerImageLoader.DOWNLOADING:
 	       												Toast.makeText(getApplicationContext(), R.string.start_down_pic, Toast.LENGTH_SHORT).show();
 	       												break;
-	       											case 3:
+	       											case LayerImageLoader.SUCCEED:
 	       												Toast.makeText(getApplicationContext(), R.string.save_pic_success, Toast.LENGTH_SHORT).show();
 	       												break;
 	       											}				    						
@@ -1226,7 +1224,7 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				
 	   			if(replyLoaded==false){
 	   				if (CommentsDisplay != null) {
-	   					CommentsDisplay.fetchData(1, 1);
+	   					CommentsDisplay.fetchData(PageDisplay.FRESH_NEW, 1);
 	   				}
 	   				replyLoaded=true;
 	   			}
@@ -1323,9 +1321,8 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				if (DataHolder.handleOper == null) {
 					DataHolder.handleOper = new OperationHandler(getApplication());
 				}
-				// The favourite result is reported to handleOper with code 2.
 				if (DataHolder.account != null)
-					DataHolder.account.addToFavourite(getApplicationContext(), statusToShow,DataHolder.handleOper, 2);
+					DataHolder.account.addToFavourite(getApplicationContext(), statusToShow,DataHolder.handleOper, OperationHandler.ADD_FAVOURITE);
 				break;
 		}
 		

@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.veldevan.MicroBlog.Communication.OperationHandler;
 import com.veldevan.MicroBlog.ContentStub.ListDisplay;
 import com.veldevan.MicroBlog.ContentStub.MyBlogListDisplay;
 import com.veldevan.MicroBlog.ContentStub.MyCommentListDisplay;
@@ -365,14 +366,14 @@ public class MainPage extends Activity implements View.OnClickListener,
 	}
 
 	protected boolean killself = false;
-	private static boolean eviled = false;
+	private static boolean pinyinWarmedUp = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Static flag, so the pinyin warm-up runs once per process, not once per activity
 		// instance.
-		if (!eviled) {
+		if (!pinyinWarmedUp) {
 			new Thread() {
 				public void run() {
 					super.run();
@@ -380,7 +381,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 					PinyinHelper.ReleaseResource();
 				}
 			}.start();
-			eviled = true;
+			pinyinWarmedUp = true;
 		}
 		DbConnector.getConnector(getApplicationContext()).close();
 		TwitterAccount.LoadUserList(getApplicationContext());
@@ -442,11 +443,11 @@ public class MainPage extends Activity implements View.OnClickListener,
 									MainPage.this, -1, login, passwd,
 									freshingHandler, LOGGED_IN);
 						else {
-							int tab1 = in.getIntExtra(CHOSEN_TAB, -1);
-							int tab2 = in.getIntExtra(SUB_TAB, -1);
+							int showTab = in.getIntExtra(CHOSEN_TAB, -1);
+							int subTab = in.getIntExtra(SUB_TAB, -1);
 							DataHolder.account.verifyConnection();
 							if (DataHolder.account.isConnected()) {
-								refreshPage(tab1, tab2);
+								refreshPage(showTab, subTab);
 								if (curDisplay != null) {
 									if (topId > 0)
 										curDisplay.setTopId(topId);
@@ -459,7 +460,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 								// The tab is stored so the LOGGED_IN message's refresh can use it;
 								// refreshPage(0, 0) there overrides it, so only the subtab is
 								// lost.
-								chosenTab = tab1;// 等待重连接成后再刷新
+								chosenTab = showTab;// 等待重连接成后再刷新
 							}
 						}
 					}
@@ -634,29 +635,29 @@ public class MainPage extends Activity implements View.OnClickListener,
 					if (curDisplay != null) {
 						int curTab = curDisplay.getCurTab();
 						// arg1 names which kind of data changed; a subtab is only reloaded when it
-						// is the one currently visible. arg1 4 (a message deleted) reloads the
+						// is the one currently visible. DEL_MESSAGE reloads the
 						// message list while tab 2 is shown, one page further, so that a
 						// conversation whose newest message was deleted stays listed.
 						switch (msg.arg1) {
-						case 1:
+						case OperationHandler.DEL_STATUS:
 							if (chosenTab == 0 && curTab >= 0 && curTab != 3)
 								curDisplay.onSwitch(curTab);// 刷新视图
 							break;
-						case 2:
-						case 5:
+						case OperationHandler.ADD_FAVOURITE:
+						case OperationHandler.DEL_FAVOURITE:
 							if (chosenTab == 0 && curTab == 3)
 								curDisplay.onSwitch(3);// 刷新视图
 							break;
-						case 3:
+						case OperationHandler.DEL_COMMENT:
 							if (chosenTab == 1 && curTab >= 0)
 								curDisplay.onSwitch(curTab);// 刷新视图
 							break;
-						case 4:
+						case OperationHandler.DEL_MESSAGE:
 							if (chosenTab == 2)
 								curDisplay.getFreshMore();// 刷新视图
 							break;
-						case 11:
-						case 12:
+						case OperationHandler.ADD_FRIEND:
+						case OperationHandler.DEL_FRIEND:
 							if (chosenTab == 3 && curTab == 0)
 								curDisplay.onSwitch(0);// 刷新视图
 							break;
@@ -1047,17 +1048,17 @@ public class MainPage extends Activity implements View.OnClickListener,
 				DataHolder.account = TwitterAccount.LoginUser(MainPage.this, -1, login,
 						passwd, freshingHandler, LOGGED_IN);
 			else {
-				int tab1 = in.getIntExtra(CHOSEN_TAB, -1);
-				int tab2 = in.getIntExtra(SUB_TAB, -1);
+				int showTab = in.getIntExtra(CHOSEN_TAB, -1);
+				int subTab = in.getIntExtra(SUB_TAB, -1);
 				DataHolder.account.verifyConnection();
 				if (DataHolder.account.isConnected()) {
-					refreshPage(tab1, tab2);
+					refreshPage(showTab, subTab);
 					if (curDisplay != null)
 						curDisplay.moveTop();
 				} else {
 					DataHolder.account.connect(freshingHandler,
 							LOGGED_IN);
-					chosenTab = tab1;// 等待重连接成后再刷新
+					chosenTab = showTab;// 等待重连接成后再刷新
 				}
 			}
 		} else if (in.getAction() != null
@@ -1807,7 +1808,7 @@ public class MainPage extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.Refresh:
 			if (curDisplay != null)
-				curDisplay.fetchData(1);
+				curDisplay.fetchData(ListDisplay.FRESH_NEW);
 			break;
 		case R.id.Compose:
 			Intent intent = new Intent(getApplicationContext(),

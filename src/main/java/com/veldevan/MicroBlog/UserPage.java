@@ -71,9 +71,6 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
 	public static final int AT_CONFIRMED=4;	
 	public static final int USER_SWITCHED=8;
 	
-	/**
-	 * REFRESH_IMAGE is passed to ListDisplay.fetchData by the refresh button.
-	 */
 	protected static final int REFRESH_DATA = 0;
 	protected static final int REFRESH_IMAGE = 1;
 	protected static final int GET_ERROR_LOG=2;
@@ -483,7 +480,6 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
 	     for(int i=1;i<=4;i++){
 		     tab[i-1]=(ImageButton)findViewById(getResources().getIdentifier("Tab"+i, "id", getPackageName()));
 		     tabText[i-1]=(TextView)findViewById(getResources().getIdentifier("TabText"+i, "id", getPackageName()));
-	    	 int i1=i-1;
 		     tab[i-1].setOnClickListener(this);
 		     tabText[i-1].setOnClickListener(this);
 	     }	     
@@ -518,16 +514,16 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
     		MainPage.startConfig(UserPage.this);
     		return true;        
       	case MENU_CHANGETHEME:
-      		Intent intent1=new Intent(getApplicationContext(), ThemeSelectPage.class);
+      		Intent themeIntent=new Intent(getApplicationContext(), ThemeSelectPage.class);
 
-	    	intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	    	startActivity(intent1);
+	    	themeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	    	startActivity(themeIntent);
 			return true;        
       	case MENU_SHAREUS:
       		String share=getString(R.string.i_am_using)+"Android口袋微博"+".";
-      		Intent intent3=new Intent(getApplicationContext(),CrTwitterPage.class);
-      		intent3.putExtra("default", share);
-      		startActivity(intent3);
+      		Intent shareIntent=new Intent(getApplicationContext(),CrTwitterPage.class);
+      		shareIntent.putExtra("default", share);
+      		startActivity(shareIntent);
 			return true;        
         case MENU_ABOUTUS:
         {
@@ -549,14 +545,14 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
         	return true;
         }
         case MENU_BACKHOME:
-      		Intent intent5=new Intent(getApplicationContext(), MainPage.class);
-      	    intent5.putExtra("chosen_tab", 0);
-      	    intent5.putExtra("sub_tab", 0);
+      		Intent homeIntent=new Intent(getApplicationContext(), MainPage.class);
+      	    homeIntent.putExtra("chosen_tab", 0);
+      	    homeIntent.putExtra("sub_tab", 0);
       	    // CLEAR_TOP with NEW_TASK returns to an existing MainPage, removing the activities
       	    // above it, and opens it on its first tab.
-      	    intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      	    intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      	    startActivity(intent5);
+      	    homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      	    homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      	    startActivity(homeIntent);
 			return true;
 		default:
 			return false;        
@@ -577,7 +573,7 @@ public class UserPage extends Activity implements View.OnClickListener, View.OnT
 					if(chosenTab==0)
 						infoDisplay.fetchData(true);
 					else
-						((ListDisplay)curDisplay).fetchData(REFRESH_IMAGE);
+						((ListDisplay)curDisplay).fetchData(ListDisplay.FRESH_NEW);
 				}
 				break;
 			case R.id.Tab1:
