@@ -1065,9 +1065,9 @@ public class BlogDetailPage extends Activity implements View.OnClickListener {
 				// URLs. atEnd and topicEnd mark where each group ends, and the list's own order is
 				// kept.
 				BlogTextSpan mText = Content.getText();
-				ArrayList<String> AtList = mText.getSpecificTokenList(3);
-				ArrayList<String> TopicList = mText.getSpecificTokenList(4);
-				ArrayList<String> UrlList = mText.getSpecificTokenList(1);
+				ArrayList<String> AtList = mText.getSpecificTokenList(EmotionTextView.TYPE_AT);
+				ArrayList<String> TopicList = mText.getSpecificTokenList(EmotionTextView.TYPE_TOPIC);
+				ArrayList<String> UrlList = mText.getSpecificTokenList(EmotionTextView.TYPE_URL);
 				ArrayList<String> list=new ArrayList<String>();
 				int at = 0, topic = 0;
 				int i,j;

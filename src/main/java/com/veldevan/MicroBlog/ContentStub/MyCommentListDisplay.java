@@ -229,7 +229,7 @@ public class MyCommentListDisplay extends ListDisplay
 		final HashMap<String, ?> data = ((CommentListAdapter)adapter).getDataMap(position);
 		EmotionTextView cnt = (EmotionTextView) view.findViewById(R.id.Content);
 		if(cnt != null) {
-			final ArrayList<String> UrlList = cnt.getText().getSpecificTokenList(1);
+			final ArrayList<String> UrlList = cnt.getText().getSpecificTokenList(EmotionTextView.TYPE_URL);
 			final ArrayList<String> list = new ArrayList<String>();
 			
 			// keep each URL only once

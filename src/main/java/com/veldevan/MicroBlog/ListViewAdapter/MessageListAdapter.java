@@ -321,7 +321,7 @@ public class MessageListAdapter extends DataListAdapter<List<DirectMessage>>
         BlogTextSpan mText = cnt.getText();
         final String msgText = mText.toString();
         // Links are taken from token type 1 of the span.
-        ArrayList<String> UrlList = mText.getSpecificTokenList(1);
+        ArrayList<String> UrlList = mText.getSpecificTokenList(EmotionTextView.TYPE_URL);
         ArrayList<String> list = new ArrayList<String>();
         int i;
         // 去掉重复的链接
