@@ -364,7 +364,7 @@ public class DownloadAgent {
 						notification.contentView.setProgressBar(IdMapper.progress_bar(), 100,
 								persent, false);
 						notification.contentView.setTextViewText(IdMapper.progress_text(),
-								new StringBuilder(String.valueOf(persent)).append("%").toString());
+								persent + "%");
 						notificationManager.notify(0, notification);
 						// 修改状态栏
 						
